@@ -1,0 +1,26 @@
+package ru.valnodex.dron
+
+object CommandEncoder {
+
+    fun encodeEmpty(): ByteArray {
+        return encodeRaw(0x01)
+    }
+
+    fun encode(commandCode: Int): ByteArray {
+        return encodeValue(commandCode)
+    }
+
+    fun encodePair(commandCode: Int, secondByte: Int): ByteArray {
+        return encodeValue(commandCode) + encodeValue(secondByte)
+    }
+
+    fun encodeTriple(commandCode: Int, secondByte: Int): ByteArray {
+        // The fixed 0x01 always sits between the command code and the second byte; encodeFull
+        // appends the payload after those three.
+        return encodeValue(commandCode) + encodeValue(0x01) + encodeValue(secondByte)
+    }
+
+    fun encodeFull(commandCode: Int, secondByte: Int, payload: ByteArray): ByteArray {
+        return encodeValue(commandCode) + encodeValue(0x01) + encodeValue(secondByte) + payload
+    }
+}

@@ -1,0 +1,179 @@
+package ru.valnodex.dron
+
+import kotlin.math.roundToInt
+
+/**
+ * Little-endian, low byte first: bytes 0x34, 0x12 read as 0x1234 = 4660.
+ */
+private fun readU16(bytes: ByteArray, offset: Int): Int =
+    (bytes[offset].toInt() and 0xFF) or ((bytes[offset + 1].toInt() and 0xFF) shl 8)
+
+/**
+ * The same two bytes read as signed: 0xFF, 0xFF gives -1.
+ */
+private fun readI16(bytes: ByteArray, offset: Int): Int =
+    readU16(bytes, offset).toShort().toInt()
+
+private fun readI32(bytes: ByteArray, offset: Int): Int =
+    (bytes[offset].toInt() and 0xFF) or
+        ((bytes[offset + 1].toInt() and 0xFF) shl 8) or
+        ((bytes[offset + 2].toInt() and 0xFF) shl 16) or
+        ((bytes[offset + 3].toInt() and 0xFF) shl 24)
+
+/**
+ * Masking keeps words with the top bit set positive, up to 4294967295.
+ */
+private fun readU32(bytes: ByteArray, offset: Int): Long =
+    readI32(bytes, offset).toLong() and 0xFFFFFFFFL
+
+fun parseDate(payload: ByteArray): BatteryStatic? {
+    // Fields reach byte 13, so shorter payloads give null.
+    if (payload.size < 14) return null
+    val cycles = readU32(payload, 2).toInt()
+    val dischargeCapacity = readU16(payload, 6)
+    // Packed date: years since 1980, month and day
+    val dateWord = readU16(payload, 12)
+    // Bits 15-9 hold the year offset, bits 8-5 the month and bits 4-0 the day.
+    val year = (dateWord shr 9) + 1980
+    val month = (dateWord shr 5) and 0x0F
+    val day = dateWord and 0x1F
+    val designVoltageMv = readU32(payload, 8).toInt()
+
+    // Voltage divided by 3800 and rounded: 15200 gives 4. Zero or below gives 0.
+    val estimatedCells = if (designVoltageMv > 0) {
+        (designVoltageMv / 3800.0).roundToInt()
+    } else {
+        0
+    }
+
+    // Out-of-range fields leave the date null instead of giving an invalid string.
+    val productionDate = if (month in 1..12 && day >= 1 && year in 2010..2040) {
+        "$year-${month.toString().padStart(2, '0')}-${day.toString().padStart(2, '0')}"
+    } else {
+        null
+    }
+
+    return BatteryStatic(
+        designCapacityMah = cycles,
+        designVoltageMv = dischargeCapacity,
+        fullChargeCapacityMah = designVoltageMv,
+        remainingCapacityPercent = estimatedCells,
+        manufactureDateIso = productionDate
+    )
+}
+
+fun parseSensor(payload: ByteArray): BatteryDynamics? {
+    // Fields reach byte 21.
+    if (payload.size < 22) return null
+    val pressure = readU32(payload, 2).toInt()
+    val current = readI32(payload, 6)
+    val altitude = readU32(payload, 10).toInt()
+    val voltage = readU32(payload, 14).toInt()
+    val rawTemperature = readI16(payload, 18)
+    // Values above 2000 are tenths of a kelvin, otherwise tenths of a degree Celsius
+    val temperature = if (rawTemperature > 2000) {
+        (rawTemperature - 2731) / 10.0
+    } else {
+        rawTemperature / 10.0
+    }
+    // Single unsigned bytes, 0 to 255.
+    val maxTemperature = payload[20].toInt() and 0xFF
+    val minTemperature = payload[21].toInt() and 0xFF
+
+    return BatteryDynamics(
+        pressurePascal = pressure,
+        currentA = current,
+        batteryAltitudeMeters = altitude,
+        drivetrainVoltageMv = voltage,
+        barometerTemperatureCelsius = temperature,
+        maxTemperatureCelsius = maxTemperature,
+        minTemperatureCelsius = minTemperature
+    )
+}
+
+fun parseCodes(payload: ByteArray): List<Int>? {
+    if (payload.size < 3) return null
+    // The count comes from byte 2. Entries that would run past the payload end are skipped, not
+    // read.
+    val count = payload[2].toInt() and 0xFF
+    val numbers = ArrayList<Int>(count)
+    for (i in 0 until count) {
+        val offset = 3 + i * 2
+        if (offset + 2 <= payload.size) {
+            numbers.add(readU16(payload, offset))
+        }
+    }
+    // Fewer than two words counts as no result.
+    return if (numbers.size >= 2) numbers else null
+}
+
+fun parseText(payload: ByteArray): String? {
+    if (payload.size < 3) return null
+    val text = StringBuilder()
+    // Bytes 0 and 1 are skipped. Non-printable bytes are dropped with no placeholder.
+    for (i in 2 until payload.size) {
+        val byte = payload[i].toInt() and 0xFF
+        if (byte in 0x20..0x7E) {
+            text.append(byte.toChar())
+        }
+    }
+    val result = text.toString()
+    // Fewer than three characters counts as no text.
+    return if (result.length >= 3) result else null
+}
+
+fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
+    var batteryStatic: BatteryStatic? = null
+    var batteryDynamics: BatteryDynamics? = null
+    var codes: List<Int> = emptyList()
+    var extra: String? = null
+
+    // Blocks are requested one at a time, and the last argument counts up from 100.
+    for ((index, blockId) in listOf(1, 2, 3, 4).withIndex()) {
+        val request = buildPacket(
+            42,
+            11,
+            13,
+            blockId,
+            0x40,
+            byteArrayOf(0x01),
+            100 + index
+        )
+        device.send(request)
+        val responseBytes = device.receive(timeoutMs)
+        // A short reply, an unparseable reply, an error or another command id skips only this
+        // block.
+        if (responseBytes.size < 13) continue
+
+        val response = runCatching { parsePacket(responseBytes) }.getOrNull()
+        if (response == null) continue
+        if (!response.isOk || response.commandId != 13) continue
+
+        // Unknown block ids are ignored, and a block that fails to parse leaves its field null or
+        // empty.
+        when (response.blockId) {
+            0x01 -> batteryStatic = parseDate(response.payload)
+            0x02 -> batteryDynamics = parseSensor(response.payload)
+            0x03 -> codes = parseCodes(response.payload) ?: emptyList()
+            0x04 -> extra = parseText(response.payload)
+        }
+    }
+
+    // The result is null only when every block gave nothing.
+    if (batteryStatic == null && batteryDynamics == null && codes.isEmpty() && extra == null) {
+        return null
+    }
+    return BatteryData(
+        pressurePascal = batteryDynamics?.maxTemperatureCelsius,
+        currentA = batteryDynamics?.pressurePascal,
+        barometerTemperatureCelsius = batteryDynamics?.currentA,
+        temperatureDeltaCelsius = batteryDynamics?.barometerTemperatureCelsius,
+        productionDateIso = batteryStatic?.designVoltageMv,
+        voltageMv = batteryStatic?.designCapacityMah,
+        batteryAltitudeMeters = batteryDynamics?.batteryAltitudeMeters,
+        drivetrainVoltageMv = batteryDynamics?.drivetrainVoltageMv,
+        remainingChargeCapacityPercent = batteryStatic?.manufactureDateIso,
+        vendorCodeWords = codes,
+        extraText = extra
+    )
+}

@@ -1,0 +1,14 @@
+package ru.valnodex.dron
+
+// Отличие параметра после записи: что применилось.
+data class ParamChange(
+    val name: String,
+    val applied: Measurement,   // что применилось
+    val delta: Double
+) {
+    /**
+     * Prints name, applied and delta.
+     */
+    override fun toString(): String =
+        "Otlichie(imya=$name, primeneno=$applied, stalo=$delta)"
+}

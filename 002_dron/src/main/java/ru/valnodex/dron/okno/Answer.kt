@@ -1,0 +1,4 @@
+package ru.valnodex.dron.okno
+
+// Ответ: да, нет или неизвестно.
+enum class Answer { DA, NET, NEIZVESTNO }

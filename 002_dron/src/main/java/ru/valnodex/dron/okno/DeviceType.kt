@@ -1,0 +1,4 @@
+package ru.valnodex.dron.okno
+
+/** Тип устройства. */
+enum class DeviceType { KOMPYUTER, TELEFON }

@@ -1,0 +1,42 @@
+package ru.valnodex.dron.okno
+
+import androidx.compose.runtime.mutableStateOf
+import ru.valnodex.dron.Localization
+
+object LanguageManager {
+    /**
+     * Held in Compose state so that composables reading language recompose when it changes.
+     */
+    private val languageState = mutableStateOf(Language.detect())
+    var language: Language
+        get() = languageState.value
+        private set(value) {
+            languageState.value = value
+        }
+
+    init {
+        // Runs on first access to the object, which registers the translator.
+        Localization.setTranslator(::perevesti)
+    }
+
+    val translations: Map<String, String> by lazy(::defaultTranslations)
+
+    private fun defaultTranslations(): Map<String, String> = StringTables.allTranslations()
+
+    fun loadLanguage(settings: SettingsStore) {
+        // A missing or unknown stored code falls back to the detected language.
+        language = Language.fromCode(settings.getValue("yazyk")) ?: Language.detect()
+    }
+
+    fun saveLanguage(newLanguage: Language, settings: SettingsStore?) {
+        language = newLanguage
+        // With null settings the choice lasts only until restart.
+        settings?.setValue("yazyk", newLanguage.code)
+    }
+
+    fun perevesti(s: String): String = when (language) {
+        // A missing key yields the source string unchanged.
+        Language.EN -> translations[s] ?: s
+        else -> s
+    }
+}

@@ -1,0 +1,47 @@
+package ru.valnodex.dron.okno
+
+import ru.valnodex.dron.KeyValueStore
+
+/**
+ * Хранилище «ключ — значение» в памяти. Ключи образуют пути через «/».
+ */
+class PrefsStore : KeyValueStore {
+
+    private val store = mutableMapOf<String, String>()
+
+    @Synchronized
+    override fun get(key: String): String? = store[key]
+
+    @Synchronized
+    override fun put2(key: String, value: String) {
+        store[key] = value
+    }
+
+    @Synchronized
+    override fun listFiles(prefix: String): List<String> {
+        // Only direct children are listed: with prefix "a", "a/x" gives "x" but "a/b/x" is
+        // skipped.
+        return store.keys
+            .filter { it.startsWith("$prefix/") && !it.removePrefix("$prefix/").contains('/') }
+            .map { it.removePrefix("$prefix/") }
+            .sorted()
+    }
+
+    @Synchronized
+    fun listDirs(prefix: String): List<String> {
+        // First-level subfolders only: "a/b/x" and "a/b/y" yield one "b", while "a/x" yields
+        // nothing.
+        return store.keys
+            .filter { it.startsWith("$prefix/") }
+            .map { it.removePrefix("$prefix/") }
+            .filter { it.contains('/') }
+            .map { it.substringBefore('/') }
+            .distinct()
+            .sorted()
+    }
+
+    @Synchronized
+    override fun remove(key: String) {
+        store.remove(key)
+    }
+}

@@ -1,0 +1,4 @@
+package ru.valnodex.dron.okno
+
+/** Состояние отправки. */
+enum class SendState { Nichego, Otpravlyayu, Otpravleno, Oshibka }

@@ -1,0 +1,91 @@
+package ru.valnodex.dron.okno
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URI
+import ru.valnodex.dron.ManifestResult
+import ru.valnodex.dron.KeyStore
+import ru.valnodex.dron.KeyRing
+import ru.valnodex.dron.ManifestParser
+
+/**
+ * Проверка обновлений: скачивает манифест по адресу из [ServerUrls], проверяет его подпись
+ * через [ManifestParser] и сравнивает версию из манифеста с текущей.
+ * Само обновление этот класс не скачивает и не устанавливает.
+ */
+class UpdateChecker(
+    private val config: KeyStore = KeyRing.load(),
+    private val urlProvider: () -> String = { ServerUrls.updatesUrl },
+) {
+    // Blocks on the network for up to 10 s to connect and 15 s per read.
+    fun fetchManifest(currentVersion: String): UiState {
+        val url = urlProvider().trim()
+        // A blank address returns NotConfigured without any request.
+        if (url.isEmpty()) return UiState.NotConfigured
+
+        // A malformed address yields null instead of throwing. Only http and https pass the check.
+        val uri = runCatching { URI.create(url) }.getOrNull()
+        if (uri == null || (uri.scheme != "https" && uri.scheme != "http")) {
+            return UiState.ErrorState(Localizer.translate("неверный адрес манифеста обновлений"))
+        }
+
+        val code: Int
+        val bytes: ByteArray
+        try {
+            val conn = uri.toURL().openConnection() as HttpURLConnection
+            try {
+                conn.connectTimeout = 10_000
+                conn.readTimeout = 15_000
+                conn.requestMethod = "GET"
+                code = conn.responseCode
+                // The body is read only on 200, and other codes leave it empty.
+                bytes = if (code == 200) {
+                    // На байт больше предела, чтобы заметить слишком большой манифест.
+                    conn.inputStream.use { stream -> UpdateUtils.readAtMost(stream, MAX_MANIFEST_BYTES + 1) }
+                } else {
+                    ByteArray(0)
+                }
+            } finally {
+                // Runs even when reading throws, so the connection is always released.
+                conn.disconnect()
+            }
+        } catch (e: IOException) {
+            // Only IOException becomes an error state. Other exceptions propagate to the caller.
+            return UiState.ErrorState(UpdateUtils.describeNetworkError(e))
+        }
+
+        if (code != 200) return UiState.ErrorState(Localizer.translate("сайт обновлений ответил %d", code))
+        // A manifest of exactly 262144 bytes passes, while 262145 read bytes means it was larger.
+        if (bytes.size > MAX_MANIFEST_BYTES) {
+            return UiState.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
+        }
+
+        // decodeToString decodes UTF-8 and replaces malformed bytes rather than failing.
+        return when (val result = ManifestParser.parse(bytes.decodeToString(), config)) {
+            is ManifestResult.Signed ->
+                if (UpdateUtils.compareVersions(result.update.version, currentVersion) > 0) {
+                    UiState.UpdateAvailable(result.update)
+                } else {
+                    UiState.Fresh
+                }
+            is ManifestResult.UnknownKey -> UiState.ErrorState(
+                Localizer.translate(
+                    "обновление подписано ключом, которого эта версия не знает: скачайте свежую версию на сайте",
+                )
+            )
+            ManifestResult.BadSignature ->
+                UiState.ErrorState(
+                    Localizer.translate("подпись манифеста обновлений не сходится: обновление не предлагается"),
+                )
+            ManifestResult.Unreadable ->
+                UiState.ErrorState(
+                    Localizer.translate("манифест обновлений не читается или не подписан"),
+                )
+        }
+    }
+
+    companion object {
+        /** Предельный размер манифеста обновлений в байтах. */
+        private const val MAX_MANIFEST_BYTES = 256 * 1024
+    }
+}

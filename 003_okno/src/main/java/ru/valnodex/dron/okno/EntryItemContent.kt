@@ -1,0 +1,37 @@
+package ru.valnodex.dron.okno
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.valnodex.dron.ModelRepository
+import ru.valnodex.dron.NumberUtils
+
+/** itemContent для item-блока. */
+class EntryItemContent(
+    private val items: List<Map.Entry<String, String>>,
+    private val modelRepository: ModelRepository,
+    private val session: Session,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, syncIndex: Int) {
+        val (paramId, smotret) = items[syncIndex]
+        val param = modelRepository.parameters().find(paramId)
+        // An id unknown to the model still gets a row, with a note and blank expected and range
+        // cells.
+        if (param == null) {
+            tableRow(
+                listOf(smotret, Strings.localize("нет у модели"), "", ""),
+                false, false, true
+            )
+        } else {
+            val value = session.values()[param.key()]
+            // An em dash stands in when the session has no value for this key.
+            val valStr = value?.let(NumberFormatter::format) ?: "—"
+            val expStr = NumberFormatter.format(param.expected())
+            val range = "${NumberFormatter.format(param.min())} … ${NumberFormatter.format(param.max())}"
+            // A missing value is never flagged; only a present value that fails to match the
+            // expected one is.
+            val isErr = value != null && !NumberUtils.matches(value, param.expected())
+            tableRow(listOf(smotret, valStr, expStr, range), false, isErr, false)
+        }
+    }
+}

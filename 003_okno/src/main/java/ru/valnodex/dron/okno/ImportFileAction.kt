@@ -1,0 +1,17 @@
+package ru.valnodex.dron.okno
+
+/**
+ * Класс, обрабатывающий выбор файла для импорта.
+ */
+class ImportFileAction(
+    private val desktop: Dialogi,
+    private val session: Seans
+) {
+    
+    /**
+     * Delegates entirely to izFajla; this action holds no state of its own.
+     */
+    fun importFile() {
+        izFajla(desktop, session)
+    }
+}

@@ -1,0 +1,93 @@
+package ru.valnodex.dron.okno
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+class KeyNavigationController(
+    menuSection: MenuSection = MenuSection.PODKLYUCHENIE,
+    private val onSelect: (MenuSection) -> Unit = {},
+    private val menu: MenuModel = MenuModel(null)
+) {
+
+    var selected: MenuSection
+        get() = selectedState.value
+        private set(value) { selectedState.value = value }
+    private val selectedState = mutableStateOf(menuSection)
+
+    var open: Boolean
+        get() = openState.value
+        set(value) { openState.value = value }
+    private val openState = mutableStateOf(false)
+
+    var active: Boolean
+        get() = activeState.value
+        private set(value) { activeState.value = value }
+    // Starts from the menu's own active state rather than a fixed value.
+    private val activeState = mutableStateOf(menu.isActive())
+
+    var hovered: Boolean
+        get() = hoveredState.value
+        set(value) { hoveredState.value = value }
+    private val hoveredState = mutableStateOf(false)
+
+    fun resetState() {
+        open = false
+        active = true
+    }
+
+    fun hideMenu() {
+        active = false
+        menu.reset()
+    }
+
+    fun select(section: MenuSection) {
+        selected = section
+        onSelect(section)
+    }
+
+    fun onKeyEvent(event: KeyEvent, session: Session): Boolean {
+        // Only key-down is handled, so key-up events return false and pass through.
+        if (event.type != KeyEventType.KeyDown) return false
+        if (event.key == Key.Escape) {
+            // Each Escape closes one layer, in order: active menu, then session panel, then the
+            // open flag.
+            when {
+                active -> hideMenu()
+                session.isPanelOpen -> session.isPanelOpen = false
+                open -> open = false
+                else -> return false
+            }
+            return true
+        }
+        if (event.key == Key.F1) {
+            open = true
+            return true
+        }
+        // Ctrl + digit selects the section with that position
+        if (event.isCtrlPressed) {
+            // indexOf gives -1 for non-digit keys, and digits past the section count fail the
+            // range check too.
+            val index = DIGIT_KEYS.indexOf(event.key)
+            if (index in MenuSection.entries.indices) {
+                session.isPanelOpen = false
+                open = false
+                if (active) hideMenu()
+                select(MenuSection.entries[index])
+                return true
+            }
+        }
+        return false
+    }
+
+    private companion object {
+        /**
+         * Key n maps to section n-1, so at most seven sections are reachable.
+         */
+        private val DIGIT_KEYS = listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven)
+    }
+}

@@ -1,0 +1,48 @@
+package ru.valnodex.dron.okno
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared composable button labels for the update window.
+ */
+object ObnovleniyaOknoSingletons {
+
+    /**
+     * Each label is a val, so every read returns one lambda instance; passing it as button content
+     * avoids building a new lambda on each recomposition.
+     */
+    val uploadAgainLambda: @Composable RowScope.() -> Unit = { uploadAgainContent(this) }
+    val downloadLambda: @Composable RowScope.() -> Unit = { downloadContent(this) }
+    val cancelLambda: @Composable RowScope.() -> Unit = { cancelContent(this) }
+    val runInstallerLambda: @Composable RowScope.() -> Unit = { runInstallerContent(this) }
+    val showFileLambda: @Composable RowScope.() -> Unit = { showFileContent(this) }
+
+    @Composable
+    private fun uploadAgainContent(scope: RowScope) {
+        Text(text = Strings.localize("Скачать ещё раз"))
+    }
+
+    @Composable
+    private fun downloadContent(scope: RowScope) {
+        Text(text = Strings.localize("Скачать"))
+    }
+
+    @Composable
+    private fun cancelContent(scope: RowScope) {
+        // Mirrors ObshcheeSingletons.cancelContent, but the two are separate, so edit both
+        // together.
+        Text(text = Strings.localize("Отмена"))
+    }
+
+    @Composable
+    private fun runInstallerContent(scope: RowScope) {
+        Text(text = Strings.localize("Запустить установщик"))
+    }
+
+    @Composable
+    private fun showFileContent(scope: RowScope) {
+        Text(text = Strings.localize("Показать файл"))
+    }
+}

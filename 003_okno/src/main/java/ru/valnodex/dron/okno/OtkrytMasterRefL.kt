@@ -1,0 +1,11 @@
+package ru.valnodex.dron.okno
+
+// «Открыть мастер» — делегирует контроллеру.
+internal class OtkrytMasterRefL(private val receiver: KeyNavigationController) : () -> Unit {
+    /**
+     * Each invocation calls otkrytMaster again; nothing here filters repeated calls.
+     */
+    override fun invoke() {
+        receiver.otkrytMaster()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.valnodex.dron.okno
+
+/**
+ * Adapts russkoe to a one-argument function, binding the session once.
+ */
+internal class RussianTextMapper(private val session: Seans) : (String) -> String {
+    override fun invoke(text: String): String = russkoe(session, text)
+}

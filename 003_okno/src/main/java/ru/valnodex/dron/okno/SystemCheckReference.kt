@@ -1,0 +1,11 @@
+package ru.valnodex.dron.okno
+
+/**
+ * Function value for the check; it passes the log to proveritSistemu and returns that result
+ * unchanged.
+ */
+object SystemCheckReference : (List<ModelEntry>) -> List<CheckResult> {
+    override fun invoke(log: List<ModelEntry>): List<CheckResult> {
+        return proveritSistemu(log)
+    }
+}

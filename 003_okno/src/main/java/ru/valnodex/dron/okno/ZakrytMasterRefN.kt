@@ -1,0 +1,11 @@
+package ru.valnodex.dron.okno
+
+// «Закрыть мастер» — делегирует контроллеру.
+internal class ZakrytMasterRefN(private val receiver: KeyNavigationController) : () -> Unit {
+    /**
+     * Each invocation calls zakrytMaster again; nothing here filters repeated calls.
+     */
+    override fun invoke() {
+        receiver.zakrytMaster()
+    }
+}
