@@ -23,4 +23,10 @@ object CommandEncoder {
     fun encodeFull(commandCode: Int, secondByte: Int, payload: ByteArray): ByteArray {
         return encodeValue(commandCode) + encodeValue(0x01) + encodeValue(secondByte) + payload
     }
+
+    // Поле запроса: u16 little-endian.
+    fun encodeValue(value: Int): ByteArray = ByteUtils.toBytes16(value)
+
+    // Слово u32 little-endian (состояние блокировки при разблокировке).
+    fun encodeRaw(value: Int): ByteArray = ByteUtils.toBytes32(value)
 }

@@ -29,8 +29,8 @@ private fun readU32(bytes: ByteArray, offset: Int): Long =
 fun parseDate(payload: ByteArray): BatteryStatic? {
     // Fields reach byte 13, so shorter payloads give null.
     if (payload.size < 14) return null
-    val cycles = readU32(payload, 2).toInt()
-    val dischargeCapacity = readU16(payload, 6)
+    val designCapacity = readU32(payload, 2).toInt()
+    val cycleCount = readU16(payload, 6)
     // Packed date: years since 1980, month and day
     val dateWord = readU16(payload, 12)
     // Bits 15-9 hold the year offset, bits 8-5 the month and bits 4-0 the day.
@@ -54,21 +54,21 @@ fun parseDate(payload: ByteArray): BatteryStatic? {
     }
 
     return BatteryStatic(
-        designCapacityMah = cycles,
-        designVoltageMv = dischargeCapacity,
-        fullChargeCapacityMah = designVoltageMv,
-        remainingCapacityPercent = estimatedCells,
+        designCapacityMah = designCapacity,
+        cycleCount = cycleCount,
+        designVoltageMv = designVoltageMv,
+        cellCount = estimatedCells,
         manufactureDateIso = productionDate
     )
 }
 
-fun parseSensor(payload: ByteArray): BatteryDynamics? {
+fun parseSensor(payload: ByteArray): DinamikaBatarei? {
     // Fields reach byte 21.
     if (payload.size < 22) return null
-    val pressure = readU32(payload, 2).toInt()
+    val voltage = readU32(payload, 2).toInt()
     val current = readI32(payload, 6)
-    val altitude = readU32(payload, 10).toInt()
-    val voltage = readU32(payload, 14).toInt()
+    val fullCapacity = readU32(payload, 10).toInt()
+    val remainingCapacity = readU32(payload, 14).toInt()
     val rawTemperature = readI16(payload, 18)
     // Values above 2000 are tenths of a kelvin, otherwise tenths of a degree Celsius
     val temperature = if (rawTemperature > 2000) {
@@ -77,17 +77,17 @@ fun parseSensor(payload: ByteArray): BatteryDynamics? {
         rawTemperature / 10.0
     }
     // Single unsigned bytes, 0 to 255.
-    val maxTemperature = payload[20].toInt() and 0xFF
-    val minTemperature = payload[21].toInt() and 0xFF
+    val cellCount = payload[20].toInt() and 0xFF
+    val chargePercent = payload[21].toInt() and 0xFF
 
-    return BatteryDynamics(
-        pressurePascal = pressure,
-        currentA = current,
-        batteryAltitudeMeters = altitude,
-        drivetrainVoltageMv = voltage,
-        barometerTemperatureCelsius = temperature,
-        maxTemperatureCelsius = maxTemperature,
-        minTemperatureCelsius = minTemperature
+    return DinamikaBatarei(
+        napryazhenieMv = voltage,
+        tokMa = current,
+        polnayaEmkostMah = fullCapacity,
+        ostavshayasyaEmkostMah = remainingCapacity,
+        temperaturaC = temperature,
+        kolichestvoBanok = cellCount,
+        zaryadProcent = chargePercent
     )
 }
 
@@ -122,40 +122,30 @@ fun parseText(payload: ByteArray): String? {
     return if (result.length >= 3) result else null
 }
 
-fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
+fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
     var batteryStatic: BatteryStatic? = null
-    var batteryDynamics: BatteryDynamics? = null
+    var batteryDynamics: DinamikaBatarei? = null
     var codes: List<Int> = emptyList()
     var extra: String? = null
 
-    // Blocks are requested one at a time, and the last argument counts up from 100.
-    for ((index, blockId) in listOf(1, 2, 3, 4).withIndex()) {
-        val request = buildPacket(
-            42,
-            11,
-            13,
-            blockId,
-            0x40,
-            byteArrayOf(0x01),
-            100 + index
-        )
-        device.send(request)
-        val responseBytes = device.receive(timeoutMs)
-        // A short reply, an unparseable reply, an error or another command id skips only this
-        // block.
-        if (responseBytes.size < 13) continue
+    // Blocks are requested one at a time from PC index 1 (42) to the battery (11), command set 13,
+    // one attempt each; the frame number counts up from 100. Replies are matched by set, block and
+    // frame number, and may arrive split across reads.
+    val client = DroneClient(device, channel = 11, timeoutMs = timeoutMs, retries = 1, seq = 100, deviceId = 42)
+    for (blockId in listOf(1, 2, 3, 4)) {
+        // No reply skips only this block.
+        val payload = try {
+            client.exchange(blockId, byteArrayOf(0x01), expectedType = 13)
+        } catch (_: NoReplyException) {
+            continue
+        }
 
-        val response = runCatching { parsePacket(responseBytes) }.getOrNull()
-        if (response == null) continue
-        if (!response.isOk || response.commandId != 13) continue
-
-        // Unknown block ids are ignored, and a block that fails to parse leaves its field null or
-        // empty.
-        when (response.blockId) {
-            0x01 -> batteryStatic = parseDate(response.payload)
-            0x02 -> batteryDynamics = parseSensor(response.payload)
-            0x03 -> codes = parseCodes(response.payload) ?: emptyList()
-            0x04 -> extra = parseText(response.payload)
+        // A block that fails to parse leaves its field null or empty.
+        when (blockId) {
+            0x01 -> batteryStatic = parseDate(payload)
+            0x02 -> batteryDynamics = parseSensor(payload)
+            0x03 -> codes = parseCodes(payload) ?: emptyList()
+            0x04 -> extra = parseText(payload)
         }
     }
 
@@ -164,15 +154,17 @@ fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
         return null
     }
     return BatteryData(
-        pressurePascal = batteryDynamics?.maxTemperatureCelsius,
-        currentA = batteryDynamics?.pressurePascal,
-        barometerTemperatureCelsius = batteryDynamics?.currentA,
-        temperatureDeltaCelsius = batteryDynamics?.barometerTemperatureCelsius,
-        productionDateIso = batteryStatic?.designVoltageMv,
-        voltageMv = batteryStatic?.designCapacityMah,
-        batteryAltitudeMeters = batteryDynamics?.batteryAltitudeMeters,
-        drivetrainVoltageMv = batteryDynamics?.drivetrainVoltageMv,
-        remainingChargeCapacityPercent = batteryStatic?.manufactureDateIso,
+        voltageMv = batteryDynamics?.napryazhenieMv,
+        currentMa = batteryDynamics?.tokMa,
+        fullChargeCapacityMah = batteryDynamics?.polnayaEmkostMah,
+        remainingCapacityMah = batteryDynamics?.ostavshayasyaEmkostMah,
+        temperatureCelsius = batteryDynamics?.temperaturaC,
+        cellCount = batteryDynamics?.kolichestvoBanok ?: batteryStatic?.cellCount,
+        remainingChargeCapacityPercent = batteryDynamics?.zaryadProcent,
+        designCapacityMah = batteryStatic?.designCapacityMah,
+        designVoltageMv = batteryStatic?.designVoltageMv,
+        cycleCount = batteryStatic?.cycleCount,
+        productionDateIso = batteryStatic?.manufactureDateIso,
         vendorCodeWords = codes,
         extraText = extra
     )

@@ -47,11 +47,11 @@ class DataRepository(private val storage: Storage) {
         return parseBackup(content)
     }
 
-    /** Применённое для устройства; пустая карта, если файла нет или он не разобран. */
+    /** Применённое для устройства; пустая карта, если файла нет. */
     fun loadAssignments(deviceId: String): Map<String, Measurement> {
         val content = storage.readFile("primenennoe/$deviceId.tsv") ?: return emptyMap()
-        // A file that TsvCodec cannot parse is treated the same as a missing one.
-        return TsvCodec.parse(content) ?: emptyMap()
+        // Rows that TsvCodec cannot parse are skipped.
+        return TsvCodec.parse(content)
     }
 
     /**

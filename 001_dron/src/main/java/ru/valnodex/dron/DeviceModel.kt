@@ -3,12 +3,12 @@ package ru.valnodex.dron
 /**
  * Модель устройства из реестра моделей.
  *
- * [otpechatki] — отпечатки модели для её автоопределения.
+ * [prints] — отпечатки модели для её автоопределения (CRC null — любой).
  */
-data class Model(
+data class BatteryModel(
     val kod: String,
     val nazvanie: String,
-    val otpechatki: List<Pair<Long, Int>>,
+    val prints: List<Pair<Long?, Int>>,
     val tablica: ParamIndex,
     val adresPoletnika: Int,
 )

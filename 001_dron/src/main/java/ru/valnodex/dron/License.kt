@@ -4,7 +4,7 @@ package ru.valnodex.dron
  * Подтверждённая лицензия устройства.
  */
 data class License(
-    val idLicenzii: String,
+    val licenseId: String,
     val kid: String,
     val serijnikHash: String,
     val model: String,
@@ -14,6 +14,6 @@ data class License(
      * Written out only to print the name Licenziya; all fields still appear.
      */
     override fun toString(): String =
-        "Licenziya(idLicenzii=$idLicenzii, kid=$kid, serijnikHash=$serijnikHash, " +
+        "Licenziya(idLicenzii=$licenseId, kid=$kid, serijnikHash=$serijnikHash, " +
             "model=$model, vydana=$vydana)"
 }

@@ -12,10 +12,9 @@ class LicenseManager(
     private val keySource: KeyRegistry = KeyRegistry.instance,
 ) {
     /**
-     * The hash is used as given; the caller decides whether it is first passed through
-     * safeFileName.
+     * The hash goes through safeFileName, so activate and loadLicense use the same file.
      */
-    private fun licensePath(serialHash: String) = "licenzii/$serialHash.json"
+    private fun licensePath(serialHash: String) = "licenzii/${safeFileName(serialHash.lowercase())}.json"
 
     /**
      * Проверяет [licenseJson] и, если лицензия действительна, сохраняет её.
@@ -47,7 +46,7 @@ class LicenseManager(
      */
     fun loadLicense(serialHash: String): LicenseCheckResult? {
         // A missing file gives null, which differs from a stored license that fails the recheck.
-        val licenseJson = storage.readFile(licensePath(safeFileName(serialHash))) ?: return null
+        val licenseJson = storage.readFile(licensePath(serialHash)) ?: return null
         // Unlike activate, the caller already names the device here, so the expected hash is
         // passed on.
         return LicenseParser.parseResponse(

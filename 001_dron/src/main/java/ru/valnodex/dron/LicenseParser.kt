@@ -18,12 +18,12 @@ import kotlinx.serialization.json.jsonPrimitive
 object LicenseParser {
 
     fun parseResponse(
-        responseBody: String,
-        keyRegistry: KeyRegistry,
+        licenseJson: String,
+        keySource: KeyRegistry,
         expectedSerialHash: String?,
     ): LicenseCheckResult {
         // Any unparsable or non-object envelope is reported as Bitaya rather than thrown.
-        val envelope = parseJsonObject(responseBody) ?: return LicenseCheckResult.Bitaya
+        val envelope = parseJsonObject(licenseJson) ?: return LicenseCheckResult.Bitaya
         val danniye = envelope["dannye"]?.jsonPrimitive?.contentOrNull ?: return LicenseCheckResult.Bitaya
         val podpisHex = envelope["podpis"]?.jsonPrimitive?.contentOrNull ?: return LicenseCheckResult.Bitaya
         val signature = hexToBytes(podpisHex) ?: return LicenseCheckResult.Bitaya
@@ -36,7 +36,7 @@ object LicenseParser {
 
         val kid = getStringField(data, "kid") ?: return LicenseCheckResult.Bitaya
         // An unknown kid gets its own result carrying the kid, separate from a bad signature.
-        val publicKey = keyRegistry.getKey(kid) ?: return LicenseCheckResult.NeizvestnyKlyuch(kid)
+        val publicKey = keySource.getKey(kid) ?: return LicenseCheckResult.NeizvestnyKlyuch(kid)
         // Any exception during verification counts as an invalid signature.
         val signatureOk = try {
             // The signature covers the exact bytes of the "dannye" string as received, so it must
@@ -49,12 +49,16 @@ object LicenseParser {
 
         val license = buildLicense(data, kid) ?: return LicenseCheckResult.Bitaya
 
-        // A null expected hash skips the device check, so any validly signed licence is Verna.
-        if (expectedSerialHash != null) {
-            val expectedKid = sha256Hex(expectedSerialHash)
-            if (expectedKid != license.kid) {
-                return LicenseCheckResult.ChuzhojDron(license)
-            }
+        return checkDevice(license, expectedSerialHash)
+    }
+
+    /**
+     * Сверка лицензии с дроном по хэшу серийного номера (регистр не важен).
+     * A null expected hash skips the device check, so any validly signed licence is Verna.
+     */
+    internal fun checkDevice(license: License, expectedSerialHash: String?): LicenseCheckResult {
+        if (expectedSerialHash != null && expectedSerialHash.lowercase() != license.serijnikHash) {
+            return LicenseCheckResult.ChuzhojDron(license)
         }
         return LicenseCheckResult.Verna(license)
     }

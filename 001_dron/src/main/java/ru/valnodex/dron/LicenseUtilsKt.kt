@@ -41,3 +41,18 @@ fun normalizeSerial(input: String): String? {
     if (chars.length != 20) return null
     return chars.chunked(5).joinToString("-")
 }
+
+/**
+ * Строка как часть имени файла: всё, кроме латиницы, цифр, «.», «-» и «_», заменяется на «_».
+ * Хэш из 64 hex-символов остаётся как есть.
+ */
+fun safeFileName(name: String): String =
+    name.map { if (it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' || it in ".-_") it else '_' }
+        .joinToString("")
+        .let { if (it.isEmpty() || it.all { c -> c == '.' }) "_$it" else it }
+
+/** SHA-256 от UTF-8 байтов строки, строчный hex (64 символа). */
+fun sha256Hex(text: String): String =
+    java.security.MessageDigest.getInstance("SHA-256")
+        .digest(text.toByteArray(Charsets.UTF_8))
+        .joinToString("") { (it.toInt() and 0xFF).toString(16).padStart(2, '0') }

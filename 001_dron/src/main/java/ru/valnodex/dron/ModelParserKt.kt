@@ -11,11 +11,11 @@ import kotlin.math.max
  *
  *  - `#kod Код` — обязательна
  *  - `#nazvanie Название`
- *  - `#otpechatok <crcHex|-> <countDec>` — признаки батареи; `-` в поле CRC = без ограничения
+ *  - `#otpechatok <crcHex|-> <countDec>` — отпечаток таблицы полётника; `-` в поле CRC = без ограничения
  *  - `#adres <xx>` — адрес по умолчанию (hex), иначе 0x03
  *  - `#комментарий` — пропускаем
  *  - `tablica ...` — шапка таблицы, пропускаем
- *  - все прочие строки: `code \t param \t type \t value \t min \t max \t unit`
+ *  - все прочие строки: `tablica \t indeks \t tip \t zavod \t min \t max \t polnoe-imya`
  */
 fun parseModel(text: String): BatteryModel {
     var kod = ""
@@ -41,14 +41,14 @@ fun parseModel(text: String): BatteryModel {
             raw.startsWith("#") -> Unit                                       // комментарий
             raw.startsWith("tablica\t") -> Unit                               // шапка таблицы
             else -> params += ParamInfo(
-                tableCode = t[0].toInt(),
-                paramCode = t[1].toInt(),
+                table = t[0].toInt(),
+                index = t[1].toInt(),
                 type = t[2].toInt(),
                 size = ValueCodec.byteSize(t[2].toInt()) ?: 0,
-                value = t[3].toDouble(),
+                factoryValue = t[3].toDouble(),
                 minValue = t[4].toDouble(),
                 maxValue = t[5].toDouble(),
-                unit = t[6],
+                fullName = t[6],
             )
         }
     }
@@ -61,7 +61,7 @@ fun parseModel(text: String): BatteryModel {
  * Первая модель, у которой есть признак с тем же количеством и либо без CRC,
  * либо с совпадающим CRC.
  */
-fun findModel(models: List<BatteryModel>, fingerprint: BatteryFingerprint): BatteryModel? =
+fun findModel(models: List<BatteryModel>, fingerprint: Fingerprint): BatteryModel? =
     models.firstOrNull { model ->
         model.prints.any { (crc, count) ->
             count == fingerprint.count && (crc == null || crc == fingerprint.crc)

@@ -4,11 +4,11 @@ package ru.valnodex.dron
 data class ParamChange(
     val name: String,
     val applied: Measurement,   // что применилось
-    val delta: Double
+    val current: Double         // что стоит в дроне сейчас
 ) {
     /**
      * Prints name, applied and delta.
      */
     override fun toString(): String =
-        "Otlichie(imya=$name, primeneno=$applied, stalo=$delta)"
+        "Otlichie(imya=$name, primeneno=$applied, stalo=$current)"
 }

@@ -11,3 +11,15 @@ class ParamRecord(
     val maxValue: ByteArray,       // 4 байта максимума
     val name: String               // полное имя, части разделены "|"
 )
+
+// Описание в числах: заводское значение и пределы по типу параметра.
+fun ParamRecord.toParamInfo(): ParamInfo = ParamInfo(
+    table = table,
+    index = index,
+    type = type,
+    size = size,
+    factoryValue = ValueCodec.decodeLimit(type, factoryValue),
+    minValue = ValueCodec.decodeLimit(type, minValue),
+    maxValue = ValueCodec.decodeLimit(type, maxValue),
+    fullName = name,
+)

@@ -2,7 +2,7 @@ package ru.valnodex.dron
 
 /** Профиль параметров. */
 data class Profile(
-    val file: String,
+    val fileName: String,
     val name: String,
     val description: String,
     val check: VerificationStatus,
@@ -14,6 +14,6 @@ data class Profile(
      * Prints every field, including the optional and noScale sets, under transliterated labels.
      */
     override fun toString(): String =
-        "Profil(fajl=$file, imya=$name, opisanie=$description, proverka=$check, nastrojki=$settings" +
+        "Profil(fajl=$fileName, imya=$name, opisanie=$description, proverka=$check, nastrojki=$settings" +
             ", neobyazatelno=$optional, neUmenshat=$noScale)"
 }

@@ -1,10 +1,10 @@
 package ru.valnodex.dron
 
 /**
- * A bound is Maksimum, Minimum, or a given number held in Chislo.
+ * A bound is Maximum, Minimum, or a given number held in Numeric.
  */
 sealed interface Threshold {
-    data object Maksimum : Threshold
+    data object Maximum : Threshold
     data object Minimum : Threshold
-    data class Chislo(val v: Double) : Threshold
+    data class Numeric(val value: Double) : Threshold
 }

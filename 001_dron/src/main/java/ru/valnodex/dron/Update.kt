@@ -10,7 +10,7 @@ data class Update(
     /**
      * Returns null when no file has this name.
      */
-    fun getFile(name: String): UpdateFile? = files[name]
+    fun assetFor(name: String): UpdateFile? = files[name]
 
     /**
      * Also prints the private release and files fields.

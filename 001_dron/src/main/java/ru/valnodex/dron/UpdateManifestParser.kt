@@ -59,7 +59,7 @@ object UpdateManifestParser {
         val publicKey = keyRegistry.getKey(kid)
             ?: return ManifestCheckResult.NeizvestnyKlyuch(kid)
         // An exception from the verifier counts as a bad signature instead of propagating.
-        val validSignature = runCatching { Ed25519Verifier.verifySignature(publicKey, payload.encodeToByteArray(), signature) }
+        val validSignature = runCatching { verifySignature(publicKey, payload.encodeToByteArray(), signature) }
             .getOrDefault(false)
         if (!validSignature) return ManifestCheckResult.PodpisNeVerna
         // Fields are checked only after the signature verifies, so unsigned data never reaches
@@ -119,10 +119,10 @@ object UpdateManifestParser {
                             // chto_novogo and vypusk are optional and default to empty, but a
                             // non-primitive value throws and rejects the manifest.
                             Update(
-                                versiya = version,
-                                chtoNovogo = data["chto_novogo"]?.jsonPrimitive?.contentOrNull ?: "",
-                                vypusk = data["vypusk"]?.jsonPrimitive?.contentOrNull ?: "",
-                                fajly = files,
+                                version = version,
+                                changelog = data["chto_novogo"]?.jsonPrimitive?.contentOrNull ?: "",
+                                release = data["vypusk"]?.jsonPrimitive?.contentOrNull ?: "",
+                                files = files,
                             )
                         }
                     }
