@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Светлая цветовая схема приложения. Не заданные здесь цвета берутся по умолчанию из Material 3.
  */
-val colorScheme: ColorScheme = lightColorScheme(
+fun baseColorScheme(): ColorScheme = lightColorScheme(
     primary = Color(0xFF0070D5),
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE7FD),
@@ -42,7 +42,7 @@ val colorScheme: ColorScheme = lightColorScheme(
 /**
  * Формы (скругления) Material 3.
  */
-val shapes = Shapes(
+fun baseShapes(): Shapes = Shapes(
     extraSmall = RoundedCornerShape(8.dp),
     small = RoundedCornerShape(12.dp),
     medium = RoundedCornerShape(16.dp),

@@ -3,15 +3,15 @@ package ru.valnodex.dron.okno
 import ru.valnodex.dron.License
 
 sealed interface DeviceStatus {
-    data object Povrezhdena : DeviceStatus
-    data object Otsutstvuet : DeviceStatus
-    data object NetSerijnika : DeviceStatus
-    data object NetDrona : DeviceStatus
+    data object Damaged : DeviceStatus
+    data object Absent : DeviceStatus
+    data object NoSerialPort : DeviceStatus
+    data object NoDrone : DeviceStatus
     data object Demo : DeviceStatus
-    data class Est(val licenziya: License) : DeviceStatus
+    data class Licensed(val license: License) : DeviceStatus
 
     /**
-     * Only Demo and Est are usable; every other status gives false.
+     * Only Demo and Licensed are usable; every other status gives false.
      */
-    val isUsable: Boolean get() = this is Demo || this is Est
+    val isUsable: Boolean get() = this is Demo || this is Licensed
 }

@@ -3,11 +3,11 @@ package ru.valnodex.dron.okno
 import java.util.Locale
 
 /**
- * The kod value is what fromCode matches against.
+ * The code value is what fromCode matches against.
  */
 enum class Language(
-    val kod: String,
-    val nazvanie: String
+    val code: String,
+    val label: String
 ) {
     RU("ru", "Русский"),
     EN("en", "English");
@@ -20,7 +20,7 @@ enum class Language(
             val normalizedValue = value?.trim()?.lowercase()
 
             return entries.firstOrNull { language ->
-                language.kod == normalizedValue
+                language.code == normalizedValue
             }
         }
 

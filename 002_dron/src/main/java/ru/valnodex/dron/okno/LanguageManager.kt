@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 import androidx.compose.runtime.mutableStateOf
-import ru.valnodex.dron.Localization
+import ru.valnodex.dron.TranslatorHolder
 
 object LanguageManager {
     /**
@@ -16,25 +16,25 @@ object LanguageManager {
 
     init {
         // Runs on first access to the object, which registers the translator.
-        Localization.setTranslator(::perevesti)
+        TranslatorHolder.translator = ::translate
     }
 
     val translations: Map<String, String> by lazy(::defaultTranslations)
 
-    private fun defaultTranslations(): Map<String, String> = StringTables.allTranslations()
+    private fun defaultTranslations(): Map<String, String> = allTranslations()
 
-    fun loadLanguage(settings: SettingsStore) {
+    fun loadLanguage(settings: SettingsStore2) {
         // A missing or unknown stored code falls back to the detected language.
         language = Language.fromCode(settings.getValue("yazyk")) ?: Language.detect()
     }
 
-    fun saveLanguage(newLanguage: Language, settings: SettingsStore?) {
+    fun saveLanguage(newLanguage: Language, settings: SettingsStore2?) {
         language = newLanguage
         // With null settings the choice lasts only until restart.
         settings?.setValue("yazyk", newLanguage.code)
     }
 
-    fun perevesti(s: String): String = when (language) {
+    fun translate(s: String): String = when (language) {
         // A missing key yields the source string unchanged.
         Language.EN -> translations[s] ?: s
         else -> s

@@ -63,7 +63,7 @@ object LocalizedMessages {
             "Свой профиль" to "Your own profile",
             "Текущие значения дрона одним набором: записать потом в этот или другой дрон, отдать файлом" to "The drone's current values as one set: write them later to this or another drone, or share as a file",
             "Удаление профиля" to "Deleting a profile",
-            "изменено · " to "changed ·",
+            "изменено · " to "changed · ",
             "Без него лицензию не привязать. Переподключи дрон; если не помогает — напиши в поддержку." to "Without it the license cannot be bound. Reconnect the drone; if that does not help, write to support.",
             "Бэкап параметров" to "Parameter backup",
             "Демо-дрон" to "Demo drone",

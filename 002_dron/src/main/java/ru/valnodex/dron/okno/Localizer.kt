@@ -13,7 +13,7 @@ object Localizer {
      */
     fun format(
         ruFormat: String,
-        vararg args: Any
+        vararg args: Any?
     ): String {
         val translatedFormat = translate(ruFormat)
 

@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-internal class MasterFlagStore(private val settings: SettingsStore?) {
+class MasterFlagStore(private val settings: SettingsStore2?) {
     /**
      * Without settings nothing is pending. Any stored value other than "da" counts as pending.
      */

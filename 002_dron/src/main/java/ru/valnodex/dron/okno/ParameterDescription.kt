@@ -1,13 +1,13 @@
 package ru.valnodex.dron.okno
 
 /**
- * Описание параметра. [nazvanieRu] — русское название, [nazvanie] — название на текущем языке
- * интерфейса. [tolkoPoRusski] — описание есть только на русском, английского нет.
+ * Описание параметра. [nameRu] — русское название, [name] — название на текущем языке
+ * интерфейса. [onlyRussian] — описание есть только на русском, английского нет.
  */
 data class ParameterDescription(
-    val nazvanie: String?,
-    val podrobno: String?,
-    val razdel: String?,
-    val nazvanieRu: String? = nazvanie,
-    val tolkoPoRusski: Boolean = false
+    val name: String?,
+    val description: String?,
+    val category: String?,
+    val nameRu: String? = name,
+    val onlyRussian: Boolean = false
 )

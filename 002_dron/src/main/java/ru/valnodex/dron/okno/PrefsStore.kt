@@ -1,39 +1,39 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.KeyValueStore
+import ru.valnodex.dron.Storage
 
 /**
  * Хранилище «ключ — значение» в памяти. Ключи образуют пути через «/».
  */
-class PrefsStore : KeyValueStore {
+class PrefsStore : Storage {
 
     private val store = mutableMapOf<String, String>()
 
     @Synchronized
-    override fun get(key: String): String? = store[key]
+    override fun readFile(path: String): String? = store[path]
 
     @Synchronized
-    override fun put2(key: String, value: String) {
-        store[key] = value
+    override fun writeFile(path: String, content: String) {
+        store[path] = content
     }
 
     @Synchronized
-    override fun listFiles(prefix: String): List<String> {
-        // Only direct children are listed: with prefix "a", "a/x" gives "x" but "a/b/x" is
+    override fun listFiles(dir: String): List<String> {
+        // Only direct children are listed: with dir "a", "a/x" gives "x" but "a/b/x" is
         // skipped.
         return store.keys
-            .filter { it.startsWith("$prefix/") && !it.removePrefix("$prefix/").contains('/') }
-            .map { it.removePrefix("$prefix/") }
+            .filter { it.startsWith("$dir/") && !it.removePrefix("$dir/").contains('/') }
+            .map { it.removePrefix("$dir/") }
             .sorted()
     }
 
     @Synchronized
-    fun listDirs(prefix: String): List<String> {
+    override fun listDirectories(dir: String): List<String> {
         // First-level subfolders only: "a/b/x" and "a/b/y" yield one "b", while "a/x" yields
         // nothing.
         return store.keys
-            .filter { it.startsWith("$prefix/") }
-            .map { it.removePrefix("$prefix/") }
+            .filter { it.startsWith("$dir/") }
+            .map { it.removePrefix("$dir/") }
             .filter { it.contains('/') }
             .map { it.substringBefore('/') }
             .distinct()
@@ -41,7 +41,7 @@ class PrefsStore : KeyValueStore {
     }
 
     @Synchronized
-    override fun remove(key: String) {
-        store.remove(key)
+    override fun deleteFile(path: String) {
+        store.remove(path)
     }
 }

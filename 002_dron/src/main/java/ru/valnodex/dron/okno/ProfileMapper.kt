@@ -1,20 +1,22 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.DoubleUtils
+import ru.valnodex.dron.isClose
 
 object ProfileMapper {
-    fun buildItems(controller: DroneController): List<Candidate> {
+    fun buildItems(controller: Session): List<Candidate> {
         return controller.values.mapNotNull { (key, value) ->
             val number = value.toDouble()
-            val description = ParamTranslations.describeParameter(controller.store, key)
+            val description = ParamTranslations.describeParameter(controller.catalog, key)
             // Read-only parameters are recognised by text in their Russian name and left out.
             if (description.nameRu?.contains("только чтение") == true) return@mapNotNull null
-            val meta = controller.licenseKey?.find(key)
+            // The factory value comes from the drone's own table when a snapshot was read, else
+            // from the recognised model.
+            val meta = (controller.snapshotParams ?: controller.modelParams)?.findParameter(key)
             Candidate(
                 key = key,
                 displayName = description.name,
                 defaultValue = number,
-                isAltered = meta?.originalValue?.let { !DoubleUtils.isClose(it, number) } ?: false,
+                isAltered = meta?.factoryValue?.let { !isClose(it, number) } ?: false,
             )
         }
     }

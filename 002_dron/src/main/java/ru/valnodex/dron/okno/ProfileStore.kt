@@ -3,14 +3,15 @@ package ru.valnodex.dron.okno
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
-import ru.valnodex.dron.KeyValueStore
-import ru.valnodex.dron.ParamSettings
-import ru.valnodex.dron.Prefs
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.ProfileYaml
+import ru.valnodex.dron.Storage
+import ru.valnodex.dron.Threshold
+import ru.valnodex.dron.VerificationStatus
+import ru.valnodex.dron.parseProfile
+import ru.valnodex.dron.writeProfile
 
 class ProfileStore(
-    private val store: KeyValueStore = PrefsStore(),
+    private val store: Storage = PrefsStore(),
 ) {
     // Incremented after every save or delete.
     var revision by mutableIntStateOf(0)
@@ -22,8 +23,8 @@ class ProfileStore(
         return store.listFiles("svoi-profili")
             .filter { it.endsWith(".yml") }
             .mapNotNull { file ->
-                store.get("svoi-profili/$file")?.let { text ->
-                    runCatching { ProfileYaml.parseProfile(file, text) }.getOrNull()
+                store.readFile("svoi-profili/$file")?.let { text ->
+                    runCatching { parseProfile(file, text) }.getOrNull()
                 }
             }
     }
@@ -39,12 +40,12 @@ class ProfileStore(
         val fileName = makeUniqueFileName(name)
         val profile = Profile(
             fileName = fileName,
-            title = name.trim(),
+            name = name.trim(),
             description = description.trim(),
-            prefs = Prefs.DEFAULT,
-            params = params.map { it.first to ParamSettings.ParamNumber(it.second) },
-            bat = emptySet(),
-            imuBad = emptySet(),
+            check = VerificationStatus.NE_PROVEREN,
+            settings = params.map { it.first to Threshold.Numeric(it.second) },
+            optional = emptySet(),
+            noScale = emptySet(),
         )
         saveProfile(profile)
         return profile
@@ -55,36 +56,36 @@ class ProfileStore(
         val profile = findProfile(fileName)
             ?: throw IllegalStateException(Localizer.format("профиль %s не найден", fileName))
         // fileName is kept, so the save overwrites the same entry.
-        val updated = profile.copy(title = name.trim(), description = description.trim())
+        val updated = profile.copy(name = name.trim(), description = description.trim())
         saveProfile(updated)
         return updated
     }
 
     fun deleteProfile(fileName: String) {
-        store.remove("svoi-profili/$fileName")
+        store.deleteFile("svoi-profili/$fileName")
         // Bumped even when no such file existed.
         revision++
     }
 
     fun exportProfile(fileName: String): String? {
         val profile = findProfile(fileName) ?: return null
-        return ProfileYaml.serialize(profile)
+        return writeProfile(profile)
     }
 
     fun importProfile(text: String): Profile {
         val profile = try {
-            ProfileYaml.parseProfile("import.yml", text)
+            parseProfile("import.yml", text)
         } catch (e: Throwable) {
             // Any failure, errors included, surfaces as one IllegalStateException.
             throw IllegalStateException(Localizer.format("это не файл профиля SkyTune: %s", e.message))
         }
-        val name = if (profile.title.isBlank()) Localizer.translate("Профиль из файла") else profile.title
-        // A fresh file name means an import never overwrites an existing profile; prefs are reset
-        // to defaults.
+        val name = if (profile.name.isBlank()) Strings.get("Профиль из файла") else profile.name
+        // A fresh file name means an import never overwrites an existing profile; an imported
+        // profile counts as not verified.
         val imported = profile.copy(
             fileName = makeUniqueFileName(name),
-            title = name,
-            prefs = Prefs.DEFAULT,
+            name = name,
+            check = VerificationStatus.NE_PROVEREN,
         )
         saveProfile(imported)
         return imported
@@ -95,7 +96,7 @@ class ProfileStore(
     }
 
     private fun saveProfile(profile: Profile) {
-        store.put("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
+        store.writeFile("svoi-profili/${profile.fileName}", writeProfile(profile))
         revision++
     }
 

@@ -1,15 +1,15 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.ParamSettings
 import ru.valnodex.dron.Profile
+import ru.valnodex.dron.Threshold
 
 /** Подставляет числа из [overrides] вместо параметров профиля с теми же ключами. */
 fun applyOverrides(profile: Profile, overrides: Map<String, Double>): Profile =
-    profile.copy(params = profile.params.map { (key, setting) ->
+    profile.copy(settings = profile.settings.map { (key, setting) ->
         key to when (val value = overrides[key]) {
             // Keys missing from overrides keep their setting; override keys absent from the
             // profile are ignored.
             null -> setting
-            else -> ParamSettings.ParamNumber(value)
+            else -> Threshold.Numeric(value)
         }
     })

@@ -6,10 +6,10 @@ package ru.valnodex.dron.okno
  */
 fun allTranslations(): Map<String, String> = buildMap {
     // Order sets priority: a key in TranslationTable3 overrides every earlier table.
-    putAll(UiStrings.translations())
-    putAll(Translations.russianToEnglish())
-    putAll(TranslationTable.translations())
-    putAll(TranslationTable2.translations())
-    putAll(LocalizedMessages.translations())
-    putAll(TranslationTable3.translations())
+    putAll(translations())
+    putAll(russianToEnglish())
+    putAll(englishTranslations())
+    putAll(getTranslations())
+    putAll(LocalizedMessages.getMessages())
+    putAll(TranslationTable3.getTranslations())
 }

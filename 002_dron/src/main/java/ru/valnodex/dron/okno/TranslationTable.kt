@@ -35,7 +35,7 @@ fun englishTranslations(): Map<String, String> = buildMap {
 
     // ============ drone states ============
     put("дрон не опознан", "drone not recognised")
-    put("запросили %s", "requested %s")
+    put("просили %s", "requested %s")
 
     // ============ log actions ============
     put("в пульт не записалось: %s", "nothing was written to the remote: %s")

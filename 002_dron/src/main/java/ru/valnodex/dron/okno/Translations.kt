@@ -84,7 +84,7 @@ fun russianToEnglish(): Map<String, String> = mapOf(
     "нет у модели, не нужен" to "not on this model, not needed",
     "пределы %s … %s" to "limits %s … %s",
     "профиль не подходит" to "the profile does not fit",
-    "свой · " to "mine ·",
+    "свой · " to "mine · ",
     "← Все профили" to "← All profiles",
     "＋ Свой из дрона" to "＋ Mine from the drone",
     "DJI Fly не переподключать" to "Do not reconnect DJI Fly",

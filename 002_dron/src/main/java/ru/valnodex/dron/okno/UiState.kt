@@ -1,15 +1,15 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Release
+import ru.valnodex.dron.Update
 
 // Состояние проверки обновлений приложения.
 sealed interface UiState {
     // Есть обновление.
-    data class Est(val obnovlenie: Release) : UiState
-    data object NeNastroeno : UiState        // проверка обновлений не настроена
-    data class Oshibka(val tekst: String) : UiState  // ошибка с текстом причины
+    data class UpdateAvailable(val update: Update) : UiState
+    data object NotConfigured : UiState        // проверка обновлений не настроена
+    data class ErrorState(val text: String) : UiState  // ошибка с текстом причины
     /**
      * The set of states is closed, so a when over UiState needs no else.
      */
-    data object Svezhaya : UiState
+    data object Fresh : UiState
 }

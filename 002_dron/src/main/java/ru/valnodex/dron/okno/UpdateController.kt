@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
 import kotlin.concurrent.thread
-import ru.valnodex.dron.Release
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.Update
+import ru.valnodex.dron.UpdateFile
 
 /**
  * Управляет проверкой, скачиванием и открытием обновлений. Состояние
@@ -54,8 +54,8 @@ class UpdateController(
      * Возвращает имя файла установщика для [release] под текущую платформу
      * (APK на Android, MSI в остальных случаях). Используется при скачивании.
      */
-    private fun fileNameFor(release: Release): String =
-        "Lumora-${release.version}" + if (platform == "android") ".apk" else ".msi"
+    private fun fileNameFor(release: Update): String =
+        "SkyTune-${release.version}" + if (platform == "android") ".apk" else ".msi"
 
     /**
      * Запускает скачивание установщика доступной версии в фоне. Ничего не
@@ -66,8 +66,8 @@ class UpdateController(
         // An Error that still carries its release allows a retry; an Error from a failed check has
         // none and is ignored.
         val update = when (val current = state) {
-            is UpdateState.Available -> current.update
-            is UpdateState.Error -> current.update ?: return
+            is UpdateState.Available -> current.info
+            is UpdateState.Error -> current.info ?: return
             else -> return
         }
         val asset = update.assetFor(platform)
@@ -106,19 +106,19 @@ class UpdateController(
      */
     fun tryInstall(action: (File) -> Unit): Boolean {
         val downloaded = state as? UpdateState.Downloaded ?: return false
-        val expected = downloaded.update.assetFor(platform)
+        val expected = downloaded.info.assetFor(platform)
         // Cheap checks come first, so the whole file is hashed only when it exists with the
         // expected size. The hash is lowercase hex, so the expected value must be lowercase too.
         val verified = expected != null &&
             downloaded.file.isFile &&
             downloaded.file.length() == expected.size &&
-            runCatching { sha256Hex(downloaded.file) }.getOrNull() == expected.sha256
+            runCatching { UpdateUtils.sha256Hex(downloaded.file) }.getOrNull() == expected.sha256
         if (!verified) {
             // Файл исчез или изменился — удаляем его, чтобы скачать заново.
             runCatching { downloaded.file.delete() }
             state = UpdateState.Error(
                 Localizer.translate("файл изменился после скачивания и не прошёл проверку: скачайте его заново"),
-                downloaded.update,
+                downloaded.info,
             )
             return false
         }
@@ -134,7 +134,7 @@ class UpdateController(
             false
         } catch (e: Exception) {
             val msg = e.message ?: Localizer.translate("не удалось запустить установщик")
-            state = UpdateState.Error(msg, downloaded.update)
+            state = UpdateState.Error(msg, downloaded.info)
             false
         }
     }
@@ -155,7 +155,7 @@ class UpdateController(
         state = result
     }
 
-    private fun doDownload(asset: ReleaseAsset, update: Release) {
+    private fun doDownload(asset: UpdateFile, update: Update) {
         val result = try {
             // Each progress callback replaces the state with a new Downloading value.
             val file = downloader.download(

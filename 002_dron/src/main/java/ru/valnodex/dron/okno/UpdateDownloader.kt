@@ -7,19 +7,19 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.UpdateFile
 
 /**
- * Downloads an asset into directory under targetName. Any failed check or I/O error throws
- * AppException, and no file is left under targetName.
+ * Downloads an asset into updatesDir under fileName. Any failed check or I/O error throws
+ * AppException, and no file is left under fileName.
  */
 class UpdateDownloader(
     private val tolkoHttps: Boolean = true
 ) {
     fun download(
-        asset: ReleaseAsset,
-        targetName: String,
-        directory: File,
+        asset: UpdateFile,
+        fileName: String,
+        updatesDir: File,
         onProgress: (Long) -> Unit,
         isCancelled: () -> Boolean
     ): File {
@@ -47,17 +47,16 @@ class UpdateDownloader(
             )
         }
 
-        try {
-            directory.mkdirs()
-        } catch (exception: Exception) {
+        // mkdirs reports failure by returning false, not by throwing.
+        if (!updatesDir.mkdirs() && !updatesDir.isDirectory) {
             throw AppException(
                 Localizer.translate("не удалось создать папку для обновления")
             )
         }
 
-        val target = File(directory, targetName)
+        val target = File(updatesDir, fileName)
         // The download goes to a partial file first and is renamed only after the checks pass
-        val partFile = File(directory, "$targetName.chast")
+        val partFile = File(updatesDir, "$fileName.chast")
 
         // Removes a partial file left by an earlier attempt.
         partFile.delete()

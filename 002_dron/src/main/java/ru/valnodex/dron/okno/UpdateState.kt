@@ -2,22 +2,22 @@ package ru.valnodex.dron.okno
 
 import java.io.File
 
-import ru.valnodex.dron.Release
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.Update
+import ru.valnodex.dron.UpdateFile
 
 sealed interface UpdateState {
-    data object Nichego : UpdateState
-    data object NeNastroeno : UpdateState
-    data object Proveryayu : UpdateState
+    data object Idle : UpdateState
+    data object NotConfigured : UpdateState
+    data object Checking : UpdateState
     /**
-     * fajl may be null, so a Dostupno state can carry a release with no asset.
+     * asset may be null, so an Available state can carry a release with no asset.
      */
-    data class Dostupno(val obnovlenie: Release, val fajl: ReleaseAsset?) : UpdateState
-    data class Skachivayu(val obnovlenie: Release, val skachano: Long, val vsego: Long) : UpdateState
-    data class Skachano(val obnovlenie: Release, val fajl: File) : UpdateState
+    data class Available(val info: Update, val asset: UpdateFile?) : UpdateState
+    data class Downloading(val info: Update, val downloaded: Long, val total: Long) : UpdateState
+    data class Downloaded(val info: Update, val file: File) : UpdateState
     /**
-     * obnovlenie defaults to null, so an error need not name a release.
+     * info defaults to null, so an error need not name a release.
      */
-    data class Oshibka(val tekst: String, val obnovlenie: Release? = null) : UpdateState
-    data object Svezhaya : UpdateState
+    data class Error(val reason: String, val info: Update? = null) : UpdateState
+    data object UpToDate : UpdateState
 }

@@ -1,4 +1,4 @@
 package ru.valnodex.dron.okno
 
 /** Два значения одного параметра для сравнения. */
-internal data class Raznica(val imya: String, val pervoe: Double?, val vtoroe: Double?)
+data class Difference(val key: String, val valueA: Double?, val valueB: Double?)

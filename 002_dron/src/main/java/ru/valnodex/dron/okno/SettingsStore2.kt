@@ -2,7 +2,7 @@ package ru.valnodex.dron.okno
 
 import ru.valnodex.dron.Storage
 
-class SettingsStore(
+class SettingsStore2(
     private val storage: Storage
 ) {
     /**
@@ -10,7 +10,7 @@ class SettingsStore(
      * keeps the file's order, and a repeated key keeps its last value.
      */
     private val values: MutableMap<String, String> = run {
-        val lines = runCatching { storage.read("nastrojki.txt") }
+        val lines = runCatching { storage.readFile("nastrojki.txt") }
             .getOrNull()
             ?.lineSequence()
             ?: return@run mutableMapOf()
@@ -24,17 +24,20 @@ class SettingsStore(
 
     fun getInt(key: String): Int? = getValue(key)?.toIntOrNull()
 
+    fun setInt(key: String, value: Int) = setValue(key, value.toString())
+
     fun setValue(key: String, value: String) {
-        val content = synchronized(values) {
+        synchronized(values) {
             // An unchanged value skips the file write.
             if (values[key] == value) return
             values[key] = value
-            values.entries.joinToString(separator = "\n", postfix = "\n") {
+            val content = values.entries.joinToString(separator = "\n", postfix = "\n") {
                 "${it.key}=${it.value}"
             }
+            // Written under the lock, so a slower writer cannot put back an older snapshot.
+            // Ошибки записи файла игнорируются.
+            runCatching { storage.writeFile("nastrojki.txt", content) }
         }
-        // Ошибки записи файла игнорируются.
-        runCatching { storage.write("nastrojki.txt", content) }
     }
 
     companion object {

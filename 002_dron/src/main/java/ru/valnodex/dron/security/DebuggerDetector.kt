@@ -1,4 +1,4 @@
-package ru.valnodex.dron.protection
+package ru.valnodex.dron.security
 
 /** Шаблон строки TracerPid. */
 private val TRACER_PID_REGEX = Regex("TracerPid:\\s*(\\d+)")
@@ -7,7 +7,7 @@ private val TRACER_PID_REGEX = Regex("TracerPid:\\s*(\\d+)")
  * Ищет в списке аргументов JVM признаки отладки или подключённого агента:
  * `-agentlib:jdwp`, `-Xrunjdwp`, `-Xdebug` и `-javaagent:` (без учёта регистра).
  */
-fun hasDebuggerFlags(jvmArguments: List<String>): Boolean {
+fun hasDebuggerArgs(jvmArguments: List<String>): Boolean {
     return jvmArguments.any { arg ->
         val lower = arg.lowercase()
         // Substring checks catch jdwp options with any suffix, such as
@@ -23,7 +23,7 @@ fun hasDebuggerFlags(jvmArguments: List<String>): Boolean {
  * Сравнивает строку с эталоном без учёта регистра и пробелов по краям.
  * Пустые строки и null не считаются совпадением.
  */
-fun equalsIgnoreCaseTrimmed(actual: String?, expected: String?): Boolean {
+fun hashesMatch(actual: String?, expected: String?): Boolean {
     val a = actual?.trim()?.lowercase() ?: return false
     val e = expected?.trim()?.lowercase() ?: return false
     // Blank input trims to empty and is rejected, so two blank strings never match.

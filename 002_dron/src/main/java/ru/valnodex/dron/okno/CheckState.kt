@@ -1,4 +1,4 @@
 package ru.valnodex.dron.okno
 
 // Ответ: да, нет или неизвестно.
-enum class Answer { DA, NET, NEIZVESTNO }
+enum class CheckState { OK, WARNING, PENDING }

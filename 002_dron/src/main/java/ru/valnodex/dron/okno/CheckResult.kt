@@ -3,4 +3,4 @@ package ru.valnodex.dron.okno
 /**
  * As a data class, equality and copy cover all three fields.
  */
-data class ShagProverki(val nazvanie: String, val ishod: Answer, val sovet: String)
+data class CheckResult(val title: String, val state: CheckState, val detail: String)
