@@ -6,6 +6,9 @@ object CommandEncoder {
         return encodeRaw(0x01)
     }
 
+    // То же, что encodeEmpty (так зовёт DroneClient).
+    fun empty(): ByteArray = encodeEmpty()
+
     fun encode(commandCode: Int): ByteArray {
         return encodeValue(commandCode)
     }

@@ -1,6 +1,7 @@
 package ru.valnodex.dron
 
 import kotlin.math.roundToInt
+import kotlin.time.TimeSource
 
 /**
  * Little-endian, low byte first: bytes 0x34, 0x12 read as 0x1234 = 4660.
@@ -62,7 +63,7 @@ fun parseDate(payload: ByteArray): BatteryStatic? {
     )
 }
 
-fun parseSensor(payload: ByteArray): DinamikaBatarei? {
+fun parseSensor(payload: ByteArray): BatteryDynamics? {
     // Fields reach byte 21.
     if (payload.size < 22) return null
     val voltage = readU32(payload, 2).toInt()
@@ -80,7 +81,7 @@ fun parseSensor(payload: ByteArray): DinamikaBatarei? {
     val cellCount = payload[20].toInt() and 0xFF
     val chargePercent = payload[21].toInt() and 0xFF
 
-    return DinamikaBatarei(
+    return BatteryDynamics(
         napryazhenieMv = voltage,
         tokMa = current,
         polnayaEmkostMah = fullCapacity,
@@ -122,30 +123,74 @@ fun parseText(payload: ByteArray): String? {
     return if (result.length >= 3) result else null
 }
 
-fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
+/**
+ * Кадр запроса к батарее (= [Protocol.buildFrame]): отправитель, получатель, набор команд,
+ * команда (номер блока), тип команды, данные и номер кадра.
+ */
+fun buildPacket(sender: Int, receiver: Int, cmdSet: Int, blockId: Int, cmdType: Int, payload: ByteArray, seq: Int): ByteArray =
+    Protocol.buildFrame(sender, receiver, cmdSet, blockId, cmdType, payload, seq)
+
+/**
+ * Ответ батареи: [isOk] — кадр цел, это ответ и статус в данных 0; [commandId] — набор команд,
+ * [blockId] — команда (номер блока).
+ */
+class BatteryPacket(val isOk: Boolean, val commandId: Int, val blockId: Int, val payload: ByteArray)
+
+fun parsePacket(bytes: ByteArray): BatteryPacket {
+    val frame = Protocol.parseFrame(bytes)
+    return BatteryPacket(frame.isValid && frame.isReply && PacketParser.isOk(frame.payload), frame.reqMode, frame.reqId, frame.payload)
+}
+
+/**
+ * Ждёт до [timeoutMs] целый кадр-ответ с номером [seq]: ответ может прийти по частям или вместе
+ * с чужими кадрами. Пустой массив — ответа нет.
+ */
+private fun Device.receiveReply(frames: FrameSplitter, timeoutMs: Long, seq: Int): ByteArray {
+    val clock = TimeSource.Monotonic.markNow()
+    while (true) {
+        val left = timeoutMs - clock.elapsedNow().inWholeMilliseconds
+        if (left <= 0L) return ByteArray(0)
+        val data = receive(left)
+        if (data.isEmpty()) return ByteArray(0)
+        frames.split(data).firstOrNull { Protocol.parseFrame(it).let { f -> f.isReply && f.seq == seq } }?.let { return it }
+    }
+}
+
+fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
     var batteryStatic: BatteryStatic? = null
-    var batteryDynamics: DinamikaBatarei? = null
+    var batteryDynamics: BatteryDynamics? = null
     var codes: List<Int> = emptyList()
     var extra: String? = null
+    val frames = FrameSplitter()
 
-    // Blocks are requested one at a time from PC index 1 (42) to the battery (11), command set 13,
-    // one attempt each; the frame number counts up from 100. Replies are matched by set, block and
-    // frame number, and may arrive split across reads.
-    val client = DroneClient(device, channel = 11, timeoutMs = timeoutMs, retries = 1, seq = 100, deviceId = 42)
-    for (blockId in listOf(1, 2, 3, 4)) {
-        // No reply skips only this block.
-        val payload = try {
-            client.exchange(blockId, byteArrayOf(0x01), expectedType = 13)
-        } catch (_: NoReplyException) {
-            continue
-        }
+    // Blocks are requested one at a time, and the last argument counts up from 100.
+    for ((index, blockId) in listOf(1, 2, 3, 4).withIndex()) {
+        val request = buildPacket(
+            42,
+            11,
+            13,
+            blockId,
+            0x40,
+            byteArrayOf(0x01),
+            100 + index
+        )
+        device.send(request)
+        val responseBytes = device.receiveReply(frames, timeoutMs, 100 + index)
+        // A short reply, an unparseable reply, an error or another command id skips only this
+        // block.
+        if (responseBytes.size < 13) continue
 
-        // A block that fails to parse leaves its field null or empty.
-        when (blockId) {
-            0x01 -> batteryStatic = parseDate(payload)
-            0x02 -> batteryDynamics = parseSensor(payload)
-            0x03 -> codes = parseCodes(payload) ?: emptyList()
-            0x04 -> extra = parseText(payload)
+        val response = runCatching { parsePacket(responseBytes) }.getOrNull()
+        if (response == null) continue
+        if (!response.isOk || response.commandId != 13) continue
+
+        // Unknown block ids are ignored, and a block that fails to parse leaves its field null or
+        // empty.
+        when (response.blockId) {
+            0x01 -> batteryStatic = parseDate(response.payload)
+            0x02 -> batteryDynamics = parseSensor(response.payload)
+            0x03 -> codes = parseCodes(response.payload) ?: emptyList()
+            0x04 -> extra = parseText(response.payload)
         }
     }
 

@@ -5,10 +5,14 @@ package ru.valnodex.dron
  *
  * [prints] — отпечатки модели для её автоопределения (CRC null — любой).
  */
-data class BatteryModel(
+data class Model(
     val kod: String,
     val nazvanie: String,
     val prints: List<Pair<Long?, Int>>,
     val tablica: ParamIndex,
     val adresPoletnika: Int,
 )
+
+/** Под этими именами модель знают разбор таблиц, [Bundle] и окно. */
+typealias BatteryModel = Model
+typealias DeviceModel = Model

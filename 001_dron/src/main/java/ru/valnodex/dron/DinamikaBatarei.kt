@@ -20,3 +20,6 @@ data class DinamikaBatarei(
     val kolichestvoBanok: Int,
     val zaryadProcent: Int
 )
+
+/** Блок 2 батареи (динамика) под именем, которым его зовёт разбор блоков. */
+typealias BatteryDynamics = DinamikaBatarei

@@ -5,7 +5,7 @@ import kotlin.time.TimeSource
 // Клиент дрона: отправка команды и ожидание ответа с повторами.
 // Ответ принимается, только если совпадают тип, команда и номер кадра.
 class DroneClient(
-    private val transport: Transport,
+    private val transport: Device,
     val channel: Int = 3,
     private val timeoutMs: Long = 350,
     private val retries: Int = 3,
@@ -35,18 +35,18 @@ class DroneClient(
         // Each attempt resends the same frame and waits up to timeoutMs. With the defaults that is
         // about 3 × 350 = 1050 ms before NoReplyException. With retries of 0 nothing is sent.
         repeat(retries) {
-            transport.write(frame)
+            transport.send(frame)
             awaitFrame(expectedType, reqType, seq)?.let { return it }
         }
-        throw NoReplyException(Messages.format("дрон не ответил на команду 0x%s за %s попытки", reqType.toString(16), retries))
+        throw NoReplyException(Messages.message("дрон не ответил на команду 0x%s за %s попытки", reqType.toString(16), retries))
     }
 
     // Снятие блокировки параметров.
     fun unlock() {
-        val reply = exchange(223, CommandEncoder.encodeEmpty())
+        val reply = exchange(223, CommandEncoder.empty())
         // Only the first byte of the reply is checked.
         if (!PacketParser.isOk(reply)) {
-            throw RejectedException(Messages.format("дрон не разблокировал параметры: %s", Protocol.toHex(reply)))
+            throw RejectedException(Messages.message("дрон не разблокировал параметры: %s", Protocol.toHex(reply)))
         }
     }
 
@@ -75,7 +75,7 @@ class DroneClient(
         val payload = exchange(
             227, CommandEncoder.encodeFull(tableId, offset, blob))
         return PacketParser.extractPayloadUpTo(payload, blob.size)
-            ?: throw RejectedException(Messages.format("дрон отказал в записи %s:%s", tableId, offset))
+            ?: throw RejectedException(Messages.message("дрон отказал в записи %s:%s", tableId, offset))
     }
 
     // Ждём ответ с нужным типом, командой и seq до истечения таймаута.
@@ -89,7 +89,7 @@ class DroneClient(
         while (true) {
             val left = timeoutMs - clock.elapsedNow().inWholeMilliseconds
             if (left <= 0L) return null
-            val data = transport.read(left)
+            val data = transport.receive(left)
             // An empty receive ends this attempt before the timeout.
             if (data.isEmpty()) return null
             // Frames that do not match are dropped and not kept for a later call.

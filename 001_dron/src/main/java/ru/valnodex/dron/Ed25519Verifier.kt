@@ -25,3 +25,9 @@ fun verifySignature(publicKey: ByteArray, message: ByteArray, signature: ByteArr
     sig.update(message)
     return sig.verify(signature)
 }
+
+/** Та же проверка под именем файла: так её зовёт разбор манифеста обновлений. */
+object Ed25519Verifier {
+    fun verifySignature(publicKey: ByteArray, message: ByteArray, signature: ByteArray): Boolean =
+        ru.valnodex.dron.verifySignature(publicKey, message, signature)
+}

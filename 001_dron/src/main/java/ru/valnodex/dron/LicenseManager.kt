@@ -12,9 +12,10 @@ class LicenseManager(
     private val keySource: KeyRegistry = KeyRegistry.instance,
 ) {
     /**
-     * The hash goes through safeFileName, so activate and loadLicense use the same file.
+     * The hash is used as given; the caller decides whether it is first passed through
+     * safeFileName.
      */
-    private fun licensePath(serialHash: String) = "licenzii/${safeFileName(serialHash.lowercase())}.json"
+    private fun licensePath(serialHash: String) = "licenzii/$serialHash.json"
 
     /**
      * Проверяет [licenseJson] и, если лицензия действительна, сохраняет её.
@@ -46,7 +47,8 @@ class LicenseManager(
      */
     fun loadLicense(serialHash: String): LicenseCheckResult? {
         // A missing file gives null, which differs from a stored license that fails the recheck.
-        val licenseJson = storage.readFile(licensePath(serialHash)) ?: return null
+        // The stored name is the licence's own hash: lowercase hex, which safeFileName keeps.
+        val licenseJson = storage.readFile(licensePath(safeFileName(serialHash.lowercase()))) ?: return null
         // Unlike activate, the caller already names the device here, so the expected hash is
         // passed on.
         return LicenseParser.parseResponse(

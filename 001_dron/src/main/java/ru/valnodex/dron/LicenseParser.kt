@@ -52,13 +52,13 @@ object LicenseParser {
         return checkDevice(license, expectedSerialHash)
     }
 
-    /**
-     * Сверка лицензии с дроном по хэшу серийного номера (регистр не важен).
-     * A null expected hash skips the device check, so any validly signed licence is Verna.
-     */
+    /** Сверка лицензии с дроном по хэшу серийного номера (регистр не важен). */
     internal fun checkDevice(license: License, expectedSerialHash: String?): LicenseCheckResult {
-        if (expectedSerialHash != null && expectedSerialHash.lowercase() != license.serijnikHash) {
-            return LicenseCheckResult.ChuzhojDron(license)
+        // A null expected hash skips the device check, so any validly signed licence is Verna.
+        if (expectedSerialHash != null) {
+            if (expectedSerialHash.lowercase() != license.serijnikHash) {
+                return LicenseCheckResult.ChuzhojDron(license)
+            }
         }
         return LicenseCheckResult.Verna(license)
     }

@@ -61,7 +61,7 @@ fun parseModel(text: String): BatteryModel {
  * Первая модель, у которой есть признак с тем же количеством и либо без CRC,
  * либо с совпадающим CRC.
  */
-fun findModel(models: List<BatteryModel>, fingerprint: Fingerprint): BatteryModel? =
+fun findModel(models: List<BatteryModel>, fingerprint: BatteryFingerprint): BatteryModel? =
     models.firstOrNull { model ->
         model.prints.any { (crc, count) ->
             count == fingerprint.count && (crc == null || crc == fingerprint.crc)
@@ -125,3 +125,15 @@ private fun String.parseRemoteKey(): RemoteKey {
         prosh = t[4].takeIf { it != "-" }?.toInt(16),
     )
 }
+
+/** Таблицы моделей и сравнение чисел под именами, которыми их зовут службы окна. */
+object DoubleUtils {
+    fun parseModel(text: String): BatteryModel = ru.valnodex.dron.parseModel(text)
+
+    fun parseCodes(text: String): List<RemoteKey> = parseRemoteKeys(text)
+
+    fun isClose(a: Double, b: Double): Boolean = ru.valnodex.dron.isClose(a, b)
+}
+
+/** Числа совпадают с допуском [isClose] (допуск от [other]). */
+fun Double.nearlyEqual(other: Double): Boolean = isClose(this, other)

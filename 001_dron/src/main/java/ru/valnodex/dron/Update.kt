@@ -10,7 +10,10 @@ data class Update(
     /**
      * Returns null when no file has this name.
      */
-    fun assetFor(name: String): UpdateFile? = files[name]
+    fun getFile(name: String): UpdateFile? = files[name]
+
+    /** То же, что [getFile], для файла своей платформы. */
+    fun assetFor(name: String): UpdateFile? = getFile(name)
 
     /**
      * Also prints the private release and files fields.
@@ -18,3 +21,6 @@ data class Update(
     override fun toString(): String =
         "Obnovlenie(versiya=$version, chtoNovogo=$changelog, vypusk=$release, fajly=$files)"
 }
+
+/** Выпуск обновления под именем, которым его зовут службы окна. */
+typealias Release = Update

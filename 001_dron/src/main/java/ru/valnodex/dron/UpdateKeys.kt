@@ -18,3 +18,11 @@ object UpdateKeys {
     /** Ключи для [UpdateManifestParser.parseUpdate]. */
     fun provider(): KeyRegistry = registry
 }
+
+/** Ключи проверки манифестов под именем, которым их берёт проверка обновлений окна. */
+typealias KeyStore = KeyRegistry
+
+/** Набор ключей обновлений для проверки манифестов: [UpdateKeys], не ключи лицензий. */
+object KeyRing {
+    fun load(): KeyStore = UpdateKeys.provider()
+}

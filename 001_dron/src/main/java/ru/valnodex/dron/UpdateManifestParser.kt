@@ -32,6 +32,9 @@ object UpdateManifestParser {
     private fun JsonObject.getStringField(key: String): String? =
         (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
+    /** То же, что [parseUpdate]. */
+    fun parse(fileText: String, keyRegistry: KeyRegistry): ManifestCheckResult = parseUpdate(fileText, keyRegistry)
+
     /**
      * Проверяет подписанный манифест обновления и возвращает структурированное
      * решение.
@@ -59,7 +62,7 @@ object UpdateManifestParser {
         val publicKey = keyRegistry.getKey(kid)
             ?: return ManifestCheckResult.NeizvestnyKlyuch(kid)
         // An exception from the verifier counts as a bad signature instead of propagating.
-        val validSignature = runCatching { verifySignature(publicKey, payload.encodeToByteArray(), signature) }
+        val validSignature = runCatching { Ed25519Verifier.verifySignature(publicKey, payload.encodeToByteArray(), signature) }
             .getOrDefault(false)
         if (!validSignature) return ManifestCheckResult.PodpisNeVerna
         // Fields are checked only after the signature verifies, so unsigned data never reaches
@@ -135,3 +138,6 @@ object UpdateManifestParser {
         }
     }
 }
+
+/** Разбор манифеста под именем, которым его зовёт проверка обновлений окна. */
+typealias ManifestParser = UpdateManifestParser

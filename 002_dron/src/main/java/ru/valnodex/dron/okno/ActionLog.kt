@@ -6,14 +6,14 @@ import androidx.compose.runtime.setValue
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-import ru.valnodex.dron.Storage
+import ru.valnodex.dron.KeyValueStore
 
 /**
  * The whole log lives in memory, and every append rewrites the file. With null storage it stays in
  * memory only.
  */
 class ActionLog(
-    private val storage: Storage? = null,
+    private val storage: KeyValueStore? = null,
     private val clock: () -> String = {
         LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
     }
@@ -34,7 +34,7 @@ class ActionLog(
         loaded = true
 
         val stored = runCatching {
-            storage?.readFile(FILE)
+            storage?.read(FILE)
         }.getOrNull() ?: return
 
         lines.addAll(
@@ -76,7 +76,7 @@ class ActionLog(
 
         // A write failure is ignored, and the entry stays in memory.
         runCatching {
-            storage?.writeFile(
+            storage?.write(
                 FILE,
                 lines.joinToString(separator = "\n", postfix = "\n")
             )

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Светлая цветовая схема приложения. Не заданные здесь цвета берутся по умолчанию из Material 3.
  */
-fun baseColorScheme(): ColorScheme = lightColorScheme(
+val colorScheme: ColorScheme = lightColorScheme(
     primary = Color(0xFF0070D5),
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDCE7FD),
@@ -49,3 +49,6 @@ fun baseShapes(): Shapes = Shapes(
     large = RoundedCornerShape(20.dp),
     extraLarge = RoundedCornerShape(24.dp),
 )
+
+/** Светлая схема [colorScheme] — так её берёт тема окна. */
+fun baseColorScheme(): ColorScheme = colorScheme

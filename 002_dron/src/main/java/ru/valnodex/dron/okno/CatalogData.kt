@@ -1,20 +1,18 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.BatteryModel
+import ru.valnodex.dron.Code
+import ru.valnodex.dron.DoubleUtils
+import ru.valnodex.dron.Model
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.RemoteKey
-import ru.valnodex.dron.parseCatalog
-import ru.valnodex.dron.parseModel
-import ru.valnodex.dron.parseProfile
-import ru.valnodex.dron.parseRemoteKeys
+import ru.valnodex.dron.YmlParser
 
 /**
  * Полный набор данных каталога: модели, коды, профили. Загружается
  * через функцию чтения файла по относительному пути из spisok.txt.
  */
 class CatalogData(
-    val models: List<BatteryModel>,
-    val codes: List<RemoteKey>,
+    val models: List<Model>,
+    val codes: List<Code>,
     val profiles: List<Profile>,
     val catalog: Map<String, String>,
     val descriptions: Map<String, String>,
@@ -26,7 +24,7 @@ class CatalogData(
     /**
      * If codes differ only by case, the first one listed wins.
      */
-    fun findCode(code: String): RemoteKey? = codes.firstOrNull { it.kod.equals(code, ignoreCase = true) }
+    fun findCode(code: String): Code? = codes.firstOrNull { it.code.equals(code, ignoreCase = true) }
 
     companion object {
         /** Данные из ресурсов приложения. */
@@ -43,26 +41,26 @@ class CatalogData(
             // kody.tsv is parsed separately as codes, so it is excluded here; every other modeli/
             // entry becomes a model, in spisok order.
             val modelFiles = spisok.filter { it.startsWith("modeli/") && it != "modeli/kody.tsv" }
-            val models = modelFiles.map { parseModel(readFile(it)) }
+            val models = modelFiles.map { DoubleUtils.parseModel(readFile(it)) }
             // kody.tsv and katalog.yml are read even when spisok omits them, so a missing file
             // fails the whole load.
-            val codes = parseRemoteKeys(readFile("modeli/kody.tsv"))
+            val codes = DoubleUtils.parseCodes(readFile("modeli/kody.tsv"))
 
             val profiles = spisok
                 .filter { it.startsWith("profili/") }
-                .map { parseProfile(it.removePrefix("profili/"), readFile(it)) }
+                .map { YmlParser.parseProfile(it.removePrefix("profili/"), readFile(it)) }
 
             val catalogFile = "katalog.yml"
-            val catalog = parseCatalog(readFile(catalogFile))
+            val catalog = YmlParser.parseMap(readFile(catalogFile))
             val descriptions = if ("opisaniya.yml" in spisok) {
-                parseCatalog(readFile("opisaniya.yml"))
+                YmlParser.parseMap(readFile("opisaniya.yml"))
             } else {
                 emptyMap()
             }
             // en/ необязателен: если его нет, словари остаются пустыми.
-            val catalogEn = if ("en/katalog.yml" in spisok) parseCatalog(readFile("en/katalog.yml")) else emptyMap()
-            val descriptionsEn = if ("en/opisaniya.yml" in spisok) parseCatalog(readFile("en/opisaniya.yml")) else emptyMap()
-            val profilesEn = if ("en/profili.yml" in spisok) parseCatalog(readFile("en/profili.yml")) else emptyMap()
+            val catalogEn = if ("en/katalog.yml" in spisok) YmlParser.parseMap(readFile("en/katalog.yml")) else emptyMap()
+            val descriptionsEn = if ("en/opisaniya.yml" in spisok) YmlParser.parseMap(readFile("en/opisaniya.yml")) else emptyMap()
+            val profilesEn = if ("en/profili.yml" in spisok) YmlParser.parseMap(readFile("en/profili.yml")) else emptyMap()
 
             return CatalogData(
                 models, codes, profiles, catalog, descriptions,

@@ -1,7 +1,8 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Applicability
-import ru.valnodex.dron.FitResult
+import ru.valnodex.dron.Drone2
+import ru.valnodex.dron.FitState
+import ru.valnodex.dron.License
 
 object DroneTexts {
     /**
@@ -57,9 +58,9 @@ object DroneTexts {
                 Localizer.translate("Лицензия активна"),
                 Localizer.format(
                     "Дрон %s · серийник %s · лицензия %s",
-                    state.license.model.ifBlank { drone ?: "" },
+                    state.license.droneModel.ifBlank { drone ?: "" },
                     serial?.let(::abbreviate) ?: "\u2014",
-                    state.license.licenseId.take(8),
+                    state.license.id.take(8),
                 ),
             )
             DeviceStatus.Demo -> Triple(
@@ -95,12 +96,12 @@ object DroneTexts {
     // ------------------- подходит/не подходит ------------------- //
 
     /** Пометка о совместимости; без данных — подсказка подключить дрон. */
-    fun describeFit(profile: Applicability?): String = when (profile?.state) {
-        // A null profile means there is nothing to check against yet.
+    fun describeFit(profile: Drone2?): String = when (profile?.fitState) {
+        // Covers both a null profile and a profile whose fitState is null.
         null -> Localizer.translate("Доступно после подключения")
-        FitResult.PODHODIT -> Strings.get("подходит")
-        FitResult.VNE_PREDELOV -> Strings.get("вне пределов")
-        FitResult.NE_PODHODIT -> Strings.get("не подходит")
+        FitState.PODHODIT -> Strings.get("подходит")
+        FitState.VNE_PREDELOV -> Strings.get("вне пределов")
+        FitState.NE_PODHODIT -> Strings.get("не подходит")
     }
 
     // ------------------- определение линейки ------------------- //
@@ -145,3 +146,8 @@ object DroneTexts {
         return loc.name ?: param.substringAfterLast('|')
     }
 }
+
+// Лицензия и проверка профиля — под именами, которыми их читают тексты.
+private val License.droneModel: String get() = model
+private val License.id: String get() = licenseId
+private val Drone2.fitState: FitState? get() = state

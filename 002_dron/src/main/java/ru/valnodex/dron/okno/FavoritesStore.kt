@@ -3,17 +3,17 @@ package ru.valnodex.dron.okno
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import ru.valnodex.dron.Storage
+import ru.valnodex.dron.KeyValueStore
 
 /**
  * Избранное: набор имён, сохраняемый в izbrannoe.txt.
  */
-class FavoritesStore(private val storage: Storage = PrefsStore()) {
+class FavoritesStore(private val storage: KeyValueStore = PrefsStore()) {
 
     // Набор избранного; меняется только через toggleFavorite, где сразу
     // сохраняется на диск. При ошибке чтения — пустой набор.
     var favorites: Set<String> by mutableStateOf(
-        runCatching { storage.readFile("izbrannoe.txt") }
+        runCatching { storage.get("izbrannoe.txt") }
             .getOrNull()?.lines()?.filter { it.isNotBlank() }?.toSet().orEmpty()
     )
         private set
@@ -25,7 +25,7 @@ class FavoritesStore(private val storage: Storage = PrefsStore()) {
         runCatching {
             // Sorted, newline-terminated output gives the same file for the same set; blank lines
             // are dropped when reading.
-            storage.writeFile(
+            storage.put(
                 "izbrannoe.txt",
                 favorites.sorted().joinToString("\n", postfix = "\n"),
             )

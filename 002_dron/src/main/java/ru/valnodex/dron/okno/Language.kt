@@ -3,14 +3,20 @@ package ru.valnodex.dron.okno
 import java.util.Locale
 
 /**
- * The code value is what fromCode matches against.
+ * The kod value is what fromCode matches against.
  */
 enum class Language(
-    val code: String,
-    val label: String
+    val kod: String,
+    val nazvanie: String
 ) {
     RU("ru", "Русский"),
     EN("en", "English");
+
+    /** Код языка (= [kod]): так его сохраняют настройки и читает окно. */
+    val code: String get() = kod
+
+    /** Название языка для выбора (= [nazvanie]). */
+    val label: String get() = nazvanie
 
     companion object {
         /**
@@ -20,7 +26,7 @@ enum class Language(
             val normalizedValue = value?.trim()?.lowercase()
 
             return entries.firstOrNull { language ->
-                language.code == normalizedValue
+                language.kod == normalizedValue
             }
         }
 

@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 import androidx.compose.runtime.mutableStateOf
-import ru.valnodex.dron.TranslatorHolder
+import ru.valnodex.dron.Localization
 
 object LanguageManager {
     /**
@@ -16,12 +16,12 @@ object LanguageManager {
 
     init {
         // Runs on first access to the object, which registers the translator.
-        TranslatorHolder.translator = ::translate
+        Localization.setTranslator(::perevesti)
     }
 
     val translations: Map<String, String> by lazy(::defaultTranslations)
 
-    private fun defaultTranslations(): Map<String, String> = allTranslations()
+    private fun defaultTranslations(): Map<String, String> = StringTables.allTranslations()
 
     fun loadLanguage(settings: SettingsStore2) {
         // A missing or unknown stored code falls back to the detected language.
@@ -34,9 +34,12 @@ object LanguageManager {
         settings?.setValue("yazyk", newLanguage.code)
     }
 
-    fun translate(s: String): String = when (language) {
+    fun perevesti(s: String): String = when (language) {
         // A missing key yields the source string unchanged.
         Language.EN -> translations[s] ?: s
         else -> s
     }
+
+    /** Перевод на язык окна (= [perevesti]). */
+    fun translate(s: String): String = perevesti(s)
 }

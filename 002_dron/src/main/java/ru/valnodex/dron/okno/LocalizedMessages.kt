@@ -10,6 +10,9 @@ object LocalizedMessages {
      * Lets Java callers reach getMessages as a static method, without going through INSTANCE.
      */
     @JvmStatic
+    fun translations(): Map<String, String> = getMessages()
+
+    @JvmStatic
     fun getMessages(): Map<String, String> {
         // The map is built anew on every call. Each value keeps the same number and order of %s
         // placeholders as its key, so one argument list formats either language. For example,

@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.ParamInfo
+import ru.valnodex.dron.Item
 import ru.valnodex.dron.Profile
 
 object ParamTranslations {
@@ -77,7 +77,7 @@ object ParamTranslations {
         profile: Profile
     ): String {
         if (LanguageManager.language == Language.EN) {
-            val enName = data.profilesEn[profile.fileName + "#imya"]
+            val enName = data.profilesEn[profile.code + "#imya"]
             return enName ?: profile.name
         }
         return profile.name
@@ -88,7 +88,7 @@ object ParamTranslations {
         profile: Profile
     ): String {
         if (LanguageManager.language == Language.EN) {
-            val enDesc = data.profilesEn[profile.fileName + "#opisanie"]
+            val enDesc = data.profilesEn[profile.code + "#opisanie"]
             return enDesc ?: profile.description
         }
         return profile.description
@@ -106,18 +106,18 @@ object ParamTranslations {
         val name = lookupWithAlternatives(data.catalogEn, code) ?: ruName
         val descriptionEn = lookupWithAlternatives(data.descriptionsEn, code)
         val description = descriptionEn ?: ruDescription
-        // nameRu keeps the Russian name even when an English one is shown. onlyRussian is true
+        // nazvanieRu keeps the Russian name even when an English one is shown. tolkoPoRusski is true
         // only when a Russian description exists but no English one.
-        return ParameterDescription(name, description, hint, nameRu = ruName, onlyRussian = ruDescription != null && descriptionEn == null)
+        return ParameterDescription(name, description, hint, nazvanieRu = ruName, tolkoPoRusski = ruDescription != null && descriptionEn == null)
     }
 
     fun filterParams(
         data: CatalogData,
-        params: List<ParamInfo>,
+        params: List<Item>,
         query: String,
         favorites: Set<String>,
         favOnly: Boolean
-    ): List<ParamInfo> {
+    ): List<Item> {
         // The query is split on spaces, commas and tabs, and empty pieces are dropped. A blank query
         // therefore gives no tokens and matches every parameter that passes the favorites check.
         val tokens = normalizeText(query).split(' ', ',', '\t').filter { it.isNotBlank() }
@@ -125,12 +125,12 @@ object ParamTranslations {
             when {
                 // The favorites filter is checked before the empty-query case, so favOnly applies even
                 // with no search text.
-                favOnly && param.fullName !in favorites -> false
+                favOnly && param.code !in favorites -> false
                 tokens.isEmpty() -> true
                 else -> {
-                    val desc = describeParameter(data, param.fullName)
+                    val desc = describeParameter(data, param.code)
                     val searchText = normalizeText(
-                        listOfNotNull(param.fullName, desc.name, desc.description, desc.category).joinToString(" ")
+                        listOfNotNull(param.code, desc.nazvanie, desc.podrobno, desc.razdel).joinToString(" ")
                     )
                     // Every token must appear as a substring. For example, "gps comp" matches only
                     // text containing both pieces.
@@ -139,6 +139,10 @@ object ParamTranslations {
             }
         }
         // The sort is stable, so favorites come first and each group keeps the order it had in params.
-        return filtered.sortedWith(compareBy { if (it.fullName in favorites) 0 else 1 })
+        return filtered.sortedWith(compareBy { if (it.code in favorites) 0 else 1 })
     }
 }
+
+// Ключ параметра в поиске и избранном — его полное имя; ключ профиля в переводах — имя его файла.
+private val Item.code: String get() = fullName
+private val Profile.code: String get() = fileName

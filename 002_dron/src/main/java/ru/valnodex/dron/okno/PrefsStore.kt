@@ -1,11 +1,11 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Storage
+import ru.valnodex.dron.KeyValueStore
 
 /**
  * Хранилище «ключ — значение» в памяти. Ключи образуют пути через «/».
  */
-class PrefsStore : Storage {
+class PrefsStore : KeyValueStore {
 
     private val store = mutableMapOf<String, String>()
 
@@ -13,27 +13,29 @@ class PrefsStore : Storage {
     override fun readFile(path: String): String? = store[path]
 
     @Synchronized
-    override fun writeFile(path: String, content: String) {
-        store[path] = content
+    override fun writeFile(key: String, value: String) {
+        store[key] = value
     }
 
     @Synchronized
-    override fun listFiles(dir: String): List<String> {
-        // Only direct children are listed: with dir "a", "a/x" gives "x" but "a/b/x" is
+    override fun listFiles(prefix: String): List<String> {
+        // Only direct children are listed: with prefix "a", "a/x" gives "x" but "a/b/x" is
         // skipped.
         return store.keys
-            .filter { it.startsWith("$dir/") && !it.removePrefix("$dir/").contains('/') }
-            .map { it.removePrefix("$dir/") }
+            .filter { it.startsWith("$prefix/") && !it.removePrefix("$prefix/").contains('/') }
+            .map { it.removePrefix("$prefix/") }
             .sorted()
     }
 
+    override fun listDirectories(dir: String): List<String> = listDirs(dir)
+
     @Synchronized
-    override fun listDirectories(dir: String): List<String> {
+    fun listDirs(prefix: String): List<String> {
         // First-level subfolders only: "a/b/x" and "a/b/y" yield one "b", while "a/x" yields
         // nothing.
         return store.keys
-            .filter { it.startsWith("$dir/") }
-            .map { it.removePrefix("$dir/") }
+            .filter { it.startsWith("$prefix/") }
+            .map { it.removePrefix("$prefix/") }
             .filter { it.contains('/') }
             .map { it.substringBefore('/') }
             .distinct()
@@ -41,7 +43,14 @@ class PrefsStore : Storage {
     }
 
     @Synchronized
-    override fun deleteFile(path: String) {
-        store.remove(path)
+    override fun deleteFile(key: String) {
+        store.remove(key)
     }
 }
+
+// Обращения служб окна к хранилищу «ключ — значение»: те же операции [KeyValueStore] (= Storage).
+internal fun KeyValueStore.get(key: String): String? = readFile(key)
+internal fun KeyValueStore.put(key: String, value: String) = writeFile(key, value)
+internal fun KeyValueStore.remove(key: String) = deleteFile(key)
+internal fun KeyValueStore.read(path: String): String? = readFile(path)
+internal fun KeyValueStore.write(path: String, content: String) = writeFile(path, content)

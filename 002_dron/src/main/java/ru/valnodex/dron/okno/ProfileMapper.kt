@@ -1,12 +1,13 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.isClose
+import ru.valnodex.dron.DoubleUtils
+import ru.valnodex.dron.ParamInfo
 
 object ProfileMapper {
-    fun buildItems(controller: Session): List<Candidate> {
+    fun buildItems(controller: DroneController): List<Candidate> {
         return controller.values.mapNotNull { (key, value) ->
             val number = value.toDouble()
-            val description = ParamTranslations.describeParameter(controller.catalog, key)
+            val description = ParamTranslations.describeParameter(controller.store, key)
             // Read-only parameters are recognised by text in their Russian name and left out.
             if (description.nameRu?.contains("только чтение") == true) return@mapNotNull null
             // The factory value comes from the drone's own table when a snapshot was read, else
@@ -16,8 +17,12 @@ object ProfileMapper {
                 key = key,
                 displayName = description.name,
                 defaultValue = number,
-                isAltered = meta?.factoryValue?.let { !isClose(it, number) } ?: false,
+                isAltered = meta?.originalValue?.let { !DoubleUtils.isClose(it, number) } ?: false,
             )
         }
     }
 }
+
+// Каталог сеанса и заводское значение параметра — под именами, которыми их зовёт свой профиль.
+private val DroneController.store: CatalogData get() = catalog
+private val ParamInfo.originalValue: Double get() = factoryValue

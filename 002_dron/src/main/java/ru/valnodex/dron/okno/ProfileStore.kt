@@ -3,15 +3,14 @@ package ru.valnodex.dron.okno
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import ru.valnodex.dron.KeyValueStore
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.Storage
+import ru.valnodex.dron.ProfileYaml
 import ru.valnodex.dron.Threshold
 import ru.valnodex.dron.VerificationStatus
-import ru.valnodex.dron.parseProfile
-import ru.valnodex.dron.writeProfile
 
 class ProfileStore(
-    private val store: Storage = PrefsStore(),
+    private val store: KeyValueStore = PrefsStore(),
 ) {
     // Incremented after every save or delete.
     var revision by mutableIntStateOf(0)
@@ -23,8 +22,8 @@ class ProfileStore(
         return store.listFiles("svoi-profili")
             .filter { it.endsWith(".yml") }
             .mapNotNull { file ->
-                store.readFile("svoi-profili/$file")?.let { text ->
-                    runCatching { parseProfile(file, text) }.getOrNull()
+                store.get("svoi-profili/$file")?.let { text ->
+                    runCatching { ProfileYaml.parseProfile(file, text) }.getOrNull()
                 }
             }
     }
@@ -62,24 +61,24 @@ class ProfileStore(
     }
 
     fun deleteProfile(fileName: String) {
-        store.deleteFile("svoi-profili/$fileName")
+        store.remove("svoi-profili/$fileName")
         // Bumped even when no such file existed.
         revision++
     }
 
     fun exportProfile(fileName: String): String? {
         val profile = findProfile(fileName) ?: return null
-        return writeProfile(profile)
+        return ProfileYaml.serialize(profile)
     }
 
     fun importProfile(text: String): Profile {
         val profile = try {
-            parseProfile("import.yml", text)
+            ProfileYaml.parseProfile("import.yml", text)
         } catch (e: Throwable) {
             // Any failure, errors included, surfaces as one IllegalStateException.
             throw IllegalStateException(Localizer.format("это не файл профиля SkyTune: %s", e.message))
         }
-        val name = if (profile.name.isBlank()) Strings.get("Профиль из файла") else profile.name
+        val name = if (profile.title.isBlank()) Localizer.translate("Профиль из файла") else profile.title
         // A fresh file name means an import never overwrites an existing profile; an imported
         // profile counts as not verified.
         val imported = profile.copy(
@@ -96,7 +95,7 @@ class ProfileStore(
     }
 
     private fun saveProfile(profile: Profile) {
-        store.writeFile("svoi-profili/${profile.fileName}", writeProfile(profile))
+        store.put("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
         revision++
     }
 
@@ -141,3 +140,6 @@ class ProfileStore(
         }
     }
 }
+
+/** Название профиля (= [Profile.name]). */
+private val Profile.title: String get() = name

@@ -10,7 +10,7 @@ class SettingsStore2(
      * keeps the file's order, and a repeated key keeps its last value.
      */
     private val values: MutableMap<String, String> = run {
-        val lines = runCatching { storage.readFile("nastrojki.txt") }
+        val lines = runCatching { storage.read("nastrojki.txt") }
             .getOrNull()
             ?.lineSequence()
             ?: return@run mutableMapOf()
@@ -26,18 +26,20 @@ class SettingsStore2(
 
     fun setInt(key: String, value: Int) = setValue(key, value.toString())
 
+    // One setValue at a time, file write included, so a slower writer cannot put back an older
+    // snapshot.
+    @Synchronized
     fun setValue(key: String, value: String) {
-        synchronized(values) {
+        val content = synchronized(values) {
             // An unchanged value skips the file write.
             if (values[key] == value) return
             values[key] = value
-            val content = values.entries.joinToString(separator = "\n", postfix = "\n") {
+            values.entries.joinToString(separator = "\n", postfix = "\n") {
                 "${it.key}=${it.value}"
             }
-            // Written under the lock, so a slower writer cannot put back an older snapshot.
-            // Ошибки записи файла игнорируются.
-            runCatching { storage.writeFile("nastrojki.txt", content) }
         }
+        // Ошибки записи файла игнорируются.
+        runCatching { storage.write("nastrojki.txt", content) }
     }
 
     companion object {

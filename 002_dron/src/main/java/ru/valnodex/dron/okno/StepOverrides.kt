@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
+import ru.valnodex.dron.ParamSettings
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.Threshold
 
 /** Подставляет числа из [overrides] вместо параметров профиля с теми же ключами. */
 fun applyOverrides(profile: Profile, overrides: Map<String, Double>): Profile =
@@ -10,6 +10,6 @@ fun applyOverrides(profile: Profile, overrides: Map<String, Double>): Profile =
             // Keys missing from overrides keep their setting; override keys absent from the
             // profile are ignored.
             null -> setting
-            else -> Threshold.Numeric(value)
+            else -> ParamSettings.ParamNumber(value)
         }
     })

@@ -26,3 +26,6 @@ object Strings {
         )
     }
 }
+
+/** Тексты окна ([Strings]) под именем, которым их зовёт разбор журнала. */
+typealias TextFormat = Strings

@@ -1,10 +1,13 @@
 package ru.valnodex.dron.okno
 
+import ru.valnodex.dron.Fingerprint
+import ru.valnodex.dron.Model
+
 /**
  * Текстовый отчёт для поддержки: версия и система, подключённый дрон, лицензия,
  * значения из каталога, последнее сообщение строки состояния и хвост журнала.
  */
-fun Session.buildReport(
+fun DroneController.buildReport(
     appVersion: String,
     osName: String,
     createdAt: String,
@@ -19,39 +22,39 @@ fun Session.buildReport(
     appendLine("Система: $osName")
     appendLine()
     appendLine("== Дрон")
-    val drone = controller.device
+    val drone = controller.drone
     if (drone == null) {
         appendLine("не подключён")
     } else {
-        val model = controller.droneInfo
+        val model = controller.modelInfo
         appendLine(
-            "Модель: ${model?.nazvanie ?: "не опознана"}" +
-                (if (model != null) " (${model.kod})" else ""),
+            "Модель: ${model?.name ?: "не опознана"}" +
+                (if (model != null) " (${model.code})" else ""),
         )
-        val serial = drone.serialNumber
+        val serial = drone.serial
         appendLine(
             "Серийный номер: " +
                 (serial?.let { DroneTexts.abbreviate(it) } ?: "не отдал"),
         )
-        appendLine("Канал: ${if (controller.isDemo) "демо-дрон" else controller.chanel}")
+        appendLine("Канал: ${if (controller.isDemo) "демо-дрон" else controller.statusText}")
         // toString(16) gives lowercase hex without leading zeros, so address 10 prints as "0xa".
         appendLine("Адрес полётника: 0x${drone.address.toString(16)}")
         for (table in drone.tables) {
             appendLine(
-                "Таблица ${table.table}: crc ${table.crc.toString(16)}, " +
-                    "параметров ${table.count}",
+                "Таблица ${table.id}: crc ${table.crc.toString(16)}, " +
+                    "параметров ${table.paramCount}",
             )
         }
         appendLine("Снимок: ${controller.snapshot?.let { "${it.values.size} параметров" } ?: "не снят"}")
-        appendLine("Бэкапов этого дрона: ${controller.backups.size}")
+        appendLine("Бэкапов этого дрона: ${controller.droneLog.size}")
     }
     appendLine()
     appendLine("== Лицензия")
     val licenseLine =
         DroneTexts.describeLicense(
             controller.licenseState,
-            controller.droneInfo?.nazvanie,
-            drone?.serialNumber,
+            controller.modelInfo?.name,
+            drone?.serial,
         )
     // Only the second and third parts of the returned triple are printed.
     appendLine("${licenseLine.second}. ${licenseLine.third}")
@@ -61,7 +64,7 @@ fun Session.buildReport(
         appendLine()
         appendLine("== Значения из каталога")
         for ((key, value) in controller.values) {
-            appendLine("$key\t${NumberFormatter.format(value)}")
+            appendLine("$key\t${formatNumber(value)}")
         }
     }
     appendLine()
@@ -74,3 +77,17 @@ fun Session.buildReport(
     appendLine("== Журнал (последние ${minOf(logLines, lines.size)} строк из ${lines.size})")
     for (line in lines.takeLast(logLines)) appendLine(line)
 }
+
+/** Сеанс работы с дроном ([Session]) под именем, которым его зовут отчёт и свой профиль. */
+typealias DroneController = Session
+
+// Что отчёт читает у сеанса, дрона, таблицы и модели — под именами, которыми он их зовёт.
+private val DroneController.drone: DroneDevice? get() = device
+private val DroneController.modelInfo: Model? get() = droneInfo
+private val DroneController.statusText: String get() = chanel
+private val DroneController.droneLog: List<String> get() = backups
+private val DroneDevice.serial: String? get() = serialNumber
+private val Fingerprint.id: Int get() = table
+private val Fingerprint.paramCount: Int get() = count
+private val Model.name: String get() = nazvanie
+private val Model.code: String get() = kod

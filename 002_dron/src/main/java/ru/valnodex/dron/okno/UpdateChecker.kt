@@ -3,18 +3,19 @@ package ru.valnodex.dron.okno
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
-import ru.valnodex.dron.KeyRegistry
+import ru.valnodex.dron.KeyRing
+import ru.valnodex.dron.KeyStore
 import ru.valnodex.dron.ManifestCheckResult
-import ru.valnodex.dron.UpdateKeys
-import ru.valnodex.dron.UpdateManifestParser
+import ru.valnodex.dron.ManifestParser
+import ru.valnodex.dron.Release
 
 /**
  * Проверка обновлений: скачивает манифест по адресу из [ServerUrls], проверяет его подпись
- * через [UpdateManifestParser] и сравнивает версию из манифеста с текущей.
+ * через [ManifestParser] и сравнивает версию из манифеста с текущей.
  * Само обновление этот класс не скачивает и не устанавливает.
  */
 class UpdateChecker(
-    private val config: KeyRegistry = UpdateKeys.provider(),
+    private val config: KeyStore = KeyRing.load(),
     private val urlProvider: () -> String = { ServerUrls.updatesUrl() },
 ) {
     // Blocks on the network for up to 10 s to connect and 15 s per read.
@@ -54,17 +55,17 @@ class UpdateChecker(
             return UiState.ErrorState(UpdateUtils.describeNetworkError(e))
         }
 
-        if (code != 200) return UiState.ErrorState(Strings.format("сайт обновлений ответил %d", code))
+        if (code != 200) return UiState.ErrorState(Localizer.translate("сайт обновлений ответил %d", code))
         // A manifest of exactly 262144 bytes passes, while 262145 read bytes means it was larger.
         if (bytes.size > MAX_MANIFEST_BYTES) {
             return UiState.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
         }
 
         // decodeToString decodes UTF-8 and replaces malformed bytes rather than failing.
-        return when (val result = UpdateManifestParser.parseUpdate(bytes.decodeToString(), config)) {
+        return when (val result = ManifestParser.parse(bytes.decodeToString(), config)) {
             is ManifestCheckResult.Verno ->
-                if (UpdateUtils.compareVersions(result.obnovlenie.version, currentVersion) > 0) {
-                    UiState.UpdateAvailable(result.obnovlenie)
+                if (UpdateUtils.compareVersions(result.update.version, currentVersion) > 0) {
+                    UiState.UpdateAvailable(result.update)
                 } else {
                     UiState.Fresh
                 }
@@ -89,3 +90,6 @@ class UpdateChecker(
         private const val MAX_MANIFEST_BYTES = 256 * 1024
     }
 }
+
+/** Проверенный выпуск из манифеста. */
+private val ManifestCheckResult.Verno.update: Release get() = obnovlenie

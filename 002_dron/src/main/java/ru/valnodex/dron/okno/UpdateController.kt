@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
 import kotlin.concurrent.thread
-import ru.valnodex.dron.Update
-import ru.valnodex.dron.UpdateFile
+import ru.valnodex.dron.Release
+import ru.valnodex.dron.ReleaseAsset
 
 /**
  * Управляет проверкой, скачиванием и открытием обновлений. Состояние
@@ -54,7 +54,7 @@ class UpdateController(
      * Возвращает имя файла установщика для [release] под текущую платформу
      * (APK на Android, MSI в остальных случаях). Используется при скачивании.
      */
-    private fun fileNameFor(release: Update): String =
+    private fun fileNameFor(release: Release): String =
         "SkyTune-${release.version}" + if (platform == "android") ".apk" else ".msi"
 
     /**
@@ -66,8 +66,8 @@ class UpdateController(
         // An Error that still carries its release allows a retry; an Error from a failed check has
         // none and is ignored.
         val update = when (val current = state) {
-            is UpdateState.Available -> current.info
-            is UpdateState.Error -> current.info ?: return
+            is UpdateState.Available -> current.update
+            is UpdateState.Error -> current.update ?: return
             else -> return
         }
         val asset = update.assetFor(platform)
@@ -106,19 +106,19 @@ class UpdateController(
      */
     fun tryInstall(action: (File) -> Unit): Boolean {
         val downloaded = state as? UpdateState.Downloaded ?: return false
-        val expected = downloaded.info.assetFor(platform)
+        val expected = downloaded.update.assetFor(platform)
         // Cheap checks come first, so the whole file is hashed only when it exists with the
         // expected size. The hash is lowercase hex, so the expected value must be lowercase too.
         val verified = expected != null &&
             downloaded.file.isFile &&
             downloaded.file.length() == expected.size &&
-            runCatching { UpdateUtils.sha256Hex(downloaded.file) }.getOrNull() == expected.sha256
+            runCatching { sha256Hex(downloaded.file) }.getOrNull() == expected.sha256
         if (!verified) {
             // Файл исчез или изменился — удаляем его, чтобы скачать заново.
             runCatching { downloaded.file.delete() }
             state = UpdateState.Error(
                 Localizer.translate("файл изменился после скачивания и не прошёл проверку: скачайте его заново"),
-                downloaded.info,
+                downloaded.update,
             )
             return false
         }
@@ -134,7 +134,7 @@ class UpdateController(
             false
         } catch (e: Exception) {
             val msg = e.message ?: Localizer.translate("не удалось запустить установщик")
-            state = UpdateState.Error(msg, downloaded.info)
+            state = UpdateState.Error(msg, downloaded.update)
             false
         }
     }
@@ -155,13 +155,13 @@ class UpdateController(
         state = result
     }
 
-    private fun doDownload(asset: UpdateFile, update: Update) {
+    private fun doDownload(asset: ReleaseAsset, update: Release) {
         val result = try {
             // Each progress callback replaces the state with a new Downloading value.
             val file = downloader.download(
                 asset = asset,
-                fileName = fileNameFor(update),
-                updatesDir = updatesDir,
+                targetName = fileNameFor(update),
+                directory = updatesDir,
                 onProgress = { done ->
                     state = UpdateState.Downloading(update, done, asset.size)
                 },
@@ -176,3 +176,8 @@ class UpdateController(
         state = result
     }
 }
+
+// The release each state carries (named info where the window reads it).
+private val UpdateState.Available.update: Release get() = info
+private val UpdateState.Downloaded.update: Release get() = info
+private val UpdateState.Error.update: Release? get() = info

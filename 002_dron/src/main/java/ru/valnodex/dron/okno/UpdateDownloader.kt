@@ -7,19 +7,19 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 
-import ru.valnodex.dron.UpdateFile
+import ru.valnodex.dron.ReleaseAsset
 
 /**
- * Downloads an asset into updatesDir under fileName. Any failed check or I/O error throws
- * AppException, and no file is left under fileName.
+ * Downloads an asset into directory under targetName. Any failed check or I/O error throws
+ * AppException, and no file is left under targetName.
  */
 class UpdateDownloader(
     private val tolkoHttps: Boolean = true
 ) {
     fun download(
-        asset: UpdateFile,
-        fileName: String,
-        updatesDir: File,
+        asset: ReleaseAsset,
+        targetName: String,
+        directory: File,
         onProgress: (Long) -> Unit,
         isCancelled: () -> Boolean
     ): File {
@@ -48,15 +48,15 @@ class UpdateDownloader(
         }
 
         // mkdirs reports failure by returning false, not by throwing.
-        if (!updatesDir.mkdirs() && !updatesDir.isDirectory) {
+        if (!directory.mkdirs() && !directory.isDirectory) {
             throw AppException(
                 Localizer.translate("не удалось создать папку для обновления")
             )
         }
 
-        val target = File(updatesDir, fileName)
+        val target = File(directory, targetName)
         // The download goes to a partial file first and is renamed only after the checks pass
-        val partFile = File(updatesDir, "$fileName.chast")
+        val partFile = File(directory, "$targetName.chast")
 
         // Removes a partial file left by an earlier attempt.
         partFile.delete()

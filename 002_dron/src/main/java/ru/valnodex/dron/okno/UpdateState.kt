@@ -2,8 +2,8 @@ package ru.valnodex.dron.okno
 
 import java.io.File
 
-import ru.valnodex.dron.Update
-import ru.valnodex.dron.UpdateFile
+import ru.valnodex.dron.Release
+import ru.valnodex.dron.ReleaseAsset
 
 sealed interface UpdateState {
     data object Idle : UpdateState
@@ -12,12 +12,12 @@ sealed interface UpdateState {
     /**
      * asset may be null, so an Available state can carry a release with no asset.
      */
-    data class Available(val info: Update, val asset: UpdateFile?) : UpdateState
-    data class Downloading(val info: Update, val downloaded: Long, val total: Long) : UpdateState
-    data class Downloaded(val info: Update, val file: File) : UpdateState
+    data class Available(val info: Release, val asset: ReleaseAsset?) : UpdateState
+    data class Downloading(val info: Release, val downloaded: Long, val total: Long) : UpdateState
+    data class Downloaded(val info: Release, val file: File) : UpdateState
     /**
      * info defaults to null, so an error need not name a release.
      */
-    data class Error(val reason: String, val info: Update? = null) : UpdateState
+    data class Error(val reason: String, val info: Release? = null) : UpdateState
     data object UpToDate : UpdateState
 }

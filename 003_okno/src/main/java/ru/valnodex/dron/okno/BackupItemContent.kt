@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 class BackupItemContent(
     private val items: List<String>,
     private val key: String,
-    private val pairState: MutableState<Pair<String, String>>,
+    private val pairState: MutableState<Pair<String, String>?>,
     private val flagState: MutableState<Boolean>
 ) {
     @Composable
@@ -35,7 +35,7 @@ class BackupItemContent(
         val item = items[index]
         // Selected only when both key and item match; the same item under another key stays
         // unselected.
-        val selected = getComparePair(pairState) == key to item
+        val selected = pairState.value == key to item
         // Keyed on key and item so a reused row gets a fresh action; the two states are not keys.
         val onClick = remember(key, item) { SelectItemAction(key, item, pairState, flagState) }
         // The test tag uses the full item, suffix included, e.g. bekap-3-iz-fajla.
@@ -52,7 +52,7 @@ class BackupItemContent(
                 )
                 .border(
                     if (selected) 2.dp else 1.dp,
-                    if (selected) AppColors.accent else AppColors.outline,
+                    if (selected) AppColors.accent else AppColors.border,
                     RoundedCornerShape(14.dp)
                 )
                 .clickable(onClick = onClick)
@@ -85,7 +85,7 @@ class BackupItemContent(
             drawIcon(
                 name = "knopki/dalee",
                 size = 16.dp,
-                alpha = if (selected) 1f else 0.5f
+                opacity = if (selected) 1f else 0.5f
             )
         }
     }

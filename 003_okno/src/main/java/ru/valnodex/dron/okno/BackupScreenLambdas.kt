@@ -24,12 +24,12 @@ object BackupScreenLambdas {
 
     val loadButtonLambda: @Composable RowScope.() -> Unit = {
         // Загрузить из файла
-        iconButton("dokument", Strings.get("Загрузить из файла"), spinning = false)
+        textWithIcon("dokument", Strings.get("Загрузить из файла"), white = false)
     }
 
     val saveButtonLambda: @Composable RowScope.() -> Unit = {
         // Сохранить в файл
-        iconButton("disketa", Strings.get("Сохранить в файл"), spinning = false)
+        textWithIcon("disketa", Strings.get("Сохранить в файл"), white = false)
     }
 
     /**
@@ -42,7 +42,7 @@ object BackupScreenLambdas {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(Theme.background())
+                .background(AppColors.tile)
                 .padding(horizontal = 6.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
@@ -53,7 +53,7 @@ object BackupScreenLambdas {
                     Text(
                         text = label,
                         modifier = Modifier.weight(weight),
-                        color = Theme.text(),
+                        color = AppColors.textPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -62,10 +62,11 @@ object BackupScreenLambdas {
     }
 
     /**
-     * This is the only button here that passes spinning = true; load and save pass false.
+     * This is the only button here with the white icon (it sits on a filled button); load and
+     * save pass false.
      */
     val rollbackButtonLambda: @Composable RowScope.() -> Unit = {
         // Откатить из этого бэкапа
-        iconButton("otkat", Strings.get("Откатить из этого бэкапа"), spinning = true)
+        textWithIcon("otkat", Strings.get("Откатить из этого бэкапа"), white = true)
     }
 }

@@ -38,30 +38,29 @@ import kotlin.concurrent.thread
 fun connectionScreen(
     session: Session,
     ports: () -> List<PortInfo>,
-    check: (List<PortInfo>) -> List<CheckResult> = SystemCheckReference::checkSystem,
+    check: (List<PortInfo>) -> List<CheckResult> = SystemCheckReference,
     onOpenMaster: () -> Unit = { },
 ) {
     // ports() runs once, on first composition. After that the list changes only through the
     // refresh button or a finished check, even if a different ports lambda is passed later.
     var portsState by remember { mutableStateOf(ports()) }
-    // first() throws NoSuchElementException when registry.drones is empty, so the registry must
-    // hold at least one drone. The choice is remembered across recompositions and not reset when
-    // the session changes.
-    var selectedId by remember { mutableStateOf(session.registry.drones.first().id) }
+    // An empty catalogue leaves nothing chosen. The choice is remembered across recompositions and
+    // not reset when the session changes.
+    var selectedId by remember { mutableStateOf(session.catalog.models.firstOrNull()?.kod) }
 
     Row(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // Реальный дрон — слева.
-        infoCard(
+        InfoCard(
             title = Strings.get("Дрон по USB"),
-            description = Strings.get(
+            body = Strings.get(
                 "Включите дрон без кабеля, подождите 20 секунд, пока он " +
                     "загрузится, и вставьте кабель — SkyTune подключится сам. " +
                     "DJI Fly и DJI Assistant 2 должны быть закрыты.",
             ),
-            pictureTag = "usb",
+            tag = "usb",
             modifier = Modifier.weight(1f),
         ) {
             // Only the empty-state notice depends on this. The refresh button, the check section
@@ -76,7 +75,7 @@ fun connectionScreen(
                     Text(
                         Strings.get("Порт дрона не найден"),
                         fontWeight = FontWeight.Bold,
-                        color = Theme.colors.textPrimary,
+                        color = AppColors.textPrimary,
                     )
                     Text(
                         Strings.get(
@@ -84,7 +83,7 @@ fun connectionScreen(
                                 "в уже загрузившийся дрон. Не появился — выключите дрон и " +
                                 "повторите: включить без кабеля → 20 секунд → кабель.",
                         ),
-                        color = Theme.colors.textSecondary,
+                        color = AppColors.textSecondary,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -100,27 +99,24 @@ fun connectionScreen(
                     // buttons.
                     filledButton(
                         { session.selectPort(port.name) },
-                        enabled = !session.busy,
-                    ) {
-                        Text(Strings.get("Подключить"))
-                    }
+                        enabled = !session.isBusy,
+                        content = EkranPodklyuchenieLambdas.connectButton,
+                    )
                 }
             }
             outlinedButton(
                 { portsState = ports() },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-            ) {
-                Text(Strings.get("Обновить список"))
-            }
+                content = EkranPodklyuchenieLambdas.refreshPorts,
+            )
             // A finished check also replaces portsState, so the list above always shows the ports
             // the last check saw.
             masterConnection(ports, check, onUpdateList = { portsState = it })
             outlinedButton(
                 onOpenMaster,
                 modifier = Modifier.testTag("master-otkryt-podklyuchenie"),
-            ) {
-                Text(Strings.get("Мастер подключения"))
-            }
+                content = EkranPodklyuchenieLambdas.masterFirstRun,
+            )
         }
 
         // Демо-дрон и карточка подключённого устройства — справа, в одной колонке.
@@ -128,36 +124,35 @@ fun connectionScreen(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            infoCard(
+            InfoCard(
                 title = Strings.get("Демо-дрон"),
-                description = Strings.get(
+                body = Strings.get(
                     "Поддельный дрон в памяти по таблице модели. Всё работает " +
                         "как с настоящим, в железо ничего не уходит.",
                 ),
-                pictureTag = "demo",
+                tag = "demo",
             ) {
                 choiceGroup(
-                    options = session.registry.drones.map { drone -> drone.id to drone.model },
+                    options = session.catalog.models.map { drone -> drone.kod to drone.nazvanie },
                     selectedKey = selectedId,
                     onSelect = { selectedId = it },
                     testTag = "demo-model",
                 )
                 filledButton(
-                    { session.applyKey(selectedId) },
+                    { selectedId?.let(session::applyKey) },
                     modifier = Modifier.fillMaxWidth().testTag("demo-podklyuchit"),
-                    enabled = !session.busy,
-                ) {
-                    Text(Strings.get("Подключить демо-дрон"))
-                }
+                    enabled = !session.isBusy && selectedId != null,
+                    content = EkranPodklyuchenieLambdas.demoDrone,
+                )
             }
 
             // Карточка устройства видна, только пока есть связь.
             session.device?.let { device ->
-                infoCard(title = Strings.get("Подключено"), pictureTag = "svyazat") {
+                InfoCard(title = Strings.get("Подключено"), tag = "svyazat") {
                     Text(Strings.get("Канал: %s", session.chanel))
                     // A null drone means the model was not identified, and a text fallback is
                     // shown instead.
-                    val model = device.drone?.model ?: Strings.get("не опознана по отпечатку — работа по снимку")
+                    val model = session.droneInfo?.nazvanie ?: Strings.get("не опознана по отпечатку — работа по снимку")
                     Text(Strings.get("Модель: %s", model))
                     // With no serial number, the text warns that a license cannot be bound.
                     val sn = device.serialNumber
@@ -165,8 +160,8 @@ fun connectionScreen(
                     Text(Strings.get("Серийный номер: %s", sn))
                     // Hex without leading zeros: a value of 255 is shown as 0xff.
                     Text(
-                        Strings.get("Адрес полётника: 0x%s", device.address.value.toString(16)),
-                        color = Theme.colors.textSecondary,
+                        Strings.get("Адрес полётника: 0x%s", device.address.toString(16)),
+                        color = AppColors.textSecondary,
                     )
                     for (table in device.tables) {
                         // The CRC is printed in hex with no 0x prefix, for example 4660 becomes
@@ -174,18 +169,16 @@ fun connectionScreen(
                         Text(
                             Strings.get(
                                 "Таблица %s: crc %s, параметров %s",
-                                table.name, table.crc.toString(16), table.params,
+                                table.table, table.crc.toString(16), table.count,
                             ),
-                            color = Theme.colors.textSecondary,
+                            color = AppColors.textSecondary,
                         )
                     }
                     Text(
                         Strings.get("Ключ в хранилище: %s", session.storageKey),
-                        color = Theme.colors.textSecondary,
+                        color = AppColors.textSecondary,
                     )
-                    outlinedButton({ session.disconnect() }, enabled = !session.busy) {
-                        Text(Strings.get("Отключить"))
-                    }
+                    outlinedButton({ session.disconnect() }, enabled = !session.isBusy, content = EkranPodklyuchenieLambdas.disconnectButton)
                 }
             }
         }
@@ -211,14 +204,14 @@ fun masterConnection(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(Theme.colors.surface)
+            .background(AppColors.surface)
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
             Strings.get("Проверка подключения"),
             fontWeight = FontWeight.Bold,
-            color = Theme.colors.textPrimary,
+            color = AppColors.textPrimary,
         )
         // A local copy lets the compiler smart-cast away the null. A delegated var like checks
         // cannot be smart-cast.
@@ -232,7 +225,7 @@ fun masterConnection(
                         "дрон, есть ли драйвер и COM-порт — " +
                         "и подскажет, что сделать.",
                 ),
-                color = Theme.colors.textSecondary,
+                color = AppColors.textSecondary,
                 fontSize = 13.sp,
             )
         } else {
@@ -251,9 +244,9 @@ fun masterConnection(
                     // Used as an expression with no else, so this when must cover every
                     // CheckState. A new state needs its own icon and colour here.
                     val (icon, color) = when (item.state) {
-                        CheckState.PASSED -> "✓" to Theme.colors.success
-                        CheckState.FAILED -> "✕" to Theme.colors.error
-                        CheckState.UNKNOWN -> "?" to Theme.colors.neutral
+                        CheckState.OK -> "✓" to AppColors.success
+                        CheckState.WARNING -> "✕" to AppColors.error
+                        CheckState.PENDING -> "?" to AppColors.idle
                     }
                     Box(
                         modifier = Modifier
@@ -273,24 +266,24 @@ fun masterConnection(
                         Text(
                             "${step + 1}. ${item.title}",
                             fontWeight = FontWeight.SemiBold,
-                            color = Theme.colors.textPrimary,
+                            color = AppColors.textPrimary,
                         )
                         // The detail line is left out entirely when it is empty, so there is no
                         // blank gap under the title.
                         if (item.detail.isNotEmpty()) {
                             Text(
                                 item.detail,
-                                color = Theme.colors.textSecondary,
+                                color = AppColors.textSecondary,
                                 fontSize = 13.sp,
                             )
                         }
                     }
                 }
             }
-            if (PortListHelper.allPassed(seen)) {
+            if (allAnsweredYes(seen)) {
                 Text(
                     Strings.get("Всё в порядке — подключайтесь к порту выше."),
-                    color = Theme.colors.success,
+                    color = AppColors.success,
                     fontWeight = FontWeight.SemiBold,
                 )
             }

@@ -9,7 +9,7 @@ import java.io.File
 import java.io.IOException
 import java.net.URI
 
-internal interface DesktopActions {
+interface DesktopActions {
     fun otkrytTekst(title: String, maxSize: Long = 2_000_000L): String?
     fun saveTextFile(title: String, defaultName: String, content: String): Boolean
     fun openUrl(url: String)

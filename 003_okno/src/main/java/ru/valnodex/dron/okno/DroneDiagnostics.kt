@@ -178,3 +178,6 @@ object DroneDiagnostics {
         buildDiagnostics(getRunningProcessNames(), queryUsbDevices(), ports)
 
 }
+
+/** Проверка подключения по шагам для списка портов [porty]. */
+fun proveritSistemu(porty: List<PortInfo>): List<CheckResult> = DroneDiagnostics.diagnose(porty)

@@ -22,20 +22,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun EkranLicenziya(seans: Session, dialogi: DesktopActions = DesktopActions.Impl) {
+fun EkranLicenziya(seans: Session, dialogi: DesktopActions = DesktopActions.DesktopActionsImpl) {
     var keyText by remember { mutableStateOf("") }
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        KartaStatusa(seans.status, seans.droneInfo?.model, seans.deviceInfo?.serialNumber)
+        KartaStatusa(seans.licenseState, seans.droneInfo?.nazvanie, seans.device?.serialNumber)
         InfoCard(modifier = Modifier.fillMaxWidth(), title = Strings.get("Активация"), body = Strings.get("Для привязки нужен интернет один раз. Ключ навсегда остаётся на этом дроне и работает с любого компьютера и телефона."), tag = "svyazat") {
             // Input is cut to 30 characters, so a longer pasted key is silently truncated before
             // it is stored.
             OutlinedTextField(value = keyText, onValueChange = { keyText = it.take(30) }, modifier = Modifier.fillMaxWidth().testTag("klyuch-vvod"), label = LicenseScreenComposables.licenseKeyLabel, placeholder = LicenseScreenComposables.keyPlaceholder, singleLine = true)
-            // Activation needs a real, connected drone and no running operation; the demo drone is
-            // always excluded.
-            val ready = seans.deviceInfo != null && !seans.isDemo && !seans.isBusy
+            // Activation needs a real, connected drone that gave its serial number and no running
+            // operation; the demo drone is always excluded.
+            val ready = seans.device?.serialNumber != null && !seans.isDemo && !seans.isBusy
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 // A blank or whitespace-only key keeps the button disabled.
                 filledButton(onClick = { seans.storeLicenseKey(keyText) }, modifier = Modifier.testTag("aktivirovat"), enabled = ready && keyText.isNotBlank(), content = LicenseScreenComposables.activateButton)
@@ -43,15 +43,15 @@ fun EkranLicenziya(seans: Session, dialogi: DesktopActions = DesktopActions.Impl
                 // instead of escaping the click. The 100_000 limit is passed to readTextFile. The
                 // button only waits for the session to be idle, so a file can be loaded before a
                 // drone is connected.
-                outlinedButton(onClick = { runCatching { dialogi.readTextFile(Strings.get("Файл лицензии SkyTune"), 100_000) }.onSuccess { it?.let(seans::applyLicenseText) }.onFailure { seans.showMessage(Strings.get("Лицензия: %s", it.message), isError = true) } }, modifier = Modifier.testTag("zagruzit-fajl"), enabled = !seans.isBusy, content = LicenseScreenComposables.loadFileButton)
+                outlinedButton(onClick = { runCatching { dialogi.otkrytTekst(Strings.get("Файл лицензии SkyTune"), 100_000) }.onSuccess { it?.let(seans::applyLicenseText) }.onFailure { seans.notify(Strings.get("Лицензия: %s", it.message), error = true) } }, modifier = Modifier.testTag("zagruzit-fajl"), enabled = !seans.isBusy, content = LicenseScreenComposables.loadFileButton)
                 Kupit(dialogi)
             }
             // These hints cover only the device and demo cases; a busy session disables the button
             // without explanation.
-            if (seans.deviceInfo == null) {
-                Text(text = Strings.get("Сначала подключи дрон: ключ привязывается к его серийному номеру."), color = Theme.colors.textPrimary, fontSize = 13.sp)
+            if (seans.device == null) {
+                Text(text = Strings.get("Сначала подключи дрон: ключ привязывается к его серийному номеру."), color = AppColors.textPrimary, fontSize = 13.sp)
             } else if (seans.isDemo) {
-                Text(text = Strings.get("Демо-дрон лицензии не требует. Подключи настоящий дрон, чтобы привязать ключ."), color = Theme.colors.textPrimary, fontSize = 13.sp)
+                Text(text = Strings.get("Демо-дрон лицензии не требует. Подключи настоящий дрон, чтобы привязать ключ."), color = AppColors.textPrimary, fontSize = 13.sp)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -63,23 +63,23 @@ fun EkranLicenziya(seans: Session, dialogi: DesktopActions = DesktopActions.Impl
 
 /** Карточка статуса: иконка и цвет зависят от статуса. */
 @Composable
-private fun KartaStatusa(status: DroneStatus, model: String?, serijnik: String?) {
-    val (labelIcon, title, subtitle) = ParamFormatter.statusLabels(status, model, serijnik)
-    val active = status is DroneStatus.Activated
-    val ready = active || status == DroneStatus.Idle
-    // Activated always gets its own icon, Idle uses the icon from statusLabels, and every other
+private fun KartaStatusa(status: DeviceStatus, model: String?, serijnik: String?) {
+    val (labelIcon, title, subtitle) = DroneTexts.describeLicense(status, model, serijnik)
+    val active = status is DeviceStatus.Licensed
+    val ready = active || status == DeviceStatus.Demo
+    // Licensed always gets its own icon, Demo uses the icon from describeLicense, and every other
     // status falls back to "shchit-net".
     val icon = when {
         active -> "shchit-ok"
         ready -> labelIcon
         else -> "shchit-net"
     }
-    // Only Loading, Failed and Unknown get the warning colour; any other status that is not
-    // Activated uses the idle colour.
+    // A drone without a usable licence (none, no serial number, damaged or another drone's) gets
+    // the warning colour; no drone and the demo drone use the idle colour.
     val color = when {
-        active -> Theme.colors.success
-        status == DroneStatus.Loading || status == DroneStatus.Failed || status == DroneStatus.Unknown -> Theme.colors.warning
-        else -> Theme.colors.idle
+        active -> AppColors.success
+        status == DeviceStatus.Absent || status == DeviceStatus.NoSerialPort || status == DeviceStatus.Damaged -> AppColors.warning
+        else -> AppColors.idle
     }
     InfoCard(
         modifier = Modifier.fillMaxWidth().testTag("karta-statusa"),
@@ -106,22 +106,22 @@ fun OknoNuzhnaLicenziya(onLicenziya: () -> Unit, onZakryt: () -> Unit) {
 private fun Kupit(dialogi: DesktopActions) {
     // An empty purchase address counts as absent and shows the explanatory text in place of the
     // button.
-    val url = ShopLinks.purchaseUrl.ifEmpty { null }
+    val url = ServerUrls.buyUrl().ifEmpty { null }
     if (url != null) {
         outlinedButton(onClick = { dialogi.openUrl(url) }, modifier = Modifier.testTag("kupit"), content = LicenseScreenComposables.buyButton)
     } else {
-        Text(text = Strings.get("Покупка откроется после запуска сайта"), color = Theme.colors.textPrimary, fontSize = 13.sp, modifier = Modifier.testTag("kupit-poka-net"))
+        Text(text = Strings.get("Покупка откроется после запуска сайта"), color = AppColors.textPrimary, fontSize = 13.sp, modifier = Modifier.testTag("kupit-poka-net"))
     }
 }
 
 /** Список пунктов с маркером перед каждым. */
 @Composable
-private fun Spisok(punkty: List<String>, cvet: Color, markyor: String) {
+internal fun Spisok(punkty: List<String>, cvet: Color, markyor: String) {
     for (point in punkty) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(text = markyor, color = cvet, fontWeight = FontWeight.Bold)
             // Each item is a key looked up through Strings.get, not text shown as is.
-            Text(text = Strings.get(point), color = Theme.colors.textSecondary)
+            Text(text = Strings.get(point), color = AppColors.textSecondary)
         }
     }
 }

@@ -13,8 +13,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -37,16 +35,18 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.floor
 
 import ru.valnodex.dron.AttentionFilter
-import ru.valnodex.dron.DronParam
-import ru.valnodex.dron.NumberUtils
-import ru.valnodex.dron.ParamSet
-import ru.valnodex.dron.ParamTypes
+import ru.valnodex.dron.ParamIndex
+import ru.valnodex.dron.ParamInfo
+import ru.valnodex.dron.Profile
+import ru.valnodex.dron.ValueCodec
+import ru.valnodex.dron.isRegular
+import ru.valnodex.dron.isWithinRange
 
 @Composable
 fun EkranParametry(seans: Session, perejti: (MenuSection) -> Unit = {}) {
     // Parameters come only from a drone snapshot. Without one, the screen shows the empty state
     // and returns before any list state is created.
-    val paramSet = seans.snapshot()?.paramSet()
+    val paramSet = seans.snapshotParams
     if (paramSet == null) {
         InfoCard(Modifier.fillMaxWidth()) {
             emptyState(
@@ -67,10 +67,10 @@ fun EkranParametry(seans: Session, perejti: (MenuSection) -> Unit = {}) {
     val selected = remember { mutableStateOf<DronParam?>(null) }
 
     val favorites = seans.favorites().names()
-    // The filtered list is recomputed only when the set, search text, favorites or the
-    // favorites-only flag change. The profile is not a key, so a profile change alone does not
-    // refilter.
+    // The filtered list is recomputed when the language (names and descriptions are searched in
+    // it), the set, search text, favorites or the favorites-only flag change.
     val list = remember(
+        LanguageManager.language,
         paramSet, searchText.value, favorites, onlyFavorites.value
     ) { ProfileLabels.filterParams(
         seans.profile(), paramSet.params(), searchText.value, favorites, onlyFavorites.value
@@ -120,8 +120,8 @@ private fun ParamsList(
         value = searchText.value,
         onValueChange = { searchText.value = it },
         modifier = Modifier.fillMaxWidth().testTag("poisk"),
-        label = { Text("Поиск по имени или описанию") },
-        placeholder = { Text("высота") },
+        label = EkranParametryLambdas.searchLabel,
+        placeholder = EkranParametryLambdas.heightLabel,
         leadingIcon = { Icon(Icons.Default.Search, null) },
         singleLine = true
     )
@@ -204,37 +204,13 @@ private fun buildParamList(
     // appends the "first 300" note, e.g. 450 matches shows "Найдено: 450 из N, показаны первые
     // 300".
     val items = list.take(300)
+    // Each row shows the parameter's name and description and is tagged "parametr-<name>".
+    val row = ParametrItemContent(items, session, selected, favorites)
     scope.items(
         count = items.size,
         key = { index -> items[index].let { "${it.table()}:${it.index()}" } }
     ) { index ->
-        val param = items[index]
-        val highlighted = selected.value?.name() == param.name()
-        Card(
-            onClick = { selected.value = param },
-            modifier = Modifier.fillMaxWidth().testTag("parametr"),
-            colors = CardDefaults.cardColors(
-                containerColor = if (highlighted) Theme.accent()
-                else Theme.tile()
-            )
-        ) {
-            Row(
-                modifier = Modifier.padding(10.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Column(Modifier.weight(1f)) {
-                    val details = ProfileLabels.detailsOf(session.profile(), param.name())
-                    // List rows show the profile category and fall back to the raw name when there
-                    // is none.
-                    Text(details.category() ?: param.name(), color = Theme.textSecondary(),
-                        fontSize = 13.sp)
-                }
-                if (param.name() in favorites) {
-                    Text("★", color = Theme.favorite())
-                }
-            }
-        }
+        row.ParametrItem(this, index)
     }
 }
 
@@ -338,17 +314,7 @@ private fun PravkaParametra(session: Session, param: DronParam) {
     // A comma is taken as the decimal point, so "1,5" parses as 1.5. Text that is still not a
     // number gives null.
     val parsed = value.replace(',', '.').toDoubleOrNull()
-    // Что именно не так со вводом; пусто — значение можно записывать.
-    val problem = when {
-        ParamTypes.writable(param.type()) == null -> Strings.get("этот тип не пишется")
-        parsed == null -> if (value.isBlank()) null else Strings.get("не число")
-        !NumberUtils.inRange(param, parsed) -> Strings.get("вне пределов дрона")
-        // floor keeps only whole numbers for integer parameters: 2.0 passes, while 2.5 (floor 2)
-        // and -2.5 (floor -3) are rejected.
-        NumberUtils.isInteger(param) && parsed != floor(parsed) ->
-            Strings.get("дробное для целого параметра")
-        else -> null
-    }
+    val problem = problemOf(param, value, parsed)
     if (problem != null) Text(problem, color = danger)
     // The attention warning is judged only for a value that already passed every check.
     if (parsed != null && problem == null &&
@@ -399,6 +365,22 @@ private fun PravkaParametra(session: Session, param: DronParam) {
     IstoriyaParametra(session, param)
 }
 
+/** Проверка нового значения [value] (разобранного в [parsed]) параметра [param]. */
+internal fun problemOf(param: DronParam, value: String, parsed: Double?): String? {
+    // Что именно не так со вводом; пусто — значение можно записывать.
+    val problem = when {
+        ParamTypes.writable(param.type()) == null -> Strings.get("этот тип не пишется")
+        parsed == null -> if (value.isBlank()) null else Strings.get("не число")
+        !NumberUtils.inRange(param, parsed) -> Strings.get("вне пределов дрона")
+        // floor keeps only whole numbers for integer parameters: 2.0 passes, while 2.5 (floor 2)
+        // and -2.5 (floor -3) are rejected.
+        NumberUtils.isInteger(param) && parsed != floor(parsed) ->
+            Strings.get("дробное для целого параметра")
+        else -> null
+    }
+    return problem
+}
+
 /** История записей по параметру из журнала действий. */
 @Composable
 private fun IstoriyaParametra(session: Session, param: DronParam) {
@@ -447,4 +429,68 @@ private fun IstoriyaParametra(session: Session, param: DronParam) {
             )
         }
     }
+}
+
+// --- lines: the shared types under the names and call forms this screen (and its row and state
+// table) use; each forwards to the kept name.
+typealias DronParam = ParamInfo
+typealias ParamSet = ParamIndex
+typealias ModelRepository = ParamIndex
+internal fun ParamIndex.params(): List<ParamInfo> = params
+internal fun ParamIndex.parameters(): ParamIndex = this
+internal fun ParamIndex.find(name: String): ParamInfo? = findParameter(name)
+internal val ParamInfo.name: String get() = fullName
+internal fun ParamInfo.name(): String = fullName
+internal fun ParamInfo.key(): String = fullName
+internal fun ParamInfo.table(): Int = table
+internal fun ParamInfo.index(): Int = index
+internal fun ParamInfo.type(): Int = type
+internal fun ParamInfo.size(): Int = size
+internal fun ParamInfo.defaultValue(): Double = factoryValue
+internal fun ParamInfo.expected(): Double = factoryValue
+internal val ParamInfo.min: Double get() = minValue
+internal val ParamInfo.max: Double get() = maxValue
+internal fun ParamInfo.min(): Double = minValue
+internal fun ParamInfo.max(): Double = maxValue
+internal fun ParameterDescription.category(): String? = razdel
+internal fun ParameterDescription.title(): String? = nazvanie
+internal fun ParameterDescription.description(): String? = podrobno
+internal fun ParameterDescription.onlyRussian(): Boolean = tolkoPoRusski
+internal fun FavoritesStore.names(): Set<String> = favorites
+internal fun FavoritesStore.toggle(name: String) = toggleFavorite(name)
+internal fun ActionLog.version(): Int = count
+internal fun ActionLog.entries(): List<String> = getLines()
+internal fun HistoryEntry.time(): String = time
+internal fun HistoryEntry.note(): String = note
+internal fun HistoryEntry.source(): String = source
+internal fun HistoryEntry.value(): String = value
+internal fun HistoryEntry.outcome(): String = outcome
+internal fun HistoryEntry.isOk(): Boolean = isOk
+internal fun Strings.localize(text: String): String = get(text)
+internal fun findParamInfo(data: CatalogData, name: String): ParameterDescription = ParamTranslations.describeParameter(data, name)
+
+internal object ProfileLabels {
+    fun filterParams(data: CatalogData, params: List<ParamInfo>, query: String, favorites: Set<String>, favOnly: Boolean) =
+        ParamTranslations.filterParams(data, params, query, favorites, favOnly)
+    fun detailsOf(data: CatalogData, name: String): ParameterDescription = ParamTranslations.describeParameter(data, name)
+    fun name(data: CatalogData, profile: Profile): String = ParamTranslations.getParamName(data, profile)
+    fun label(data: CatalogData, profile: Profile): String = ParamTranslations.getParamName(data, profile)
+    fun subtitle(data: CatalogData, profile: Profile): String = ParamTranslations.getParamDescription(data, profile)
+}
+
+internal object ParamTypes {
+    fun writable(type: Int): Int? = ValueCodec.byteSize(type)
+}
+
+internal object NumberUtils {
+    fun inRange(param: ParamInfo, value: Double): Boolean = isWithinRange(param, value)
+    fun isInteger(param: ParamInfo): Boolean = isRegular(param)
+}
+
+internal object ParamHistory {
+    fun forParam(lines: List<String>, name: String): List<HistoryEntry> = parseEntries(lines, name)
+}
+
+internal object AttentionNotice {
+    fun message(): String = attiWarning()
 }

@@ -19,7 +19,7 @@ internal object EkranParametryLambdas {
     val heightLabel: @Composable () -> Unit = { Text(Strings.get("высота, спуск, батарея, max_height…")) }
 
     val searchButton: @Composable () -> Unit = {
-        drawIcon(iconPath = "knopki/poisk", size = 20.dp)
+        drawIcon("knopki/poisk", 20.dp)
     }
 
     /**

@@ -32,12 +32,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.valnodex.dron.Applicability
 import ru.valnodex.dron.AttentionFilter
-import ru.valnodex.dron.FitStatus
-import ru.valnodex.dron.ParamScale
+import ru.valnodex.dron.FitResult
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.ProfileCheck
-import ru.valnodex.dron.VerifyState
+import ru.valnodex.dron.VerificationStatus
+import ru.valnodex.dron.resolveLimit
 
 /**
  * The list keeps a fixed width; the details panel takes the rest of the row.
@@ -51,7 +51,7 @@ private val ListWidth = 350.dp
 fun ProfilesScreen(
     session: Session,
     onScreen: (MenuSection) -> Unit = {},
-    desktop: DesktopActions = DesktopActions.Default,
+    desktop: DesktopActions = DesktopActions.DesktopActionsImpl,
 ) {
     var selected by remember { mutableStateOf<String?>(null) }
     var creatingOwn by remember { mutableStateOf(false) }
@@ -60,52 +60,37 @@ fun ProfilesScreen(
     // other value shows every profile.
     var filter by remember { mutableStateOf("vse") }
 
-    val version = session.profileRepository.version
+    val version = session.profileRepository.revision
     // The list is rebuilt only when the repository version changes, so imports, new own profiles
     // and deletions must bump it or they stay invisible here.
     val profiles = remember(version) { session.profiles() }
     // Looked up by key on every recomposition. If the selected profile leaves the list, this
     // becomes null and the panel falls back to the empty state.
-    val selectedProfile = profiles.firstOrNull { it.key == selected }
+    val selectedProfile = profiles.firstOrNull { it.fileName == selected }
     val repo = session.profileRepository
-    val ownCount = profiles.count { repo.isOwn(it) }
+    val ownCount = profiles.count { repo.isUserProfile(it) }
 
     // Сначала поиск по названию, затем выбранный фильтр.
     val visible = profiles.filter { p ->
         (query.isBlank()
-            || ProfileLabels.name(session.locale, p).lowercase()
+            || ParamTranslations.getParamName(session.catalog, p).lowercase()
                 .contains(query.trim().lowercase()))
         && when (filter) {
-            "svoi" -> session.profileRepository.isOwn(p)
-            "neprovereny" -> p.state == VerifyState.NOT_VERIFIED
-            "podhodyat" -> session.checkProfile(p)?.status == FitStatus.FITS
+            "svoi" -> session.profileRepository.isUserProfile(p)
+            "neprovereny" -> p.check == VerificationStatus.NE_PROVEREN
+            "podhodyat" -> session.checkProfile(p)?.state == FitResult.PODHODIT
             else -> true
         }
     }
 
-    // Both the file chooser and the import run inside runCatching, so a failure in either becomes
-    // a notification rather than a crash. A cancelled chooser gives a null path, and then nothing
-    // happens at all.
+    val importAction = remember(desktop, session) { ImportFileAction(desktop, session) }
     fun izFajla() {
-        runCatching { desktop.chooseFile(Strings.get("Профиль SkyTune")) }
-            .mapCatching { path -> path?.let { session.profileRepository.importFile(it) } }
-            .onSuccess { profile ->
-                if (profile != null) {
-                    // The imported profile is selected and own-profile creation is left, so the
-                    // details panel shows it at once.
-                    selected = profile.key
-                    creatingOwn = false
-                    session.notify(
-                        Strings.format(
-                            "Профиль «%s» загружен из файла. Перед записью проверьте «было → будет».",
-                            profile.name,
-                        ),
-                    )
-                }
-            }
-            .onFailure { e ->
-                session.notify(Strings.format("Профиль из файла: %s", e.message), true)
-            }
+        importAction.importFile()?.let { profile ->
+            // The imported profile is selected and own-profile creation is left, so the
+            // details panel shows it at once.
+            selected = profile.fileName
+            creatingOwn = false
+        }
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -120,38 +105,35 @@ fun ProfilesScreen(
                 placeholder = { Text(Strings.get("Найти профиль")) },
                 singleLine = true,
             )
-            ChoiceGroup(
-                choices = listOf(
+            choiceGroup(
+                options = listOf(
                     "vse" to Strings.format("Все %s", profiles.size),
                     "podhodyat" to Strings.get("Подходят"),
                     "neprovereny" to Strings.get("Не проверены"),
                     "svoi" to Strings.format("Свои %s", ownCount),
                 ),
-                selected = filter,
-                onSelected = { filter = it },
-                tag = "filtr-profilej",
+                selectedKey = filter,
+                onSelect = { filter = it },
+                testTag = "filtr-profilej",
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Clearing the selection makes the creation form win in the right panel. It is
                 // enabled only once parameters have been read from the drone.
-                Button(
+                outlinedButton(
                     onClick = { creatingOwn = true; selected = null },
                     modifier = Modifier.testTag("svoj-profil"),
-                    enabled = session.readParams.isNotEmpty(),
-                ) {
-                    Text(Strings.get("Свой профиль"))
-                }
-                Button(onClick = ::izFajla, modifier = Modifier.testTag("profil-iz-fajla")) {
-                    Text(Strings.get("Импорт из файла"))
-                }
+                    enabled = session.values.isNotEmpty(),
+                    content = ProfileScreenLambdas.plusOwnDroneLambda,
+                )
+                outlinedButton(onClick = ::izFajla, modifier = Modifier.testTag("profil-iz-fajla"), content = ProfileScreenLambdas.fromFileLambda)
             }
             // The empty state is drawn above the list, while the empty LazyColumn still keeps its
             // weighted space.
             if (visible.isEmpty()) {
-                EmptyState(
+                emptyState(
                     icon = "poisk",
                     title = Strings.get("Профилей не нашлось"),
-                    message = Strings.get("Попробуйте другое слово или фильтр «Все»."),
+                    text = Strings.get("Попробуйте другое слово или фильтр «Все»."),
                 )
             }
             LazyColumn(
@@ -160,55 +142,80 @@ fun ProfilesScreen(
             ) {
                 // Compose requires unique item keys, so profile keys must not repeat in the
                 // visible list.
-                items(visible, key = { it.key }) { profile ->
+                items(visible, key = { it.fileName }) { profile ->
                     ProfileCard(
                         profile,
-                        name = ProfileLabels.name(session.locale, profile),
+                        name = ParamTranslations.getParamName(session.catalog, profile),
                         check = session.checkProfile(profile),
-                        selected = profile.key == selectedProfile?.key,
-                        own = session.profileRepository.isOwn(profile),
-                        onClick = { selected = profile.key; creatingOwn = false },
+                        selected = profile.fileName == selectedProfile?.fileName,
+                        own = session.profileRepository.isUserProfile(profile),
+                        onClick = { selected = profile.fileName; creatingOwn = false },
                     )
                 }
             }
         }
-        Panel(Modifier.weight(1f)) {
+        InfoCard(Modifier.weight(1f)) {
             // The order matters: the creation form has priority over a selected profile, and the
             // hints appear only when neither applies.
             if (creatingOwn) {
                 // A null result (creation cancelled) also clears the selection.
                 NewOwnProfile(session) { created ->
                     creatingOwn = false
-                    selected = created?.key
+                    selected = created?.fileName
                 }
             } else if (selectedProfile != null) {
                 // After deletion the selection is cleared, because the profile will drop out of
                 // the list.
                 ProfileDetails(session, selectedProfile, desktop) { selected = null }
             } else if (session.snapshot == null) {
-                EmptyState(
+                emptyState(
                     icon = "atti",
                     title = Strings.get("Выберите профиль"),
-                    message = Strings.get("Профиль — готовый набор настроек. Чтобы увидеть «было → будет» для своего дрона, сначала снимите снимок."),
+                    text = Strings.get("Профиль — готовый набор настроек. Чтобы увидеть «было → будет» для своего дрона, сначала снимите снимок."),
                     actionLabel = Strings.get("Перейти в «Состояние»"),
                     onAction = { onScreen(MenuSection.SOSTOYANIE) },
                 )
             } else {
-                EmptyState(
+                emptyState(
                     icon = "atti",
                     title = Strings.get("Выберите профиль"),
-                    message = Strings.get("Слева — готовые наборы настроек. Здесь появятся «было → будет» и запись в дрон."),
+                    text = Strings.get("Слева — готовые наборы настроек. Здесь появятся «было → будет» и запись в дрон."),
                 )
             }
         }
     }
 }
 
+/**
+ * Профиль из файла: выбор файла, разбор и сохранение как своего профиля.
+ *
+ * Both the file chooser and the import run inside runCatching, so a failure in either becomes
+ * a notification rather than a crash. A cancelled chooser gives no text, and then nothing
+ * happens at all. Returns the imported profile.
+ */
+internal fun izFajla(desktop: DesktopActions, session: Session): Profile? =
+    runCatching { desktop.otkrytTekst(Strings.get("Профиль SkyTune")) }
+        .mapCatching { text -> text?.let { session.profileRepository.importProfile(it) } }
+        .onSuccess { profile ->
+            if (profile != null) {
+                session.notify(
+                    Strings.format(
+                        "Профиль «%s» загружен из файла. Перед записью проверьте «было → будет».",
+                        profile.name,
+                    ),
+                )
+            }
+        }
+        .onFailure { e ->
+            session.notify(Strings.format("Профиль из файла: %s", e.message), true)
+        }
+        .getOrNull()
+
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     profile: Profile,
     name: String,
-    check: ProfileCheck?,
+    check: Applicability?,
     selected: Boolean,
     own: Boolean,
     onClick: () -> Unit,
@@ -218,27 +225,27 @@ private fun ProfileCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (selected) AppColors.selectedRow.copy(alpha = 0.16f) else AppColors.panel)
+            .background(if (selected) AppColors.accent.copy(alpha = 0.16f) else AppColors.surface)
             .border(1.dp, AppColors.border, shape)
             .clickable(onClick = onClick)
-            .testTag("profil-${profile.key}"),
+            .testTag("profil-${profile.fileName}"),
     ) {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.key), size = 40.dp)
+            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.fileName), size = 40.dp)
             Column {
-                Text(name, fontWeight = FontWeight.Bold)
+                Text(name, color = AppColors.textPrimary, fontWeight = FontWeight.Bold)
                 Text(
-                    (if (own) Strings.get("свой · ") else "") + ParamFormatter.format(check),
+                    (if (own) Strings.get("свой · ") else "") + DroneTexts.describeFit(check),
                     color = when {
                         // With no check result the line is muted. Any status other than FITS is
                         // shown as bad, not only an outright mismatch.
-                        check == null -> AppColors.muted
-                        check.status != FitStatus.FITS -> AppColors.bad
-                        else -> AppColors.good
+                        check == null -> AppColors.textSecondary
+                        check.state != FitResult.PODHODIT -> AppColors.error
+                        else -> AppColors.success
                     },
                     fontSize = 13.sp,
                 )
@@ -287,24 +294,24 @@ private fun ProfileDetails(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.key), size = 56.dp)
+            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.fileName), size = 56.dp)
             Text(
-                ProfileLabels.name(session.locale, profile),
-                color = AppColors.textBody,
+                ParamTranslations.getParamName(session.catalog, profile),
+                color = AppColors.textPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
-        Text(ProfileLabels.subtitle(session.locale, profile))
-        if (session.profileRepository.isOwn(profile)) {
+        Text(ParamTranslations.getParamDescription(session.catalog, profile), color = AppColors.textSecondary)
+        if (session.profileRepository.isUserProfile(profile)) {
             OwnProfileActions(session, profile, desktop, onDeleted)
         }
-        if (profile.state == VerifyState.NOT_VERIFIED) {
+        if (profile.check == VerificationStatus.NE_PROVEREN) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(AppColors.warningBg)
+                    .background(AppColors.warningBackground)
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -316,29 +323,33 @@ private fun ProfileDetails(
                 )
             }
         }
-        session.checkProfile(profile)?.problems?.let { problems ->
+        session.checkProfile(profile)?.reasons?.let { problems ->
             problems.forEach { Text(it, color = errorColor) }
         }
-        val limits = session.modelParams
-        for ((name, value) in profile.params) {
+        // The limits come from the snapshot's table, else from the recognised model, as in the
+        // preview below.
+        val limits = session.snapshotParams ?: session.modelParams
+        for ((name, value) in profile.settings) {
             // With no model parameters, or none under this name, the range is null and the value
             // cannot be edited.
-            val range = limits?.find(name)
+            val range = limits?.findParameter(name)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    ProfileLabels.paramTitles(session.locale)[name] ?: name,
+                    // Looked up whole or by any of its "|" parts, in the current language.
+                    ParamTranslations.describeParameter(session.catalog, name).name ?: name,
+                    color = AppColors.textPrimary,
                     modifier = Modifier.weight(1f),
                 )
                 if (range != null) {
                     OutlinedTextField(
-                        value = overrides[name] ?: Numbers.format(ParamScale.resolve(value, range)),
+                        value = overrides[name] ?: NumberFormatter.format(resolveLimit(value, range)),
                         onValueChange = { overrides[name] = it },
                         modifier = Modifier.width(160.dp).testTag("pravka-$name"),
                         supportingText = {
-                            Text(Numbers.format(range.min) + " … " + Numbers.format(range.max))
+                            Text(NumberFormatter.format(range.minValue) + " … " + NumberFormatter.format(range.maxValue))
                         },
                         singleLine = true,
                     )
@@ -346,8 +357,9 @@ private fun ProfileDetails(
                     // A parameter the model lacks is only reported here; the profile's optional
                     // list decides whether that is acceptable.
                     Text(
-                        if (name in profile.optionalParams) Strings.get("нет у модели, не нужен")
+                        if (name in profile.optional) Strings.get("нет у модели, не нужен")
                         else Strings.get("нет у модели"),
+                        color = AppColors.textSecondary,
                     )
                 }
             }
@@ -364,7 +376,7 @@ private fun ProfileDetails(
             Text(Strings.format("Не число: %s", notNumbers.joinToString()), color = errorColor)
         }
         if (session.snapshot == null) {
-            Text(Strings.get("Чтобы записать, нужен снимок дрона (раздел «Состояние»)."))
+            Text(Strings.get("Чтобы записать, нужен снимок дрона (раздел «Состояние»)."), color = AppColors.textSecondary)
         } else {
             // An exception from the preview is shown by its message; if it has none, or the
             // preview returns null, the generic "does not fit" text is used.
@@ -377,7 +389,7 @@ private fun ProfileDetails(
                 )
             } else {
                 for (row in changes) {
-                    Text(row.param.name, color = AppColors.muted, fontSize = 12.sp, fontFamily = Fonts.mono)
+                    Text(row.param.fullName, color = AppColors.textSecondary, fontSize = 12.sp, fontFamily = mono)
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -385,27 +397,27 @@ private fun ProfileDetails(
                         ValueTile(
                             Modifier.weight(1f),
                             Strings.get("Было"),
-                            row.before?.let { Numbers.format(it) } ?: "?",
-                            AppColors.tileBg,
-                            AppColors.textBody,
+                            row.before?.let { NumberFormatter.format(it) } ?: "?",
+                            AppColors.tile,
+                            AppColors.textPrimary,
                         )
-                        Text("→", color = AppColors.muted, fontSize = 22.sp)
+                        Text("→", color = AppColors.textSecondary, fontSize = 22.sp)
                         // A skipped row shows its reason instead of the new value.
                         if (row.skipReason != null) {
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Пропуск"),
                                 row.skipReason!!,
-                                AppColors.tileBg,
-                                AppColors.muted,
+                                AppColors.tile,
+                                AppColors.textSecondary,
                             )
                         } else {
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Будет"),
-                                Numbers.format(row.after),
-                                if (row.changed) AppColors.warningBg else AppColors.tileBg,
-                                if (row.changed) Color(0xFF8A570C) else AppColors.textBody,
+                                NumberFormatter.format(row.after),
+                                if (row.changed) AppColors.warningBackground else AppColors.tile,
+                                if (row.changed) Color(0xFF8A570C) else AppColors.textPrimary,
                             )
                         }
                     }
@@ -416,25 +428,25 @@ private fun ProfileDetails(
                 // The warning is shown whenever the attention filter picks any row, whether or not
                 // the write is enabled.
                 if (AttentionFilter.of(changes).isNotEmpty()) {
-                    WarningBanner(Warnings.attention(), "preduprezhdenie-atti")
+                    warningBanner(attiWarning(), "preduprezhdenie-atti")
                 }
-                session.writeBlockedReason?.let {
+                session.writeBlockReason?.let {
                     Text(Strings.format("Запись заблокирована: %s.", it), color = errorColor)
                 }
                 when (step) {
                     // The step advances only if prepareWrite agrees. The button also needs a
                     // connection, at least one changed row, no invalid input and an idle session.
-                    0 -> AccentButton(
+                    0 -> filledButton(
                         onClick = { if (session.prepareWrite()) step = 1 },
                         modifier = Modifier.testTag("zapisat-profil"),
-                        enabled = session.isConnected && changedCount > 0 && notNumbers.isEmpty() && !session.busy,
+                        enabled = session.isConnected && changedCount > 0 && notNumbers.isEmpty() && !session.isBusy,
                     ) {
                         Text(
                             if (changedCount == 0) Strings.get("Писать нечего")
                             else Strings.format("Записать (%s)", changedCount),
                         )
                     }
-                    1 -> ConfirmBar(
+                    1 -> confirmDialog(
                         Strings.format(
                             "Параметров к записи: %s. Писать в дрон по одному с перечитыванием?",
                             changedCount,
@@ -443,7 +455,7 @@ private fun ProfileDetails(
                         {
                             // An unverified profile needs a second confirmation; the final true
                             // flag is passed only from that second step.
-                            if (profile.state == VerifyState.NOT_VERIFIED) {
+                            if (profile.check == VerificationStatus.NE_PROVEREN) {
                                 step = 2
                             } else {
                                 // The step returns to the write button before the write starts, so
@@ -454,7 +466,7 @@ private fun ProfileDetails(
                         },
                         { step = 0 },
                     )
-                    else -> ConfirmBar(
+                    else -> confirmDialog(
                         Strings.get("Профиль не проверен на живом дроне. Точно писать?"),
                         "точно",
                         {
@@ -472,12 +484,12 @@ private fun ProfileDetails(
             // Restoring is offered only after a failed or interrupted write. It uses the newest
             // backup and does nothing if there is none.
             if (report.failed.isNotEmpty() || report.error != null) {
-                Button(
+                outlinedButton(
                     onClick = { session.backups.lastOrNull()?.let { session.restoreBackup(it) } },
-                    enabled = !session.busy,
-                ) {
-                    Text(Strings.get("Вернуть как было"))
-                }
+                    modifier = Modifier.testTag("vernut-kak-bylo"),
+                    enabled = !session.isBusy,
+                    content = ProfileScreenLambdas.rollbackLambda,
+                )
             }
         }
     }

@@ -2,17 +2,17 @@ package ru.valnodex.dron.okno
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import ru.valnodex.dron.ModelRepository
-import ru.valnodex.dron.NumberUtils
+import ru.valnodex.dron.isClose
+import ru.valnodex.dron.isWithinRange
 
 /** itemContent для item-блока. */
 class EntryItemContent(
     private val items: List<Map.Entry<String, String>>,
     private val modelRepository: ModelRepository,
     private val session: Session,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, syncIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, syncIndex: Int) {
         val (paramId, smotret) = items[syncIndex]
         val param = modelRepository.parameters().find(paramId)
         // An id unknown to the model still gets a row, with a note and blank expected and range
@@ -28,10 +28,11 @@ class EntryItemContent(
             val valStr = value?.let(NumberFormatter::format) ?: "—"
             val expStr = NumberFormatter.format(param.expected())
             val range = "${NumberFormatter.format(param.min())} … ${NumberFormatter.format(param.max())}"
-            // A missing value is never flagged; only a present value that fails to match the
-            // expected one is.
-            val isErr = value != null && !NumberUtils.matches(value, param.expected())
-            tableRow(listOf(smotret, valStr, expStr, range), false, isErr, false)
+            // A missing value is never flagged. A value that differs from the factory one is
+            // marked as changed (unchanged rows are muted); one outside the limits is an error.
+            val changed = value != null && !isClose(value, param.expected())
+            val isErr = value != null && !isWithinRange(param, value)
+            tableRow(listOf(smotret, valStr, expStr, range), false, isErr, !changed)
         }
     }
 }

@@ -56,7 +56,7 @@ internal object GlavnoeSingletons {
             // section.title goes through Strings.get like the other labels here.
             Text(
                 text =     Strings.get(section.title),
-                color = PaletteColors.textPrimary(),
+                color = AppColors.textPrimary,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -84,7 +84,7 @@ internal object GlavnoeSingletons {
             // UI tests find it.
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth().height(3.dp).testTag("indikator-raboty"),
-                color = PaletteColors.accent(),
+                color = AppColors.accent,
                 trackColor = Color.Transparent,
             )
     }

@@ -37,5 +37,5 @@ fun Modifier.patternBackground(): Modifier = drawBehind {
     val uzor = Kartinki.uzor ?: return@drawBehind
     drawRect(ShaderBrush(ImageShader(uzor, TileMode.Repeated, TileMode.Repeated)))
     // The tint is drawn after the pattern, so it covers it at 30% opacity.
-    drawRect(AppColors.background.copy(alpha = 0.3f))
+    drawRect(AppColors.windowBackground.copy(alpha = 0.3f))
 }

@@ -15,3 +15,7 @@ class ImportFileAction(
         izFajla(desktop, session)
     }
 }
+
+/** The session and the desktop dialogs under the names some screen helpers take them by. */
+typealias Seans = Session
+typealias Dialogi = DesktopActions

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import javax.imageio.ImageIO
 
 // Загрузка и кэш картинок из classpath (каталог /kartinki/).
-// Фото дронов лежат в kartinki/drony/; имя файла по названию дрона даёт DroneName.
+// Фото дронов лежат в kartinki/drony/; имя файла по названию дрона даёт ModelDetector.
 internal object Kartinki {
     /**
      * Keyed by relative name; for example "uzor" loads /kartinki/uzor.png.
@@ -26,8 +26,8 @@ internal object Kartinki {
         }
 
     // Фото по имени дрона (null, если для модели нет имени файла или фото).
-    fun dron(nazvanie: String?): ImageBitmap? = DroneName.dronFileName(nazvanie)?.let { zagruzit("drony/$it") }
+    fun dron(nazvanie: String?): ImageBitmap? = ModelDetector.detectModel(nazvanie)?.let { zagruzit("drony/$it") }
 
-    // Имя файла-фото для JSON-профиля (через DroneName).
-    fun dlyaProfilya(fajl: String): String = DroneName.profileFileName(fajl)
+    // Имя файла-фото для JSON-профиля (через ModelDetector).
+    fun dlyaProfilya(fajl: String): String = ModelDetector.settingsCategory(fajl)
 }

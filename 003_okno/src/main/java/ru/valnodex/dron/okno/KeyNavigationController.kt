@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 class KeyNavigationController(
     menuSection: MenuSection = MenuSection.PODKLYUCHENIE,
     private val onSelect: (MenuSection) -> Unit = {},
-    private val menu: MenuModel = MenuModel(null)
+    private val menu: MasterFlagStore = MasterFlagStore(null)
 ) {
 
     var selected: MenuSection
@@ -28,21 +28,21 @@ class KeyNavigationController(
         get() = activeState.value
         private set(value) { activeState.value = value }
     // Starts from the menu's own active state rather than a fixed value.
-    private val activeState = mutableStateOf(menu.isActive())
+    private val activeState = mutableStateOf(menu.isMasterPending())
 
     var hovered: Boolean
         get() = hoveredState.value
         set(value) { hoveredState.value = value }
     private val hoveredState = mutableStateOf(false)
 
-    fun resetState() {
+    fun otkrytMaster() {
         open = false
         active = true
     }
 
-    fun hideMenu() {
+    fun zakrytMaster() {
         active = false
-        menu.reset()
+        menu.markMasterDone()
     }
 
     fun select(section: MenuSection) {
@@ -54,12 +54,13 @@ class KeyNavigationController(
         // Only key-down is handled, so key-up events return false and pass through.
         if (event.type != KeyEventType.KeyDown) return false
         if (event.key == Key.Escape) {
-            // Each Escape closes one layer, in order: active menu, then session panel, then the
-            // open flag.
+            // Each Escape closes one layer, in order: the wizard, the licence panel, About, then
+            // the busy dialog.
             when {
-                active -> hideMenu()
-                session.isPanelOpen -> session.isPanelOpen = false
+                active -> zakrytMaster()
+                session.licenseRequired -> session.licenseRequired = false
                 open -> open = false
+                hovered -> hovered = false
                 else -> return false
             }
             return true
@@ -74,9 +75,9 @@ class KeyNavigationController(
             // range check too.
             val index = DIGIT_KEYS.indexOf(event.key)
             if (index in MenuSection.entries.indices) {
-                session.isPanelOpen = false
+                session.licenseRequired = false
                 open = false
-                if (active) hideMenu()
+                if (active) zakrytMaster()
                 select(MenuSection.entries[index])
                 return true
             }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 class LazyItemRow(
-    private val items: List<ItemRecord>,
+    private val items: List<Difference>,
     private val titleFor: (String) -> String?
 ) {
     @Composable
@@ -28,12 +28,12 @@ class LazyItemRow(
             // Weights 2.2:1:1 give the label column about 52% of the row width.
             Column(modifier = Modifier.weight(2.2f)) {
                 Text(
-                    text = titleFor(it.label) ?: it.label.substringAfterLast('|'),
-                    color = AppColors.palette.titleColor()
+                    text = titleFor(it.key) ?: it.key.substringAfterLast('|'),
+                    color = AppColors.textPrimary
                 )
                 Text(
-                    it.label.substringAfterLast('|'),
-                    color = AppColors.palette.subtitleColor(),
+                    it.key.substringAfterLast('|'),
+                    color = AppColors.textSecondary,
                     fontSize = 11.sp,
                     fontFamily = mono
                 )
@@ -41,14 +41,14 @@ class LazyItemRow(
             // A null value and a value the formatter cannot format both show the same "нет"
             // string, so the two cases look alike on screen.
             Text(
-                it.first?.let { NumberFormatter.format(it) ?: Strings.get("нет") } ?: Strings.get("нет"),
+                it.valueA?.let { NumberFormatter.format(it) ?: Strings.get("нет") } ?: Strings.get("нет"),
                 modifier = Modifier.weight(1f),
                 fontWeight = FontWeight.Bold
             )
             Text(
-                it.second?.let { NumberFormatter.format(it) ?: Strings.get("нет") } ?: Strings.get("нет"),
+                it.valueB?.let { NumberFormatter.format(it) ?: Strings.get("нет") } ?: Strings.get("нет"),
                 modifier = Modifier.weight(1f),
-                color = AppColors.palette.valueColor(),
+                color = AppColors.textPrimary,
                 fontWeight = FontWeight.Bold
             )
         }

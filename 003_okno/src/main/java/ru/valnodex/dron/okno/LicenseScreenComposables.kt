@@ -43,25 +43,25 @@ internal object LicenseScreenComposables {
 
     @Composable
     private fun ColumnScope.CheckIconContent() {
-        // Same list helper as lockIcon; only the feature list, colour and mark differ.
-        showItemList(
-            ParamFormatter.checkedFeatures,
-            Theme.colors.success,
+        // Same list helper as lockPoints; only the feature list, colour and mark differ.
+        Spisok(
+            DroneTexts.connectionSteps,
+            AppColors.success,
             "✓"
         )
     }
-    val checkIcon: @Composable ColumnScope.() -> Unit =
+    val checkPoints: @Composable ColumnScope.() -> Unit =
         { CheckIconContent() }
 
     @Composable
     private fun ColumnScope.LockIconContent() {
-        showItemList(
-            ParamFormatter.lockedFeatures,
-            Theme.colors.warning,
+        Spisok(
+            DroneTexts.paramActions,
+            AppColors.warning,
             "🔒"
         )
     }
-    val lockIcon: @Composable ColumnScope.() -> Unit =
+    val lockPoints: @Composable ColumnScope.() -> Unit =
         { LockIconContent() }
 
     @Composable
@@ -74,7 +74,7 @@ internal object LicenseScreenComposables {
     /**
      * Fills a ColumnScope slot while drawing nothing.
      */
-    val emptyContent: @Composable ColumnScope.() -> Unit =
+    val statusDetails: @Composable ColumnScope.() -> Unit =
         { EmptyContent() }
 
     @Composable

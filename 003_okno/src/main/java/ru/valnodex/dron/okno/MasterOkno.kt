@@ -29,19 +29,19 @@ import androidx.compose.ui.unit.sp
 
 /** Смена языка. */
 @Composable
-fun languageSwitcher(settings: SettingsStore?, tag: String = "yazyk") {
+fun languageSwitcher(settings: SettingsStore2?, tag: String = "yazyk") {
     // Remembered per settings, so the same callback survives recomposition and is rebuilt only
     // when the store changes.
     val switcher: (String) -> Unit = remember(settings) {
         { code ->
             val language = Language.fromCode(code)
             // A code that matches no Language is ignored, and the current language stays selected.
-            if (language != null) LanguageManager.select(language, settings)
+            if (language != null) LanguageManager.saveLanguage(language, settings)
         }
     }
     choiceGroup(
-        Language.all().map { it.code to it.label },
-        LanguageManager.current().code,
+        Language.entries.map { it.code to it.label },
+        LanguageManager.language.code,
         switcher,
         tag,
     )
@@ -50,13 +50,13 @@ fun languageSwitcher(settings: SettingsStore?, tag: String = "yazyk") {
 /** Мастер первого запуска. [onClose] вызывается при пропуске и завершении. */
 @Composable
 fun masterWindow(
-    settings: SettingsStore?,
+    settings: SettingsStore2?,
     ports: () -> List<PortInfo>,
     check: (List<PortInfo>) -> List<CheckResult>,
     onOpenState: () -> Unit,
     onClose: () -> Unit,
 ) {
-    val steps = Icons.steps(MasterContent)
+    val steps = buildSteps(DeviceType.KOMPYUTER)
     var step by remember { mutableStateOf(0) }
     // The steps list must not be empty: with no steps the range is 0..-1, and coerceIn throws.
     // Otherwise the index is clamped so a stale step value still picks a real step.
@@ -88,12 +88,12 @@ fun masterWindow(
                         "Шаг %d из %d", step + 1, steps.size,
                     ),
                     modifier = Modifier.testTag("master-shag"),
-                    color = PaletteColors.secondaryText(), fontSize = 13.sp,
+                    color = AppColors.textSecondary, fontSize = 13.sp,
                 )
                 Text(
                     current.title,
                     modifier = Modifier.testTag("master-zagolovok"),
-                    color = PaletteColors.primaryText(),
+                    color = AppColors.textPrimary,
                     fontSize = 24.sp, fontWeight = FontWeight.Bold,
                 )
             }
@@ -105,7 +105,7 @@ fun masterWindow(
                 for (index in steps.indices) {
                     Box(
                         Modifier.size(8.dp).clip(CircleShape).background(
-                            if (index == step) PaletteColors.accent() else PaletteColors.muted(),
+                            if (index == step) AppColors.accent else AppColors.border,
                         ),
                     )
                 }
@@ -117,7 +117,7 @@ fun masterWindow(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start) {
             for (line in current.lines) {
-                Text(line, color = PaletteColors.primaryText())
+                Text(line, color = AppColors.textPrimary)
             }
             if (current.showLanguage) languageSwitcher(settings)
             if (current.showConnection) masterConnection(ports, check) {}
@@ -129,24 +129,23 @@ fun masterWindow(
             // Disabled on the first step, so step never drops below 0.
             outlinedButton(
                 { step -= 1 }, Modifier.testTag("master-nazad"), enabled = step > 0,
-            ) { Text(Strings.get("master.back")) }
+                content = MasterOknoSingletons.lambdaBack,
+            )
             Spacer(Modifier.weight(1f))
             if (last) {
                 outlinedButton(
                     onOpenState, Modifier.testTag("master-sostoyanie"),
-                ) { Text(Strings.get("master.openState")) }
+                    content = MasterOknoSingletons.lambdaOpenState,
+                )
                 // Skip and Done both end in onClose.
-                filledButton(onClose, Modifier.testTag("master-gotovo")) {
-                    Text(Strings.get("done"))
-                }
+                filledButton(onClose, Modifier.testTag("master-gotovo"), content = MasterOknoSingletons.lambdaDone)
             } else {
                 outlinedButton(
                     onClose, Modifier.testTag("master-propustit"),
-                ) { Text(Strings.get("dialog.skip")) }
+                    content = MasterOknoSingletons.lambdaSkip,
+                )
                 // Shown only before the last step, so the buttons never push step past lastIndex.
-                filledButton({ step += 1 }, Modifier.testTag("master-dalee")) {
-                    Text(Strings.get("master.next"))
-                }
+                filledButton({ step += 1 }, Modifier.testTag("master-dalee"), content = MasterOknoSingletons.lambdaNext)
             }
         }
     }

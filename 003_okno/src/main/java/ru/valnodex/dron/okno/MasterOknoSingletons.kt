@@ -24,26 +24,26 @@ object MasterOknoSingletons {
      */
     @Composable
     private fun RowScope.renderBackButton() {
-        androidx.compose.material3.Text(Strings.resolve("Назад"))
+        androidx.compose.material3.Text(Strings.get("Назад"))
     }
 
     @Composable
     private fun RowScope.renderOpenStateButton() {
-        androidx.compose.material3.Text(Strings.resolve("Открыть «Состояние»"))
+        androidx.compose.material3.Text(Strings.get("Открыть «Состояние»"))
     }
 
     @Composable
     private fun RowScope.renderDoneButton() {
-        androidx.compose.material3.Text(Strings.resolve("Готово"))
+        androidx.compose.material3.Text(Strings.get("Готово"))
     }
 
     @Composable
     private fun RowScope.renderSkipButton() {
-        androidx.compose.material3.Text(Strings.resolve("Пропустить"))
+        androidx.compose.material3.Text(Strings.get("Пропустить"))
     }
 
     @Composable
     private fun RowScope.renderNextButton() {
-        androidx.compose.material3.Text(Strings.resolve("Далее"))
+        androidx.compose.material3.Text(Strings.get("Далее"))
     }
 }

@@ -1,11 +1,11 @@
 package ru.valnodex.dron.okno
 
 // Колбэк перехода в раздел — делегирует контроллеру.
-internal class NavigateRefI(private val receiver: KeyNavigationController) : (Razdel) -> Unit {
+internal class NavigateRefI(private val receiver: KeyNavigationController) : (MenuSection) -> Unit {
     /**
-     * Holds no state; every call goes to the same controller's perejti.
+     * Holds no state; every call goes to the same controller's select.
      */
-    override fun invoke(section: Razdel) {
-        receiver.perejti(section)
+    override fun invoke(section: MenuSection) {
+        receiver.select(section)
     }
 }

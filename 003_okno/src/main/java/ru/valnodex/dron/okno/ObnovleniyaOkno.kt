@@ -27,17 +27,17 @@ import java.io.File
  * Without a cache directory, downloads go to a "SkyTune" folder inside the JVM temp directory. The
  * platform is fixed to "windows", which matches the MSI launch below.
  */
-fun createUpdater(cacheDir:File?)= JournalState(
-    client=UpdateConfig(), feed=DownloadStore(), storage=FileStorage.create(cacheDir?:File(System.getProperty("java.io.tmpdir"),"SkyTune")), platform="windows", versionProvider=::getTitle)
+fun createUpdater(cacheDir:File?)= UpdateController(
+    source=UpdateChecker(), downloader=UpdateDownloader(), updatesDir=UpdateUtils.updatesDirOf(cacheDir?:File(System.getProperty("java.io.tmpdir"),"SkyTune")), platform="windows", currentVersion=::getTitle)
 /**
  * Uses binary megabytes: 1 572 864 bytes shows as "1.5 МБ".
  */
-fun formatMegabytes(bytes: Long): String = tr("%.1f МБ", bytes / (1024.0 * 1024.0))
+fun formatMegabytes(bytes: Long): String = Strings.get("%.1f МБ", bytes / (1024.0 * 1024.0))
 
-private fun getTitle(): String = AppInfo.version
+private fun getTitle(): String = VersionInfo.version
 
 @Composable
-fun BlokObnovlenij(obnovitel: JournalState, dialogi: DesktopActions) {
+fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
     // Read the state once into a local so the branches below can smart-cast it and all see the
     // same value in this composition.
     val state = obnovitel.state
@@ -49,12 +49,12 @@ fun BlokObnovlenij(obnovitel: JournalState, dialogi: DesktopActions) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AppOutlinedButton(
-                onClick = { obnovitel.check() },
+            outlinedButton(
+                onClick = { obnovitel.startCheck() },
                 modifier = Modifier.testTag("proverit-obnovleniya"),
                 enabled = !busy
             ) {
-                Text(if (state is UpdateState.Checking) tr("Проверяю…") else tr("Проверить обновления"))
+                Text(if (state is UpdateState.Checking) Strings.get("Проверяю…") else Strings.get("Проверить обновления"))
             }
         }
 
@@ -65,65 +65,63 @@ fun BlokObnovlenij(obnovitel: JournalState, dialogi: DesktopActions) {
 
             // Several branches share the "obnovleniya-status" tag, so tests find the status text
             // the same way in every state.
-            UpdateState.NotChecked -> Text(
-                tr("Проверка обновлений заработает после запуска сайта программы."),
-                color = AppColors.palette.bodyText,
+            UpdateState.NotConfigured -> Text(
+                Strings.get("Проверка обновлений заработает после запуска сайта программы."),
+                color = AppColors.textSecondary,
                 modifier = Modifier.testTag("obnovleniya-status")
             )
 
-            UpdateState.Installed -> Text(
-                tr("Установлена последняя версия."),
-                color = AppColors.palette.successColor,
+            UpdateState.UpToDate -> Text(
+                Strings.get("Установлена последняя версия."),
+                color = AppColors.success,
                 modifier = Modifier.testTag("obnovleniya-status")
             )
 
-            is UpdateState.Failed -> {
+            is UpdateState.Error -> {
                 Text(
-                    tr("Не получилось: %s.", state.reason),
-                    color = AppColors.palette.errorColor,
+                    Strings.get("Не получилось: %s.", state.reason),
+                    color = AppColors.error,
                     modifier = Modifier.testTag("obnovleniya-status")
                 )
-                // A retry download is offered only when the failed state still holds a file.
-                if (state.file != null) {
-                    AppButton(
-                        onClick = { obnovitel.download() },
-                        modifier = Modifier.testTag("skachat-obnovlenie")
-                    ) {
-                        Text(tr("Скачать обновление"))
-                    }
+                // A retry download is offered only when the failed state still names the release.
+                if (state.info != null) {
+                    filledButton(
+                        onClick = { obnovitel.install() },
+                        modifier = Modifier.testTag("skachat-obnovlenie"),
+                        content = ObnovleniyaOknoSingletons.uploadAgainLambda,
+                    )
                 }
             }
 
-            is UpdateState.HasInstaller -> KartochkaObnovleniya(
+            is UpdateState.Available -> KartochkaObnovleniya(
                 versiya = state.info.version,
-                chtoNovogo = state.info.notes
+                chtoNovogo = state.info.changelog
             ) {
                 val asset = state.asset
                 // An update exists but has no asset for this platform, so no download button is
                 // shown.
                 if (asset == null) {
                     Text(
-                        tr("Для этой системы в обновлении нет установщика."),
-                        color = AppColors.palette.errorColor
+                        Strings.get("Для этой системы в обновлении нет установщика."),
+                        color = AppColors.error
                     )
                 } else {
                     Text(
-                        tr("Установщик: %s. Скачивание начнётся только по кнопке; файл проверяется по подписи и контрольной сумме.", formatMegabytes(asset.size)),
-                        color = AppColors.palette.bodyText,
+                        Strings.get("Установщик: %s. Скачивание начнётся только по кнопке; файл проверяется по подписи и контрольной сумме.", formatMegabytes(asset.size)),
+                        color = AppColors.textSecondary,
                         fontSize = 13.sp
                     )
-                    AppButton(
-                        onClick = { obnovitel.download() },
-                        modifier = Modifier.testTag("skachat-obnovlenie")
-                    ) {
-                        Text(tr("Скачать обновление"))
-                    }
+                    filledButton(
+                        onClick = { obnovitel.install() },
+                        modifier = Modifier.testTag("skachat-obnovlenie"),
+                        content = ObnovleniyaOknoSingletons.downloadLambda,
+                    )
                 }
             }
 
             is UpdateState.Downloading -> KartochkaObnovleniya(
                 versiya = state.info.version,
-                chtoNovogo = state.info.notes
+                chtoNovogo = state.info.changelog
             ) {
                 // A zero total means the size is not known yet, so the bar stays empty instead of
                 // dividing by zero. The clamp keeps the bar full if more bytes arrive than
@@ -137,51 +135,50 @@ fun BlokObnovlenij(obnovitel: JournalState, dialogi: DesktopActions) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("progress-obnovleniya"),
-                    color = AppColors.palette.progressColor
+                    color = AppColors.accent
                 )
                 Text(
-                    tr("Скачано %s из %s", formatMegabytes(state.downloaded), formatMegabytes(state.total)),
-                    color = AppColors.palette.bodyText,
+                    Strings.get("Скачано %s из %s", formatMegabytes(state.downloaded), formatMegabytes(state.total)),
+                    color = AppColors.textSecondary,
                     fontSize = 13.sp
                 )
-                AppOutlinedButton(
+                outlinedButton(
                     onClick = { obnovitel.cancel() },
-                    modifier = Modifier.testTag("otmenit-skachivanie")
-                ) {
-                    Text(tr("Отменить"))
-                }
+                    modifier = Modifier.testTag("otmenit-skachivanie"),
+                    content = ObnovleniyaOknoSingletons.cancelLambda,
+                )
             }
 
             is UpdateState.Downloaded -> KartochkaObnovleniya(
                 versiya = state.info.version,
-                chtoNovogo = state.info.notes
+                chtoNovogo = state.info.changelog
             ) {
                 Text(
-                    tr("Файл скачан и проверен: подпись манифеста, размер и SHA-256 совпали. Закройте SkyTune и запустите установщик: он заменит программу."),
-                    color = AppColors.palette.successColor,
+                    Strings.get("Файл скачан и проверен: подпись манифеста, размер и SHA-256 сошлись. Закройте SkyTune и запустите установщик: он заменит программу."),
+                    color = AppColors.success,
                     fontSize = 13.sp,
                     modifier = Modifier.testTag("obnovleniya-status")
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The updater decides when to launch, and the launch itself goes through the
                     // desktop actions.
-                    AppButton(
+                    filledButton(
                         onClick = {
-                            obnovitel.install { file ->
+                            obnovitel.tryInstall { file ->
                                 dialogi.installMsi(file)
                             }
                         },
                         modifier = Modifier.testTag("zapustit-ustanovshchik")
                     ) {
-                        Text(tr("Запустить установщик"))
+                        Text(Strings.get("Запустить установщик"))
                     }
                     // Opens the folder that holds the downloaded installer, not the installer
                     // itself.
-                    AppOutlinedButton(
+                    outlinedButton(
                         onClick = { dialogi.openFile(state.file.parentFile) },
                         modifier = Modifier.testTag("pokazat-fajl-obnovleniya")
                     ) {
-                        Text(tr("Показать файл"))
+                        Text(Strings.get("Показать файл"))
                     }
                 }
             }
@@ -199,14 +196,14 @@ private fun KartochkaObnovleniya(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(AppColors.palette.cardBackground)
+            .background(AppColors.tile)
             .padding(12.dp)
             .testTag("kartochka-obnovleniya"),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(
-            tr("Доступна версия %s", versiya),
-            color = AppColors.palette.titleColor,
+            Strings.get("Доступна версия %s", versiya),
+            color = AppColors.textPrimary,
             fontWeight = FontWeight.Bold
         )
         // Blank notes are left out. Long notes are capped at 120 dp and scroll, so the buttons
@@ -214,7 +211,7 @@ private fun KartochkaObnovleniya(
         if (chtoNovogo.isNotBlank()) {
             Text(
                 chtoNovogo,
-                color = AppColors.palette.scrollText,
+                color = AppColors.textSecondary,
                 modifier = Modifier
                     .heightIn(max = 120.dp)
                     .verticalScroll(rememberScrollState())

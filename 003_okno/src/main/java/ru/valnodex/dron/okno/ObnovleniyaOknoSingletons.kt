@@ -21,28 +21,28 @@ object ObnovleniyaOknoSingletons {
 
     @Composable
     private fun uploadAgainContent(scope: RowScope) {
-        Text(text = Strings.localize("Скачать ещё раз"))
+        Text(text = Strings.get("Скачать ещё раз"))
     }
 
     @Composable
     private fun downloadContent(scope: RowScope) {
-        Text(text = Strings.localize("Скачать"))
+        Text(text = Strings.get("Скачать"))
     }
 
     @Composable
     private fun cancelContent(scope: RowScope) {
         // Mirrors ObshcheeSingletons.cancelContent, but the two are separate, so edit both
         // together.
-        Text(text = Strings.localize("Отмена"))
+        Text(text = Strings.get("Отмена"))
     }
 
     @Composable
     private fun runInstallerContent(scope: RowScope) {
-        Text(text = Strings.localize("Запустить установщик"))
+        Text(text = Strings.get("Запустить установщик"))
     }
 
     @Composable
     private fun showFileContent(scope: RowScope) {
-        Text(text = Strings.localize("Показать файл"))
+        Text(text = Strings.get("Показать файл"))
     }
 }

@@ -18,11 +18,11 @@ object ObshcheeSingletons {
 
     @Composable
     private fun confirmContent(scope: RowScope) {
-        Text(text = Strings.localize("Да, писать"))
+        Text(text = Strings.get("Да, писать"))
     }
 
     @Composable
     private fun cancelContent(scope: RowScope) {
-        Text(text = Strings.localize("Отмена"))
+        Text(text = Strings.get("Отмена"))
     }
 }

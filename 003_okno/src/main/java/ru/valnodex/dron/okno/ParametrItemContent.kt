@@ -20,7 +20,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.valnodex.dron.DronParam
 
 /**
  * One row of the parameter list; the selection lives in the shared MutableState, so tapping any
@@ -74,4 +73,11 @@ class ParametrItemContent(
             }
         }
     }
+}
+
+// The row's selection is the shared state's value.
+private fun getSelectedParam(selected: MutableState<DronParam?>): DronParam? = selected.value
+
+private fun setSelectedParam(selected: MutableState<DronParam?>, param: DronParam) {
+    selected.value = param
 }

@@ -10,11 +10,11 @@ internal class PressIndicatorLambda(
 ) : suspend (PressGestureScope, Offset) -> Unit {
 
     suspend fun invokeWithOffset(pressScope: PressGestureScope, offset: Offset) {
-        setStateFlag(label, true)
+        writeFlag(label, true)
         // tryAwaitRelease returns on both release and cancellation, so the flag is cleared in
         // either case.
         pressScope.tryAwaitRelease()
-        setStateFlag(label, false)
+        writeFlag(label, false)
     }
 
     override suspend fun invoke(pressScope: PressGestureScope, offset: Offset) =

@@ -12,16 +12,16 @@ class ProfileItemContent(
     private val profile: Profile,
     private val selectedName: androidx.compose.runtime.MutableState<String>,
     private val importing: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must lie within items; an out-of-range index throws.
         val p = items[i]
         val profileLabel = ProfileLabels.label(session.labelContext(), p)
         val profileOnline = session.statusOf(p)
         // Compares with equals, not identity, to mark the active profile's card.
         val isCurrentProfile = p == profile
-        val orientInfo = session.orientation().contains(p)
+        val orientInfo = session.profileRepository.isUserProfile(p)
         // Keyed on p, so the handler is rebuilt only when the profile at this index changes, not
         // on every recomposition.
         val onProfileClick: () -> Unit = remember(p) { ProfileSelectHandler(p, selectedName, importing) }

@@ -10,9 +10,14 @@ internal class ProfileSelectHandler(
 ) : () -> Unit {
     /**
      * Selecting a profile also clears the importing flag, so a pick always ends import mode.
+     * The selection holds the profile's key (its file name), the key the list compares by.
      */
     override fun invoke() {
-        selectedName.assignSelectedName(profile.name)
+        selectedName.value = profile.key
         importing.assignImporting(false)
     }
+}
+
+private fun androidx.compose.runtime.MutableState<Boolean>.assignImporting(importing: Boolean) {
+    value = importing
 }

@@ -20,16 +20,16 @@ import androidx.compose.ui.unit.sp
 internal object ProgrammeLambdas {
     /** Подпись «Закрыть · Esc». */
     val closeWithEscLambda: @Composable RowScope.() -> Unit = {
-        Text(Strings.text("Закрыть · Esc"))
+        Text(Strings.get("Закрыть · Esc"))
     }
 
     /** Подпись «Открыть мастер». */
     val openMasterLambda: @Composable RowScope.() -> Unit = {
-        Text(Strings.text("Открыть мастер"))
+        Text(Strings.get("Открыть мастер"))
     }
 
     /** Иконка dokument + «Открыть папку». */
-    val openFolderLambda: @Composable RowScope.() -> Unit = { iconButton("dokument", Strings.text("Открыть папку"), tint = false) }
+    val openFolderLambda: @Composable RowScope.() -> Unit = { textWithIcon("dokument", Strings.get("Открыть папку"), white = false) }
 
     /** Тексты лицензий OFL шрифтов Manrope и JetBrains Mono, склеенные через разделитель. */
     val licenseTextLambda: @Composable AnimatedVisibilityScope.() -> Unit = {
@@ -48,23 +48,27 @@ internal object ProgrammeLambdas {
             text,
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(AppColors.backgroundColor())
+                .background(AppColors.tile)
                 .padding(12.dp),
-            color = AppColors.textColor(),
+            color = AppColors.textPrimary,
             fontSize = 11.sp,
-            fontFamily = getMono(),
+            fontFamily = mono,
         )
     }
 
     /** Подпись «Скопировать журнал». */
-    val copyJournalLambda: @Composable RowScope.() -> Unit = { Text(Strings.text("Скопировать журнал")) }
+    val copyJournalLambda: @Composable RowScope.() -> Unit = { Text(Strings.get("Скопировать журнал")) }
 
     /** Иконка dokument + «Сохранить отчёт». */
-    val saveReportLambda: @Composable RowScope.() -> Unit = { iconButton("dokument", Strings.text("Сохранить отчёт"), tint = false) }
+    val saveReportLambda: @Composable RowScope.() -> Unit = { textWithIcon("dokument", Strings.get("Сохранить отчёт"), white = false) }
 
     /** Подпись «Не закрывать». */
-    val keepOpenLambda: @Composable RowScope.() -> Unit = { Text(Strings.text("Не закрывать")) }
+    val keepOpenLambda: @Composable RowScope.() -> Unit = { Text(Strings.get("Не закрывать")) }
 
     /** Подпись «Закрыть сразу». */
-    val closeNowLambda: @Composable RowScope.() -> Unit = { Text(Strings.text("Закрыть сразу")) }
+    val closeNowLambda: @Composable RowScope.() -> Unit = { Text(Strings.get("Закрыть сразу")) }
 }
+
+/** Text of a classpath resource, or null when it is missing. */
+fun loadText(path: String): String? =
+    ProgrammeLambdas::class.java.getResourceAsStream(path)?.use { it.readBytes().decodeToString() }

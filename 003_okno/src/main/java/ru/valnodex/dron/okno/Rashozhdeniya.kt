@@ -20,7 +20,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.valnodex.dron.Applicability
 import ru.valnodex.dron.AttentionFilter
+import ru.valnodex.dron.Measurement
+import ru.valnodex.dron.ParamChange
 
 /**
  * Панель разошедшихся параметров с кнопками «применить заново» и
@@ -65,14 +68,14 @@ fun PlashkaRashozhdenij(seans: Session) {
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(ParamFormatter.format(seans.title(), r.key()), color = PaletteSingletons.instance.textPrimary(), fontWeight = FontWeight.Medium)
-                Text(Strings.get("записано: %s, %s", seans.formatValue(r.written().writtenAt()), r.written().origin()), color = PaletteSingletons.instance.textSecondary(), fontSize = 12.sp)
+                Text(Strings.get("записано: %s, %s", seans.formatTime(r.applied.time), Strings.get(r.applied.source)), color = AppColors.textSecondary, fontSize = 12.sp)
             }
             Text(Strings.get("было %s → стало %s", NumberFormatter.format(r.written().value()), NumberFormatter.format(r.current())), color = PaletteSingletons.instance.textPrimary(), fontWeight = FontWeight.Bold)
         }
         if (rashozhdeniya.size > 6) Text(Strings.get("…и ещё %d", rashozhdeniya.size - 6), color = PaletteSingletons.instance.textSecondary(), fontSize = 13.sp)
         // The banner appears whenever `AttentionFilter` returns anything for the current
         // parameters.
-        if (AttentionFilter.filter(sostoyanie).isNotEmpty()) warningBanner(icon = Icons.warningIcon(), key = "preduprezhdenie-atti")
+        if (AttentionFilter.filter(sostoyanie).isNotEmpty()) warningBanner(attiWarning(), "preduprezhdenie-atti")
         seans.lockMessage()?.let { сообщение -> Text(Strings.get("Запись заблокирована: %s.", сообщение), color = PaletteSingletons.instance.warningColor()) }
         // 0 — кнопки, 1 — подтверждение перезаписи, 2 — подтверждение значений из непроверенного профиля
         when (nuzhnoPodtverdit.value) {
@@ -127,4 +130,16 @@ fun KnopkaImitaciiDjiFly(seans: Session) {
     outlinedButton(onClick = { seans.startImitation() }, modifier = Modifier.testTag("imitirovat-dji-fly").padding(top = 2.dp), enabled = !seans.isBusy()) {
         drawDemoIcon()
     }
+}
+
+// --- lines: a divergence and its texts under the call forms this panel uses.
+private fun ParamChange.key(): String = name
+private fun ParamChange.written(): Measurement = applied
+private fun ParamChange.current(): Double = current
+private fun Measurement.value(): Double = value
+
+/** Names for the screens: a parameter's shown name, a profile's fit line. */
+internal object ParamFormatter {
+    fun format(catalog: CatalogData, name: String): String = DroneTexts.resolveName(catalog, name)
+    fun format(check: Applicability?): String = DroneTexts.describeFit(check)
 }

@@ -33,3 +33,13 @@ object RashozhdeniyaSingletons {
         Text(text = Strings.localize("Демо: имитировать, что DJI Fly сбросил параметры"))
     }
 }
+
+// The labels under the names the divergence panel draws them by, inside its buttons.
+@Composable
+internal fun RowScope.drawRewriteIcon() = RashozhdeniyaSingletons.reapplyLambda(this)
+
+@Composable
+internal fun RowScope.drawAcceptCurrentIcon() = RashozhdeniyaSingletons.normalLambda(this)
+
+@Composable
+internal fun RowScope.drawDemoIcon() = RashozhdeniyaSingletons.demoLambda(this)

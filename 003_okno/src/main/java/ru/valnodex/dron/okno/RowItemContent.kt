@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 class RowItemContent(
     private val items: List<Map.Entry<String, Number>>,
     private val compare: Boolean,
-    private val session: Seans
+    private val session: Session
 ) {
     
     /**
@@ -39,7 +39,7 @@ class RowItemContent(
         // Baseline is read only in compare mode, so outside it base stays null and the row is
         // never highlighted.
         val base = if (compare) {
-            session.baseline()[e.key]
+            session.values[e.key]
         } else {
             null
         }
@@ -52,7 +52,7 @@ class RowItemContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(
-                    if (changed) AppColors.PaletteColors.highlight() else Color.Transparent
+                    if (changed) AppColors.warningBackground else Color.Transparent
                 )
                 .padding(horizontal = 6.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -62,22 +62,22 @@ class RowItemContent(
                 // Without an alias, the text after the last '|' is shown; a key lacking '|'
                 // appears whole.
                 Text(
-                    getBackupAlias(session, e.key) ?: e.key.substringAfterLast('|'),
-                    color = AppColors.PaletteColors.primaryText()
+                    session.ru(e.key) ?: e.key.substringAfterLast('|'),
+                    color = AppColors.textPrimary
                 )
                 Text(
                     e.key.substringAfterLast('|'),
-                    color = AppColors.PaletteColors.secondaryText(),
+                    color = AppColors.textSecondary,
                     fontSize = 11.sp,
                     fontFamily = mono
                 )
             }
-            Text(NumberFormatter.format(current), Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Text(NumberFormatter.format(current), Modifier.weight(1f), color = AppColors.textPrimary, fontWeight = FontWeight.Bold)
             // A dash marks no baseline value, including whenever compare is off.
             Text(
                 base?.let { NumberFormatter.format(it) } ?: "—",
                 Modifier.weight(1f),
-                color = AppColors.PaletteColors.secondaryText()
+                color = if (changed) AppColors.warning else AppColors.textSecondary
             )
         }
     }

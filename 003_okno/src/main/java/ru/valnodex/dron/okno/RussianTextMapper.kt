@@ -6,3 +6,6 @@ package ru.valnodex.dron.okno
 internal class RussianTextMapper(private val session: Seans) : (String) -> String {
     override fun invoke(text: String): String = russkoe(session, text)
 }
+
+/** The parameter's localized title ([Session.ru]); the text itself when there is none. */
+private fun russkoe(session: Seans, text: String): String = session.ru(text) ?: text

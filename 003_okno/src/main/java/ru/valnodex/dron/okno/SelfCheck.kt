@@ -1,15 +1,16 @@
 package ru.valnodex.dron.okno
 
 import androidx.compose.ui.text.font.FontFamily
-import ru.valnodex.dron.KeyProvider
 import ru.valnodex.dron.KeyRegistry
-import ru.valnodex.dron.LicenseStore
-import ru.valnodex.dron.ManifestVerifier
-import ru.valnodex.dron.SignatureVerifier
+import ru.valnodex.dron.LicenseCheckResult
+import ru.valnodex.dron.LicenseManager
+import ru.valnodex.dron.LicenseParser
+import ru.valnodex.dron.ManifestCheckResult
 import ru.valnodex.dron.UpdateKeys
-import ru.valnodex.dron.UpdateManifestVerifier
-import ru.valnodex.dron.UpdateVerifyResult
-import ru.valnodex.dron.VerifyResult
+import ru.valnodex.dron.UpdateManifestParser
+import ru.valnodex.dron.hexToBytes
+import ru.valnodex.dron.publicKeys
+import ru.valnodex.dron.verifySignature
 import java.io.File
 import java.nio.file.Files
 
@@ -36,10 +37,10 @@ fun runSelfCheck(outputPath: String?): Int {
         VersionInfo.version.also { check(it != "dev") { "нет versiya.txt в ресурсах" } }
     }
     check("встроенные данные") {
-        val catalog = ContentCatalog.load()
+        val catalog = CatalogData.loadDefault()
         check(catalog.models.isNotEmpty() && catalog.profiles.isNotEmpty() &&
-            catalog.items.isNotEmpty() && catalog.parameters.isNotEmpty())
-        "моделей ${catalog.models.size}, профилей ${catalog.profiles.size}, каталог ${catalog.items.size}"
+            catalog.catalog.isNotEmpty() && catalog.descriptions.isNotEmpty())
+        "моделей ${catalog.models.size}, профилей ${catalog.profiles.size}, каталог ${catalog.catalog.size}"
     }
     check("картинки") {
         val ids = listOf("logo", "ikonka", "uzor") +
@@ -63,40 +64,40 @@ fun runSelfCheck(outputPath: String?): Int {
         "${names.size} на месте"
     }
     check("подпись Ed25519") {
-        for ((id, key) in KeyRegistry.licenseKeys()) {
+        for ((id, key) in publicKeys) {
             // A key that fails to decode throws here and fails this item.
-            val bytes = KeyRegistry.decodeKey(key)!!
+            val bytes = hexToBytes(key)!!
             check(bytes.size == 32) { "ключ $id не 32 байта" }
             // A 64-byte all-zero signature must never verify against any license key.
-            check(!SignatureVerifier.verify(bytes, "проверка".encodeToByteArray(), ByteArray(64))) {
+            check(!verifySignature(bytes, "проверка".encodeToByteArray(), ByteArray(64))) {
                 "пустая подпись прошла ($id)"
             }
         }
-        val provider = KeyProvider.forLicenses()
-        check(ManifestVerifier.verify("{}", provider, null) == VerifyResult.Invalid)
+        val provider = KeyRegistry.instance
+        check(LicenseParser.parseResponse("{}", provider, null) == LicenseCheckResult.Bitaya)
         // A well-formed envelope naming an unknown kid must be Rejected, not Invalid as with "{}"
         // above.
         val fake = """{"dannye":"{\"v\":2,\"kid\":\"net-takogo\"}","podpis":"00"}"""
-        check(ManifestVerifier.verify(fake, provider, null) is VerifyResult.Rejected)
-        "java.security отвечает, ключей ${KeyRegistry.licenseKeys().size}, поддельное не проходит"
+        check(LicenseParser.parseResponse(fake, provider, null) is LicenseCheckResult.NeizvestnyKlyuch)
+        "java.security отвечает, ключей ${publicKeys.size}, поддельное не проходит"
     }
     check("подпись обновлений") {
         check(UpdateKeys.keys().isNotEmpty()) { "нет ключа обновлений" }
         // Update keys must not repeat any license key.
-        check(UpdateKeys.keys().values.none { it in KeyRegistry.licenseKeys().values }) {
+        check(UpdateKeys.keys().values.none { it in publicKeys.values }) {
             "ключ обновлений совпал с ключом лицензий"
         }
         val provider = UpdateKeys.provider()
         for ((kid, key) in UpdateKeys.keys()) {
-            val stored = provider.keyFor(kid)
+            val stored = provider.getKey(kid)
             // Both the provider's stored copy and the freshly decoded key must be 32 bytes.
-            check(stored != null && stored.size == 32 && KeyRegistry.decodeKey(key)?.size == 32) {
+            check(stored != null && stored.size == 32 && hexToBytes(key)?.size == 32) {
                 "ключ обновлений $kid не 32 байта"
             }
         }
-        check(UpdateManifestVerifier.verify("{}", provider) == UpdateVerifyResult.Invalid)
+        check(UpdateManifestParser.parseUpdate("{}", provider) == ManifestCheckResult.NeManifest)
         val fake = """{"dannye":"{\"v\":1,\"kid\":\"net-takogo\"}","podpis":"00"}"""
-        check(UpdateManifestVerifier.verify(fake, provider) is UpdateVerifyResult.Rejected)
+        check(UpdateManifestParser.parseUpdate(fake, provider) is ManifestCheckResult.NeizvestnyKlyuch)
         "ключей ${UpdateKeys.keys().size}, неподписанный манифест не проходит"
     }
     check("хранилище лицензий") {
@@ -104,8 +105,8 @@ fun runSelfCheck(outputPath: String?): Int {
         // even when the check fails.
         val directory = Files.createTempDirectory("skytune-proverka").toFile()
         try {
-            val store = LicenseStore(SettingsStore(directory))
-            check(store.save("мусор") == VerifyResult.Invalid && !store.hasLicense())
+            val store = LicenseManager(SettingsStore(directory))
+            check(store.activate("мусор") == LicenseCheckResult.Bitaya && !store.hasValidLicense())
             "мусор не сохраняется"
         } finally {
             directory.deleteRecursively()

@@ -10,8 +10,9 @@ fun isSupportedDevice(vid: Int, pid: Int): Boolean = when {
     else -> false
 }
 
+// jSerialComm lists a port that is open in this program twice; each device is shown once.
 fun spisokPortov(): List<PortInfo> =
-    SerialPort.getCommPorts().map {
+    SerialPort.getCommPorts().distinctBy { it.systemPortPath }.map {
         PortInfo(it.systemPortName, it.portDescription, it.vendorID, it.productID)
     }
 
@@ -42,4 +43,4 @@ fun createPortSelector(
     s: Session,
     portsSupplier: () -> List<PortInfo> = ::spisokPortov,
 ) =
-    AutoConnector(portsSupplier, { s.transport == null && !s.busy }) { registerPort(s, it) }
+    AutoConnector(portsSupplier, { s.transport == null && !s.isBusy }) { registerPort(s, it) }

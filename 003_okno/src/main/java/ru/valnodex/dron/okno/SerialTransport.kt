@@ -1,6 +1,7 @@
 package ru.valnodex.dron.okno
 
 import com.fazecast.jSerialComm.SerialPort
+import com.fazecast.jSerialComm.SerialPortInvalidPortException
 
 import ru.valnodex.dron.ConnectFailedException
 import ru.valnodex.dron.Transport
@@ -10,7 +11,12 @@ class SerialTransport(
     imya: String,
     skorost: Int = 115200,
 ) : Transport {
-    private val port: SerialPort = SerialPort.getCommPort(imya)
+    // An unknown port name is reported like a port that would not open, so the retry loop sees it.
+    private val port: SerialPort = try {
+        SerialPort.getCommPort(imya)
+    } catch (_: SerialPortInvalidPortException) {
+        throw ConnectFailedException(Strings.format("порт %s не открылся: занят другой программой или отключён", imya))
+    }
 
     init {
         port.setComPortParameters(skorost, DATA_BITS, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)

@@ -7,13 +7,13 @@ import ru.valnodex.dron.Storage
 class SettingsStore(private val root: File) : Storage {
     fun getRoot(): File = root
 
-    override fun readText(key: String): String? {
+    override fun readFile(key: String): String? {
         // A missing key, or a directory at that path, yields null rather than an exception.
         val f = File(root, key).takeIf { it.isFile }
         return f?.readText(Charsets.UTF_8)
     }
 
-    override fun writeText(key: String, content: String) {
+    override fun writeFile(key: String, content: String) {
         val f = File(root, key)
         f.parentFile?.mkdirs()
         // Запись во временный файл и атомарная замена целевого.
@@ -24,7 +24,7 @@ class SettingsStore(private val root: File) : Storage {
         java.nio.file.Files.move(temp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
     }
 
-    override fun listFiles2(relativePrefix: String): List<String> {
+    override fun listFiles(relativePrefix: String): List<String> {
         val dir = File(root, relativePrefix)
         // Hides .chast temporaries left by interrupted writes.
         val list = dir.listFiles { f -> f.isFile && !f.name.endsWith(".chast") }
@@ -38,7 +38,7 @@ class SettingsStore(private val root: File) : Storage {
         return list?.map { it.name }?.sorted().orEmpty()
     }
 
-    override fun delete2(key: String) {
+    override fun deleteFile(key: String) {
         // A failed delete is ignored; File.delete only returns false.
         File(root, key).delete()
     }

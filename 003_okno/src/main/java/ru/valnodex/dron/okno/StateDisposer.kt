@@ -5,5 +5,5 @@ class StateDisposer(private val state: androidx.compose.runtime.MutableState<Tcp
     /**
      * If the state holds nothing, nothing is stopped.
      */
-    override fun dispose() { state.getSelectedModel()?.stop() }
+    override fun dispose() { state.value?.stop() }
 }

@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
 /**
- * Equality uses all three fields, so the same id with another kodOshibki compares unequal.
+ * Equality uses all three fields, so the same deviceId with another errorCode compares unequal.
  */
-data class UstrojstvoUsb(val id: String, val kodOshibki: Int, val imya: String)
+data class UsbDevice(val deviceId: String, val errorCode: Int, val name: String)

@@ -15,15 +15,15 @@ internal class WindowStateCollector(
     override suspend fun emit(value: Triple<WindowPlacement, DpSize, WindowPosition>) {
         val (placement, size, position) = value
         // Written on every emission, so the maximized flag is saved even when size is skipped.
-        settings.put("okno.razvernuto", if (placement == WindowPlacement.Maximized) "da" else "net")
+        settings.setValue("okno.razvernuto", if (placement == WindowPlacement.Maximized) "da" else "net")
         // Only floating size is stored, so a maximized size never overwrites it.
         if (placement == WindowPlacement.Floating) {
-            settings.put("okno.shirina", size.width.value.roundToInt().toString())
-            settings.put("okno.vysota", size.height.value.roundToInt().toString())
+            settings.setValue("okno.shirina", size.width.value.roundToInt().toString())
+            settings.setValue("okno.vysota", size.height.value.roundToInt().toString())
             // Any other position leaves the stored x and y untouched.
             if (position is WindowPosition.Absolute) {
-                settings.put("okno.x", position.x.value.roundToInt().toString())
-                settings.put("okno.y", position.y.value.roundToInt().toString())
+                settings.setValue("okno.x", position.x.value.roundToInt().toString())
+                settings.setValue("okno.y", position.y.value.roundToInt().toString())
             }
         }
     }
