@@ -9,7 +9,7 @@ root="$(cd "$(dirname "$0")/../.." && pwd)"
 work="${SKYTUNE_STUBS:-/tmp/skytune-stubs}/drone"
 mkdir -p "$work"
 cd "$root"
-mvn -q -B compile -Pwhole -Dbuild.dir="$work/build"
+mvn -q -B compile -Dbuild.dir="$work/build"
 mvn -q -B dependency:build-classpath -Dmdep.outputFile="$work/classpath.txt" -Dbuild.dir="$work/build"
 rm -f "$work/drone-peer"
 socat pty,raw,echo=0,link=/dev/ttyUSB77 "pty,raw,echo=0,link=$work/drone-peer" &

@@ -127,16 +127,16 @@ fun parseText(payload: ByteArray): String? {
  * Кадр запроса к батарее (= [Protocol.buildFrame]): отправитель, получатель, набор команд,
  * команда (номер блока), тип команды, данные и номер кадра.
  */
-fun buildPacket(sender: Int, receiver: Int, cmdSet: Int, blockId: Int, cmdType: Int, payload: ByteArray, seq: Int): ByteArray =
+private fun buildPacket(sender: Int, receiver: Int, cmdSet: Int, blockId: Int, cmdType: Int, payload: ByteArray, seq: Int): ByteArray =
     Protocol.buildFrame(sender, receiver, cmdSet, blockId, cmdType, payload, seq)
 
 /**
  * Ответ батареи: [isOk] — кадр цел, это ответ и статус в данных 0; [commandId] — набор команд,
  * [blockId] — команда (номер блока).
  */
-class BatteryPacket(val isOk: Boolean, val commandId: Int, val blockId: Int, val payload: ByteArray)
+private class BatteryPacket(val isOk: Boolean, val commandId: Int, val blockId: Int, val payload: ByteArray)
 
-fun parsePacket(bytes: ByteArray): BatteryPacket {
+private fun parsePacket(bytes: ByteArray): BatteryPacket {
     val frame = Protocol.parseFrame(bytes)
     return BatteryPacket(frame.isValid && frame.isReply && PacketParser.isOk(frame.payload), frame.reqMode, frame.reqId, frame.payload)
 }

@@ -78,6 +78,9 @@ object TranslationTable3 {
         "LED Вкл" to "LED On",
         "LED Выкл" to "LED Off",
         "Подсветка лучей включена." to "Arm LEDs turned on.",
-        "Подсветка лучей выключена." to "Arm LEDs turned off."
+        "Подсветка лучей выключена." to "Arm LEDs turned off.",
+        "%s В" to "%s V",
+        "%s мВ" to "%s mV",
+        "сервер ответил %s" to "the server answered %s",
     )
 }

@@ -466,7 +466,7 @@ internal fun HistoryEntry.source(): String = source
 internal fun HistoryEntry.value(): String = value
 internal fun HistoryEntry.outcome(): String = outcome
 internal fun HistoryEntry.isOk(): Boolean = isOk
-internal fun Strings.localize(text: String): String = get(text)
+internal fun Strings.localize(text: String, vararg args: Any?): String = get(text, *args)
 internal fun findParamInfo(data: CatalogData, name: String): ParameterDescription = ParamTranslations.describeParameter(data, name)
 
 internal object ProfileLabels {

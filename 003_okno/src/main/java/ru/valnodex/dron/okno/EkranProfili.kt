@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -35,7 +36,9 @@ import androidx.compose.ui.unit.sp
 import ru.valnodex.dron.Applicability
 import ru.valnodex.dron.AttentionFilter
 import ru.valnodex.dron.FitResult
+import ru.valnodex.dron.ParamInfo
 import ru.valnodex.dron.Profile
+import ru.valnodex.dron.Threshold
 import ru.valnodex.dron.VerificationStatus
 import ru.valnodex.dron.resolveLimit
 
@@ -60,35 +63,34 @@ fun ProfilesScreen(
     // other value shows every profile.
     var filter by remember { mutableStateOf("vse") }
 
-    val version = session.profileRepository.revision
+    val version = session.profileRepository.version
     // The list is rebuilt only when the repository version changes, so imports, new own profiles
     // and deletions must bump it or they stay invisible here.
     val profiles = remember(version) { session.profiles() }
     // Looked up by key on every recomposition. If the selected profile leaves the list, this
     // becomes null and the panel falls back to the empty state.
-    val selectedProfile = profiles.firstOrNull { it.fileName == selected }
+    val selectedProfile = profiles.firstOrNull { it.key == selected }
     val repo = session.profileRepository
-    val ownCount = profiles.count { repo.isUserProfile(it) }
+    val ownCount = profiles.count { repo.isOwn(it) }
 
     // Сначала поиск по названию, затем выбранный фильтр.
     val visible = profiles.filter { p ->
         (query.isBlank()
-            || ParamTranslations.getParamName(session.catalog, p).lowercase()
+            || ProfileLabels.name(session.locale, p).lowercase()
                 .contains(query.trim().lowercase()))
         && when (filter) {
-            "svoi" -> session.profileRepository.isUserProfile(p)
-            "neprovereny" -> p.check == VerificationStatus.NE_PROVEREN
-            "podhodyat" -> session.checkProfile(p)?.state == FitResult.PODHODIT
+            "svoi" -> session.profileRepository.isOwn(p)
+            "neprovereny" -> p.state == VerifyState.NOT_VERIFIED
+            "podhodyat" -> session.checkProfile(p)?.status == FitStatus.FITS
             else -> true
         }
     }
 
-    val importAction = remember(desktop, session) { ImportFileAction(desktop, session) }
     fun izFajla() {
-        importAction.importFile()?.let { profile ->
+        izFajla(desktop, session)?.let { profile ->
             // The imported profile is selected and own-profile creation is left, so the
             // details panel shows it at once.
-            selected = profile.fileName
+            selected = profile.key
             creatingOwn = false
         }
     }
@@ -105,35 +107,35 @@ fun ProfilesScreen(
                 placeholder = { Text(Strings.get("Найти профиль")) },
                 singleLine = true,
             )
-            choiceGroup(
-                options = listOf(
+            ChoiceGroup(
+                choices = listOf(
                     "vse" to Strings.format("Все %s", profiles.size),
                     "podhodyat" to Strings.get("Подходят"),
                     "neprovereny" to Strings.get("Не проверены"),
                     "svoi" to Strings.format("Свои %s", ownCount),
                 ),
-                selectedKey = filter,
-                onSelect = { filter = it },
-                testTag = "filtr-profilej",
+                selected = filter,
+                onSelected = { filter = it },
+                tag = "filtr-profilej",
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Clearing the selection makes the creation form win in the right panel. It is
                 // enabled only once parameters have been read from the drone.
-                outlinedButton(
+                Button(
                     onClick = { creatingOwn = true; selected = null },
                     modifier = Modifier.testTag("svoj-profil"),
-                    enabled = session.values.isNotEmpty(),
+                    enabled = session.readParams.isNotEmpty(),
                     content = ProfileScreenLambdas.plusOwnDroneLambda,
                 )
-                outlinedButton(onClick = ::izFajla, modifier = Modifier.testTag("profil-iz-fajla"), content = ProfileScreenLambdas.fromFileLambda)
+                Button(onClick = ::izFajla, modifier = Modifier.testTag("profil-iz-fajla"), content = ProfileScreenLambdas.fromFileLambda)
             }
             // The empty state is drawn above the list, while the empty LazyColumn still keeps its
             // weighted space.
             if (visible.isEmpty()) {
-                emptyState(
+                EmptyState(
                     icon = "poisk",
                     title = Strings.get("Профилей не нашлось"),
-                    text = Strings.get("Попробуйте другое слово или фильтр «Все»."),
+                    message = Strings.get("Попробуйте другое слово или фильтр «Все»."),
                 )
             }
             LazyColumn(
@@ -142,57 +144,54 @@ fun ProfilesScreen(
             ) {
                 // Compose requires unique item keys, so profile keys must not repeat in the
                 // visible list.
-                items(visible, key = { it.fileName }) { profile ->
+                items(visible, key = { it.key }) { profile ->
                     ProfileCard(
                         profile,
-                        name = ParamTranslations.getParamName(session.catalog, profile),
+                        name = ProfileLabels.name(session.locale, profile),
                         check = session.checkProfile(profile),
-                        selected = profile.fileName == selectedProfile?.fileName,
-                        own = session.profileRepository.isUserProfile(profile),
-                        onClick = { selected = profile.fileName; creatingOwn = false },
+                        selected = profile.key == selectedProfile?.key,
+                        own = session.profileRepository.isOwn(profile),
+                        onClick = { selected = profile.key; creatingOwn = false },
                     )
                 }
             }
         }
-        InfoCard(Modifier.weight(1f)) {
+        Panel(Modifier.weight(1f)) {
             // The order matters: the creation form has priority over a selected profile, and the
             // hints appear only when neither applies.
             if (creatingOwn) {
                 // A null result (creation cancelled) also clears the selection.
                 NewOwnProfile(session) { created ->
                     creatingOwn = false
-                    selected = created?.fileName
+                    selected = created?.key
                 }
             } else if (selectedProfile != null) {
                 // After deletion the selection is cleared, because the profile will drop out of
                 // the list.
                 ProfileDetails(session, selectedProfile, desktop) { selected = null }
             } else if (session.snapshot == null) {
-                emptyState(
+                EmptyState(
                     icon = "atti",
                     title = Strings.get("Выберите профиль"),
-                    text = Strings.get("Профиль — готовый набор настроек. Чтобы увидеть «было → будет» для своего дрона, сначала снимите снимок."),
+                    message = Strings.get("Профиль — готовый набор настроек. Чтобы увидеть «было → будет» для своего дрона, сначала снимите снимок."),
                     actionLabel = Strings.get("Перейти в «Состояние»"),
                     onAction = { onScreen(MenuSection.SOSTOYANIE) },
                 )
             } else {
-                emptyState(
+                EmptyState(
                     icon = "atti",
                     title = Strings.get("Выберите профиль"),
-                    text = Strings.get("Слева — готовые наборы настроек. Здесь появятся «было → будет» и запись в дрон."),
+                    message = Strings.get("Слева — готовые наборы настроек. Здесь появятся «было → будет» и запись в дрон."),
                 )
             }
         }
     }
 }
 
-/**
- * Профиль из файла: выбор файла, разбор и сохранение как своего профиля.
- *
- * Both the file chooser and the import run inside runCatching, so a failure in either becomes
- * a notification rather than a crash. A cancelled chooser gives no text, and then nothing
- * happens at all. Returns the imported profile.
- */
+// Both the file chooser and the import run inside runCatching, so a failure in either becomes
+// a notification rather than a crash. A cancelled chooser gives no text, and then nothing
+// happens at all.
+/** Профиль из файла: выбор файла, разбор и сохранение как своего профиля; null — не загружен. */
 internal fun izFajla(desktop: DesktopActions, session: Session): Profile? =
     runCatching { desktop.otkrytTekst(Strings.get("Профиль SkyTune")) }
         .mapCatching { text -> text?.let { session.profileRepository.importProfile(it) } }
@@ -211,11 +210,22 @@ internal fun izFajla(desktop: DesktopActions, session: Session): Profile? =
         }
         .getOrNull()
 
+/** [ProfileCard] under the name and parameter names the profile list rows call it by. */
 @Composable
-internal fun ProfileCard(
+internal fun showProfileCard(
+    profile: Profile,
+    profileLabel: String,
+    profileOnline: Applicability?,
+    isCurrentProfile: Boolean,
+    orientInfo: Boolean,
+    onProfileClick: () -> Unit,
+) = ProfileCard(profile, profileLabel, profileOnline, isCurrentProfile, orientInfo, onProfileClick)
+
+@Composable
+private fun ProfileCard(
     profile: Profile,
     name: String,
-    check: Applicability?,
+    check: ProfileCheck?,
     selected: Boolean,
     own: Boolean,
     onClick: () -> Unit,
@@ -225,27 +235,27 @@ internal fun ProfileCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (selected) AppColors.accent.copy(alpha = 0.16f) else AppColors.surface)
+            .background(if (selected) AppColors.selectedRow.copy(alpha = 0.16f) else AppColors.panel)
             .border(1.dp, AppColors.border, shape)
             .clickable(onClick = onClick)
-            .testTag("profil-${profile.fileName}"),
+            .testTag("profil-${profile.key}"),
     ) {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.fileName), size = 40.dp)
+            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.key), size = 40.dp)
             Column {
-                Text(name, color = AppColors.textPrimary, fontWeight = FontWeight.Bold)
+                Text(name, fontWeight = FontWeight.Bold)
                 Text(
-                    (if (own) Strings.get("свой · ") else "") + DroneTexts.describeFit(check),
+                    (if (own) Strings.get("свой · ") else "") + ParamFormatter.format(check),
                     color = when {
                         // With no check result the line is muted. Any status other than FITS is
                         // shown as bad, not only an outright mismatch.
-                        check == null -> AppColors.textSecondary
-                        check.state != FitResult.PODHODIT -> AppColors.error
-                        else -> AppColors.success
+                        check == null -> AppColors.muted
+                        check.status != FitStatus.FITS -> AppColors.bad
+                        else -> AppColors.good
                     },
                     fontSize = 13.sp,
                 )
@@ -294,24 +304,24 @@ private fun ProfileDetails(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.fileName), size = 56.dp)
+            drawIcon("znachki/" + Kartinki.dlyaProfilya(profile.key), size = 56.dp)
             Text(
-                ParamTranslations.getParamName(session.catalog, profile),
-                color = AppColors.textPrimary,
+                ProfileLabels.name(session.locale, profile),
+                color = AppColors.textBody,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
-        Text(ParamTranslations.getParamDescription(session.catalog, profile), color = AppColors.textSecondary)
-        if (session.profileRepository.isUserProfile(profile)) {
+        Text(ProfileLabels.subtitle(session.locale, profile))
+        if (session.profileRepository.isOwn(profile)) {
             OwnProfileActions(session, profile, desktop, onDeleted)
         }
-        if (profile.check == VerificationStatus.NE_PROVEREN) {
+        if (profile.state == VerifyState.NOT_VERIFIED) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(AppColors.warningBackground)
+                    .background(AppColors.warningBg)
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -323,33 +333,32 @@ private fun ProfileDetails(
                 )
             }
         }
-        session.checkProfile(profile)?.reasons?.let { problems ->
+        session.checkProfile(profile)?.problems?.let { problems ->
             problems.forEach { Text(it, color = errorColor) }
         }
         // The limits come from the snapshot's table, else from the recognised model, as in the
         // preview below.
         val limits = session.snapshotParams ?: session.modelParams
-        for ((name, value) in profile.settings) {
+        for ((name, value) in profile.params) {
             // With no model parameters, or none under this name, the range is null and the value
             // cannot be edited.
-            val range = limits?.findParameter(name)
+            val range = limits?.find(name)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
                     // Looked up whole or by any of its "|" parts, in the current language.
-                    ParamTranslations.describeParameter(session.catalog, name).name ?: name,
-                    color = AppColors.textPrimary,
+                    ProfileLabels.detailsOf(session.locale, name).title() ?: name,
                     modifier = Modifier.weight(1f),
                 )
                 if (range != null) {
                     OutlinedTextField(
-                        value = overrides[name] ?: NumberFormatter.format(resolveLimit(value, range)),
+                        value = overrides[name] ?: Numbers.format(ParamScale.resolve(value, range)),
                         onValueChange = { overrides[name] = it },
                         modifier = Modifier.width(160.dp).testTag("pravka-$name"),
                         supportingText = {
-                            Text(NumberFormatter.format(range.minValue) + " … " + NumberFormatter.format(range.maxValue))
+                            Text(Numbers.format(range.min) + " … " + Numbers.format(range.max))
                         },
                         singleLine = true,
                     )
@@ -357,9 +366,8 @@ private fun ProfileDetails(
                     // A parameter the model lacks is only reported here; the profile's optional
                     // list decides whether that is acceptable.
                     Text(
-                        if (name in profile.optional) Strings.get("нет у модели, не нужен")
+                        if (name in profile.optionalParams) Strings.get("нет у модели, не нужен")
                         else Strings.get("нет у модели"),
-                        color = AppColors.textSecondary,
                     )
                 }
             }
@@ -376,7 +384,7 @@ private fun ProfileDetails(
             Text(Strings.format("Не число: %s", notNumbers.joinToString()), color = errorColor)
         }
         if (session.snapshot == null) {
-            Text(Strings.get("Чтобы записать, нужен снимок дрона (раздел «Состояние»)."), color = AppColors.textSecondary)
+            Text(Strings.get("Чтобы записать, нужен снимок дрона (раздел «Состояние»)."))
         } else {
             // An exception from the preview is shown by its message; if it has none, or the
             // preview returns null, the generic "does not fit" text is used.
@@ -389,7 +397,7 @@ private fun ProfileDetails(
                 )
             } else {
                 for (row in changes) {
-                    Text(row.param.fullName, color = AppColors.textSecondary, fontSize = 12.sp, fontFamily = mono)
+                    Text(row.param.name, color = AppColors.muted, fontSize = 12.sp, fontFamily = Fonts.mono)
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -397,27 +405,27 @@ private fun ProfileDetails(
                         ValueTile(
                             Modifier.weight(1f),
                             Strings.get("Было"),
-                            row.before?.let { NumberFormatter.format(it) } ?: "?",
-                            AppColors.tile,
-                            AppColors.textPrimary,
+                            row.before?.let { Numbers.format(it) } ?: "?",
+                            AppColors.tileBg,
+                            AppColors.textBody,
                         )
-                        Text("→", color = AppColors.textSecondary, fontSize = 22.sp)
+                        Text("→", color = AppColors.muted, fontSize = 22.sp)
                         // A skipped row shows its reason instead of the new value.
                         if (row.skipReason != null) {
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Пропуск"),
                                 row.skipReason!!,
-                                AppColors.tile,
-                                AppColors.textSecondary,
+                                AppColors.tileBg,
+                                AppColors.muted,
                             )
                         } else {
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Будет"),
-                                NumberFormatter.format(row.after),
-                                if (row.changed) AppColors.warningBackground else AppColors.tile,
-                                if (row.changed) Color(0xFF8A570C) else AppColors.textPrimary,
+                                Numbers.format(row.after),
+                                if (row.changed) AppColors.warningBg else AppColors.tileBg,
+                                if (row.changed) Color(0xFF8A570C) else AppColors.textBody,
                             )
                         }
                     }
@@ -428,25 +436,25 @@ private fun ProfileDetails(
                 // The warning is shown whenever the attention filter picks any row, whether or not
                 // the write is enabled.
                 if (AttentionFilter.of(changes).isNotEmpty()) {
-                    warningBanner(attiWarning(), "preduprezhdenie-atti")
+                    WarningBanner(Warnings.attention(), "preduprezhdenie-atti")
                 }
-                session.writeBlockReason?.let {
+                session.writeBlockedReason?.let {
                     Text(Strings.format("Запись заблокирована: %s.", it), color = errorColor)
                 }
                 when (step) {
                     // The step advances only if prepareWrite agrees. The button also needs a
                     // connection, at least one changed row, no invalid input and an idle session.
-                    0 -> filledButton(
+                    0 -> AccentButton(
                         onClick = { if (session.prepareWrite()) step = 1 },
                         modifier = Modifier.testTag("zapisat-profil"),
-                        enabled = session.isConnected && changedCount > 0 && notNumbers.isEmpty() && !session.isBusy,
+                        enabled = session.isConnected && changedCount > 0 && notNumbers.isEmpty() && !session.busy,
                     ) {
                         Text(
                             if (changedCount == 0) Strings.get("Писать нечего")
                             else Strings.format("Записать (%s)", changedCount),
                         )
                     }
-                    1 -> confirmDialog(
+                    1 -> ConfirmBar(
                         Strings.format(
                             "Параметров к записи: %s. Писать в дрон по одному с перечитыванием?",
                             changedCount,
@@ -455,7 +463,7 @@ private fun ProfileDetails(
                         {
                             // An unverified profile needs a second confirmation; the final true
                             // flag is passed only from that second step.
-                            if (profile.check == VerificationStatus.NE_PROVEREN) {
+                            if (profile.state == VerifyState.NOT_VERIFIED) {
                                 step = 2
                             } else {
                                 // The step returns to the write button before the write starts, so
@@ -466,7 +474,7 @@ private fun ProfileDetails(
                         },
                         { step = 0 },
                     )
-                    else -> confirmDialog(
+                    else -> ConfirmBar(
                         Strings.get("Профиль не проверен на живом дроне. Точно писать?"),
                         "точно",
                         {
@@ -484,13 +492,50 @@ private fun ProfileDetails(
             // Restoring is offered only after a failed or interrupted write. It uses the newest
             // backup and does nothing if there is none.
             if (report.failed.isNotEmpty() || report.error != null) {
-                outlinedButton(
+                Button(
                     onClick = { session.backups.lastOrNull()?.let { session.restoreBackup(it) } },
                     modifier = Modifier.testTag("vernut-kak-bylo"),
-                    enabled = !session.isBusy,
+                    enabled = !session.busy,
                     content = ProfileScreenLambdas.rollbackLambda,
                 )
             }
         }
     }
 }
+
+// --- lines: the profile types under the names and call forms this screen uses.
+typealias ProfileCheck = Applicability
+internal val Profile.key: String get() = fileName
+private val Profile.state: VerificationStatus get() = check
+private val Profile.params: List<Pair<String, Threshold>> get() = settings
+private val Profile.optionalParams: Set<String> get() = optional
+private val ProfileStore.version: Int get() = revision
+private fun ProfileStore.isOwn(profile: Profile): Boolean = isUserProfile(profile)
+private val Applicability.status: FitResult get() = state
+private val Applicability.problems: List<String> get() = reasons
+private typealias Numbers = NumberFormatter
+
+private object VerifyState {
+    val NOT_VERIFIED = VerificationStatus.NE_PROVEREN
+}
+
+private object FitStatus {
+    val FITS = FitResult.PODHODIT
+}
+
+private object ParamScale {
+    fun resolve(value: Threshold, param: ParamInfo): Double = resolveLimit(value, param)
+}
+
+private object Warnings {
+    fun attention(): String = attiWarning()
+}
+
+// The screen's plain buttons are the outlined ones.
+@Composable
+private fun Button(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    content: @Composable RowScope.() -> Unit,
+) = outlinedButton(onClick, modifier, enabled, content)

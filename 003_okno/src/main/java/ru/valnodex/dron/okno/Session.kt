@@ -169,6 +169,13 @@ class Session(
     var lastWrite: WriteReport? by mutableStateOf(null)
         private set
 
+    /** Отправка таблицы неизвестной модели разработчику. */
+    var sendState: SendState by mutableStateOf(SendState.Nichego)
+        private set
+
+    /** Куда уходит таблица неизвестной модели; по умолчанию — сервис по адресу [ServerUrls.serverUrl]. */
+    var parametersUploader: (String) -> Unit = { DvizhokSoedineniya().otpravitParametry(it) }
+
     /** Таблица опознанной модели; null — модель не опознана. */
     val modelParams: ParamIndex? get() = droneInfo?.tablica
 
@@ -229,6 +236,7 @@ class Session(
             appliedValues = emptyMap()
             licenseState = DeviceStatus.NoDrone
             lastWrite = null
+            sendState = SendState.Nichego
             open
         }
         runCatching { link?.close() }
@@ -452,6 +460,62 @@ class Session(
                 if (now != null && isClose(v, now)) null else WriteItem(p, v, ROLLBACK, false)
             }
             writeValues(items, ROLLBACK, record = false)
+        }
+    }
+
+    /** Неизвестная модель: таблица снимка уходит разработчику в виде таблицы модели каталога. */
+    fun sendParameters() {
+        val params = snapshotParams ?: return notify(Strings.get("сначала сними снимок"), true)
+        val drone = device ?: return notify(Strings.get("дрон не подключён"), true)
+        val body = buildString {
+            for (t in drone.tables) append("#otpechatok\t${t.crc.toString(16)}\t${t.count}\n")
+            append("#adres\t%02x\n".format(drone.address))
+            append("tablica\tindeks\ttip\tzavod\tmin\tmax\tpolnoe-imya\tsejchas\n")
+            for (p in params.params) {
+                val cells = listOf(p.table, p.index, p.type, formatNumber(p.factoryValue), formatNumber(p.minValue),
+                    formatNumber(p.maxValue), p.fullName, values[p.fullName]?.let(::formatNumber) ?: "")
+                append(cells.joinToString("\t", postfix = "\n"))
+            }
+        }
+        launch {
+            sendState = SendState.Otpravlyayu
+            try {
+                parametersUploader(body)
+            } catch (e: Exception) {
+                sendState = SendState.Oshibka
+                throw IllegalStateException(Strings.get("Не удалось отправить параметры") + ": " + errorText(e), e)
+            }
+            sendState = SendState.Otpravleno
+            notify(Strings.get("Параметры отправлены разработчику"))
+        }
+    }
+
+    // ---------------- пульт ----------------
+
+    /**
+     * Кадры экрана «Пульт»: в порт пульта [remotePort] или, когда он null, в подключённый дрон.
+     * [done] — текст итога для строки состояния.
+     */
+    fun sendRemoteFrames(frames: List<ByteArray>, remotePort: String?, done: String) {
+        launch {
+            if (remotePort == null) {
+                val link = transport ?: error(Strings.get("для этой модели кадры идут в USB-C дрона: подключись к дрону"))
+                frames.forEach(link::write)
+            } else {
+                val link = try {
+                    SerialTransport(remotePort)
+                } catch (e: ConnectFailedException) {
+                    error(Strings.get("пульт не открылся: закрой DJI Fly и переподключи кабель"))
+                }
+                try {
+                    frames.forEach(link::write)
+                } catch (e: Exception) {
+                    error(Strings.format("в пульт не записалось: %s", errorText(e)))
+                } finally {
+                    link.close()
+                }
+            }
+            notify(done)
         }
     }
 
@@ -708,7 +772,7 @@ class Session(
     fun values(): Map<String, Double> = values
     fun currentValues(): Map<String, Double> = values
     val readParams: Map<String, Double> get() = values
-    fun connection(): Transport? = transport
+    fun connection(): DroneDevice? = device
     @JvmName("isBusyNow") fun isBusy(): Boolean = isBusy
     val busy: Boolean get() = isBusy
     fun canWrite(): Boolean = canWrite
