@@ -8,9 +8,15 @@
 //
 // It talks through one end of a socat pseudo-terminal pair; the other end, /dev/ttyUSB77, is listed
 // by jSerialComm as a port (no VID/PID, so connect it with "Подключить"). Start from the project root:
-//     sh stubs/drone/start.sh [model code (mini-2)] [serial number (STANDIN0001)]
+//     sh stubs/drone/start.sh [model code (mini-2) or model table file] [serial number (STANDIN0001)]
 // Every frame received and sent is printed as hex ("<-" received, "->" sent).
-import ru.valnodex.dron.BatteryModel;
+//
+// It also plays the REMOTE CONTROLLER, another device this machine lacks: it listens on
+// 127.0.0.1:40009 (TCP) and answers the program's keep-alive handshake (a "ping" frame, command set 0,
+// command 0). Every frame received on the port or over TCP is recorded, one hex line each with its
+// source, in kadry.txt beside the pty end, so a run can read what the Remote screen sent.
+import ru.valnodex.dron.Model;
+import ru.valnodex.dron.DoubleUtils;
 import ru.valnodex.dron.FrameSplitter;
 import ru.valnodex.dron.Protocol;
 import ru.valnodex.dron.okno.CatalogData;
@@ -19,9 +25,17 @@ import ru.valnodex.dron.okno.DroneResponder;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,18 +52,26 @@ public class DroneStandIn {
         String serial = args.length > 2 ? args[2] : "STANDIN0001";
 
         CatalogData catalog = CatalogData.Companion.loadDefault();
-        BatteryModel model = catalog.getModels().stream()
-            .filter(m -> m.getKod().equals(code))
-            .findFirst()
-            .orElse(null);
+        // A model table file (the catalogue's format) in place of a code plays a drone the catalogue
+        // may not know.
+        Model model = Files.isRegularFile(Path.of(code))
+            ? DoubleUtils.INSTANCE.parseModel(Files.readString(Path.of(code)))
+            : catalog.getModels().stream()
+                .filter(m -> m.getKod().equals(code))
+                .findFirst()
+                .orElse(null);
         if (model == null) {
             System.err.println("no model " + code + " in the catalogue; models: "
-                + catalog.getModels().stream().map(BatteryModel::getKod).collect(Collectors.joining(", ")));
+                + catalog.getModels().stream().map(Model::getKod).collect(Collectors.joining(", ")));
             System.exit(2);
         }
         DroneResponder drone = new DroneResponder(model, serial, batteryBlocks());
         FrameSplitter splitter = new FrameSplitter();
         System.out.println("drone stand-in: " + model.getNazvanie() + " (" + code + "), serial " + serial + ", on " + peer);
+        record = new PrintWriter(Files.newBufferedWriter(Path.of(peer).resolveSibling("kadry.txt")), true);
+        Thread remote = new Thread(DroneStandIn::remoteOverTcp, "remote-tcp");
+        remote.setDaemon(true);
+        remote.start();
 
         try (FileInputStream in = new FileInputStream(peer); FileOutputStream out = new FileOutputStream(peer)) {
             byte[] buf = new byte[4096];
@@ -58,6 +80,7 @@ public class DroneStandIn {
                 if (n < 0) break;
                 for (byte[] frame : splitter.split(Arrays.copyOf(buf, n))) {
                     System.out.println("<- " + Protocol.INSTANCE.toHex(frame));
+                    record("port", frame);
                     byte[] reply = drone.answer(frame);
                     if (reply == null) continue;
                     out.write(reply);
@@ -65,6 +88,40 @@ public class DroneStandIn {
                     System.out.println("-> " + Protocol.INSTANCE.toHex(reply));
                 }
             }
+        }
+    }
+
+    static PrintWriter record;
+
+    static synchronized void record(String source, byte[] frame) {
+        record.println(source + " " + Protocol.INSTANCE.toHex(frame));
+    }
+
+    // The remote's TCP side: each connection's ping frames are answered with a reply of the same
+    // command set, command and frame number, from the remote to the sender.
+    static void remoteOverTcp() {
+        try (ServerSocket server = new ServerSocket(40009, 50, InetAddress.getLoopbackAddress())) {
+            System.out.println("remote stand-in: TCP 127.0.0.1:40009");
+            while (true) {
+                try (Socket s = server.accept(); InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+                    FrameSplitter splitter = new FrameSplitter();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        for (byte[] frame : splitter.split(Arrays.copyOf(buf, n))) {
+                            record("tcp", frame);
+                            Protocol.Frame f = Protocol.INSTANCE.parseFrame(frame);
+                            if (!f.isValid() || f.isReply() || f.getReqMode() != 0 || f.getReqId() != 0) continue;
+                            out.write(Protocol.INSTANCE.buildFrame(f.getReceiver(), f.getSender(), 0, 0, 0x80, new byte[] {0}, f.getSeq()));
+                            out.flush();
+                        }
+                    }
+                } catch (IOException e) {
+                    System.out.println("remote stand-in: " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("remote stand-in: no TCP side (" + e.getMessage() + ")");
         }
     }
 

@@ -6,11 +6,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ru.valnodex.dron.BatteryData
 import ru.valnodex.dron.formatNumber
 
@@ -33,38 +36,42 @@ fun drawScreen(session: Session, onScreen: (MenuSection) -> Unit = {}) {
         return
     }
     val params = session.snapshotParams
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        InfoCard(
-            Modifier.fillMaxWidth(),
-            title = session.droneInfo?.nazvanie ?: Strings.get("Неизвестная модель дрона"),
-            body = Strings.get("Снимок только читает дрон, бэкап нужен перед записью"),
-            tag = "dron",
-        ) {
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                outlinedButton({ session.takeSnapshot() }, Modifier.testTag("snyat-snimok"), !session.isBusy, EkranSostoyanieSingletons.cameraButtonSlot)
-                filledButton({ session.makeBackup() }, Modifier.testTag("sdelat-bekap"), session.snapshot != null && !session.isBusy, EkranSostoyanieSingletons.backupButtonSlot)
-                KnopkaImitaciiDjiFly(session)
+    val entries = remember(params, LanguageManager.language) {
+        params?.params.orEmpty().associate { it.fullName to ParamFormatter.format(session.catalog, it.fullName) }.entries.toList()
+    }
+    // One scrolling column: the cards above, then the whole table in its card.
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item {
+            InfoCard(
+                Modifier.fillMaxWidth(),
+                title = session.droneInfo?.nazvanie ?: Strings.get("Неизвестная модель дрона"),
+                body = Strings.get("Снимок только читает дрон, бэкап нужен перед записью"),
+                tag = "dron",
+            ) {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    outlinedButton({ session.takeSnapshot() }, Modifier.testTag("snyat-snimok"), !session.isBusy, EkranSostoyanieSingletons.cameraButtonSlot)
+                    filledButton({ session.makeBackup() }, Modifier.testTag("sdelat-bekap"), session.snapshot != null && !session.isBusy, EkranSostoyanieSingletons.backupButtonSlot)
+                    KnopkaImitaciiDjiFly(session)
+                }
             }
         }
-        if (session.droneInfo == null && params != null) SendCard(session)
-        PlashkaRashozhdenij(session)
-        session.battery?.let { BatteryCard(it) }
-        InfoCard(Modifier.fillMaxWidth().weight(1f)) {
-            if (params == null) {
-                emptyState(
-                    icon = "tablica",
-                    title = Strings.get("Снимка ещё нет"),
-                    text = Strings.get("Снимок — только чтение: программа узнаёт у дрона список параметров и их пределы. Нажмите «Снять снимок»."),
-                )
-                return@InfoCard
-            }
-            val entries = remember(params, LanguageManager.language) {
-                params.params.associate { it.fullName to ParamFormatter.format(session.catalog, it.fullName) }.entries.toList()
-            }
-            val row = EntryItemContent(entries, params, session)
-            LazyColumn(Modifier.weight(1f).testTag("tablica-sostoyaniya")) {
-                item(content = EkranSostoyanieSingletons.tabsSlot)
-                items(entries.size, key = { entries[it].key }) { row(this, it) }
+        if (session.droneInfo == null && params != null) item { SendCard(session) }
+        item { PlashkaRashozhdenij(session) }
+        session.battery?.let { item { BatteryCard(it) } }
+        item {
+            val scope = this
+            InfoCard(Modifier.fillMaxWidth().testTag("tablica-sostoyaniya")) {
+                if (params == null) {
+                    emptyState(
+                        icon = "tablica",
+                        title = Strings.get("Снимка ещё нет"),
+                        text = Strings.get("Снимок — только чтение: программа узнаёт у дрона список параметров и их пределы. Нажмите «Снять снимок»."),
+                    )
+                    return@InfoCard
+                }
+                val row = EntryItemContent(entries, params, session)
+                EkranSostoyanieSingletons.tabsSlot(scope)
+                for (i in entries.indices) row(scope, i)
             }
         }
     }
@@ -93,7 +100,7 @@ private fun SendCard(session: Session) {
 }
 
 // Заряд, напряжение и температура — строкой; циклы, здоровье (полная ёмкость от паспортной)
-// и разброс напряжений банок — таблицей.
+// и разброс напряжений банок — плитками в ряд.
 @Composable
 private fun BatteryCard(b: BatteryData) {
     val summary = listOfNotNull(
@@ -105,8 +112,18 @@ private fun BatteryCard(b: BatteryData) {
     val health = b.fullChargeCapacityMah?.let { full -> b.designCapacityMah?.takeIf { it > 0 }?.let { full * 100 / it } }
     val spread = b.vendorCodeWords.takeIf { it.size >= 2 }?.let { it.max() - it.min() }
     InfoCard(Modifier.fillMaxWidth().testTag("batareya"), title = Strings.get("Батарея"), body = summary, tag = "batareya") {
-        b.cycleCount?.let { tableRow(listOf(Strings.get("Циклы"), it.toString())) }
-        health?.let { tableRow(listOf(Strings.get("Здоровье"), "$it %")) }
-        spread?.let { tableRow(listOf(Strings.get("Разброс банок"), Strings.format("%s мВ", it))) }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            val cells = listOf(
+                Strings.get("Циклы") to b.cycleCount?.toString(),
+                Strings.get("Здоровье") to health?.let { "$it %" },
+                Strings.get("Разброс банок") to spread?.let { Strings.format("%s мВ", it) },
+            )
+            for ((label, value) in cells) if (value != null) {
+                Column(Modifier.weight(1f)) {
+                    Text(label, color = AppColors.textSecondary, fontSize = 13.sp)
+                    Text(value, color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
     }
 }

@@ -509,6 +509,9 @@ class Session(
                 }
                 try {
                     frames.forEach(link::write)
+                    // Closing the port drops output not yet sent, so the remote's answer is
+                    // awaited first (the frames ask for one).
+                    link.read(REMOTE_ANSWER_MS)
                 } catch (e: Exception) {
                     error(Strings.format("в пульт не записалось: %s", errorText(e)))
                 } finally {
@@ -730,6 +733,7 @@ class Session(
 
     companion object {
         private const val MAX_TABLES = 16
+        private const val REMOTE_ANSWER_MS = 300L
         private const val MANUAL = "Запись"
         private const val ROLLBACK = "Откат"
         private const val ACCEPTED = "Принято как есть"
