@@ -37,6 +37,7 @@ fun russianToEnglish(): Map<String, String> = mapOf(
     "Включите дрон без кабеля, подождите 20 секунд, пока он загрузится, и вставьте кабель — SkyTune подключится сам. DJI Fly и DJI Assistant 2 должны быть закрыты." to "Switch the drone on without the cable, wait 20 seconds for it to boot, then plug the cable in — SkyTune connects by itself. DJI Fly and DJI Assistant 2 must be closed.",
     "Подключить" to "Connect",
     "Подключить демо-дрон" to "Connect demo drone",
+    "демо-дрон" to "demo drone",
     "Порт дрона не найден" to "Drone port not found",
     "Проверить ещё раз" to "Check again",
     "Проверить подключение" to "Check connection",

@@ -73,6 +73,10 @@ internal fun programmeScreen(
             filledButton(onSelectMaster, Modifier.testTag("otkryt-master"), content = ProgrammeLambdas.openMasterLambda)
         }
 
+        InfoCard(Modifier.fillMaxWidth(), title = Strings.get("Язык / Language")) {
+            languageSwitcher(settings)
+        }
+
         InfoCard(
             Modifier.fillMaxWidth(),
             title = Strings.get("Данные программы"),

@@ -70,8 +70,10 @@ fun drawScreen(session: Session, onScreen: (MenuSection) -> Unit = {}) {
                     return@InfoCard
                 }
                 val row = EntryItemContent(entries, params, session)
-                EkranSostoyanieSingletons.tabsSlot(scope)
-                for (i in entries.indices) row(scope, i)
+                Column {
+                    EkranSostoyanieSingletons.tabsSlot(scope)
+                    for (i in entries.indices) row(scope, i)
+                }
             }
         }
     }
