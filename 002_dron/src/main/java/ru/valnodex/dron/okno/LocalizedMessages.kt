@@ -88,6 +88,7 @@ object LocalizedMessages {
             "Просмотр «было → будет» для любого профиля" to "Viewing \"was → will be\" for any profile",
             "Файл лицензии не подходит" to "The license file does not fit",
             "Чтение параметров и снимка" to "Reading parameters and the snapshot",
+            "Чтение параметров и снимок" to "Reading parameters and the snapshot",
             "вне пределов" to "outside the limits",
             "не подходит" to "does not fit",
             "Доступно после подключения" to "Available after connecting",

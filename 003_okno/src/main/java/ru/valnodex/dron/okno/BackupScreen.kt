@@ -7,11 +7,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -235,8 +238,12 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                     val options = others.map { (fw, v) ->
                         "$fw/$v" to (v.removeSuffix("-iz-fajla") + if (fw != firmware) Strings.get(" · другой дрон") else "")
                     }
+                    // With many backups the choice would push the comparison out of the card, so it
+                    // scrolls in a band of its own.
+                    Column(Modifier.heightIn(max = 132.dp).verticalScroll(rememberScrollState())) {
                     choiceGroup(options, comparePair?.let { "${it.first}/${it.second}" },
                         { degree -> comparePair = degree.substringBefore('/') to degree.substringAfter('/') }, "sravnit-s")
+                    }
                 }
             }
             val other = comparePair?.let { (otherFirmware, otherVersion) ->
