@@ -3,7 +3,6 @@ package ru.valnodex.dron.okno
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import kotlin.io.path.createTempDirectory
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -13,8 +12,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.sha256Hex
 
 /** Activation by key against a licence service on 127.0.0.1, and the licence file, through Session as main builds it. */
@@ -48,15 +45,8 @@ class LicenceActivationTest {
     @Test
     fun `a key goes to the service with the drone's serial hash and model, and its refusal is shown translated`() {
         val catalog = CatalogData.loadDefault()
-        val store = SettingsStore(createTempDirectory("licenziya").toFile())
-        val s = Session(catalog, DataRepository(store), LicenseManager(store), ChunkBuffer(), ActionLog(store), ProfileStore(store), FavoritesStore(store))
-        fun await() {
-            val end = System.currentTimeMillis() + 30_000
-            while (s.isBusy) {
-                check(System.currentTimeMillis() < end) { "операция не закончилась" }
-                Thread.sleep(10)
-            }
-        }
+        val s = newSession(catalog = catalog)
+        fun await() = s.awaitIdle()
         val model = catalog.models.first()
         s.addPort("ttyLIC0") { DemoDrone(DroneResponder(model, "SN0042")) }
         await()

@@ -1,15 +1,12 @@
 package ru.valnodex.dron.okno
 
 import java.io.File
-import kotlin.io.path.createTempDirectory
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.ParamInfo
 import ru.valnodex.dron.ValueCodec
 import ru.valnodex.dron.VerificationStatus
@@ -21,18 +18,11 @@ import ru.valnodex.dron.parseProfile
 class ParametersProfilesTest {
     private val catalog = CatalogData.loadDefault()
 
-    private fun newSession(dir: File = createTempDirectory("ekrany").toFile()): Session {
-        val store = SettingsStore(dir)
-        return Session(catalog, DataRepository(store), LicenseManager(store), ChunkBuffer(), ActionLog(store), ProfileStore(store), FavoritesStore(store))
-    }
+    private fun newSession(): Session = newSession(catalog = catalog)
 
     private fun Session.await(job: Session.() -> Unit): Session {
         job()
-        val end = System.currentTimeMillis() + 30_000
-        while (isBusy) {
-            check(System.currentTimeMillis() < end) { "операция не закончилась" }
-            Thread.sleep(10)
-        }
+        awaitIdle()
         assertFalse(statusIsError, statusMessage)
         return this
     }

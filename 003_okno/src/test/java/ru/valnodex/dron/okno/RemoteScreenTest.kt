@@ -1,13 +1,10 @@
 package ru.valnodex.dron.okno
 
-import kotlin.io.path.createTempDirectory
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
 import ru.valnodex.dron.FrameSplitter
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.Protocol
 import ru.valnodex.dron.Transport
 
@@ -44,16 +41,15 @@ class RemoteScreenTest {
         assertEquals(Strings.get("для этой модели кадры идут в USB-C дрона: подключись к дрону"), RemoteFrames.routeProblem(drone, null, false))
         assertNull(RemoteFrames.routeProblem(drone, null, true))
 
-        val store = SettingsStore(createTempDirectory("pult").toFile())
-        val s = Session(catalog, DataRepository(store), LicenseManager(store), ChunkBuffer(), ActionLog(store), ProfileStore(store), FavoritesStore(store))
+        val s = newSession(catalog = catalog)
         val got = mutableListOf<ByteArray>()
         val demo = DemoDrone(DroneResponder(catalog.models.first { it.kod == drone.kod }, "SN9"))
         s.addPort("ttyDRON") { object : Transport by demo { override fun write(data: ByteArray) { got += FrameSplitter().split(data); demo.write(data) } } }
-        while (s.isBusy) Thread.sleep(10)
+        s.awaitIdle()
         got.clear()
         val frames = RemoteFrames.build(drone.kod, "led-vkl")
         s.sendRemoteFrames(frames, null, Strings.get("Подсветка лучей включена."))
-        while (s.isBusy) Thread.sleep(10)
+        s.awaitIdle()
         assertEquals(frames.map { it.toList() }, got.map { it.toList() })
         assertEquals(Strings.get("Подсветка лучей включена."), s.statusMessage)
     }

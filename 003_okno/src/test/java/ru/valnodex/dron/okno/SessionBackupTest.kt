@@ -1,15 +1,11 @@
 package ru.valnodex.dron.okno
 
-import java.io.File
-import kotlin.io.path.createTempDirectory
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import ru.valnodex.dron.Backup
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.ParamInfo
 import ru.valnodex.dron.ValueCodec
 import ru.valnodex.dron.parseBackup
@@ -20,26 +16,7 @@ class SessionBackupTest {
     private val catalog = CatalogData.loadDefault()
     private val model = catalog.models.first()
 
-    private fun newSession(dir: File = createTempDirectory("bekapy").toFile()): Session {
-        val store = SettingsStore(dir)
-        return Session(
-            catalog = catalog,
-            settings = DataRepository(store),
-            link = LicenseManager(store),
-            detector = ChunkBuffer(),
-            history = ActionLog(store),
-            session = ProfileStore(store),
-            telemetry = FavoritesStore(store),
-        )
-    }
-
-    private fun Session.awaitIdle(timeoutMs: Long = 30_000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (isBusy) {
-            check(System.currentTimeMillis() < end) { "операция не закончилась" }
-            Thread.sleep(10)
-        }
-    }
+    private fun newSession(): Session = newSession(catalog = catalog)
 
     private fun Session.run(job: Session.() -> Unit) {
         job()

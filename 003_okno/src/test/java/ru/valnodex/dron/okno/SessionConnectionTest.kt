@@ -1,7 +1,5 @@
 package ru.valnodex.dron.okno
 
-import java.io.File
-import kotlin.io.path.createTempDirectory
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.test.assertEquals
@@ -10,8 +8,6 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.ParamInfo
 import ru.valnodex.dron.Transport
 import ru.valnodex.dron.ValueCodec
@@ -21,26 +17,7 @@ import ru.valnodex.dron.formatNumber
 class SessionConnectionTest {
     private val catalog = CatalogData.loadDefault()
 
-    private fun newSession(dir: File = createTempDirectory("seans").toFile()): Session {
-        val store = SettingsStore(dir)
-        return Session(
-            catalog = catalog,
-            settings = DataRepository(store),
-            link = LicenseManager(store),
-            detector = ChunkBuffer(),
-            history = ActionLog(store),
-            session = ProfileStore(store),
-            telemetry = FavoritesStore(store),
-        )
-    }
-
-    private fun Session.awaitIdle(timeoutMs: Long = 30_000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (isBusy) {
-            check(System.currentTimeMillis() < end) { "операция не закончилась" }
-            Thread.sleep(10)
-        }
-    }
+    private fun newSession(): Session = newSession(catalog = catalog)
 
     // Значения float приходят с точностью float.
     private fun assertClose(expected: Double, actual: Double?, what: String) {

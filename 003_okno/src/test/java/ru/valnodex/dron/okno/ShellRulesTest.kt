@@ -14,8 +14,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 
 /** The shell's rules as main wires them: remembered section, theme, language, wizard, window and hotkeys. */
 class ShellRulesTest {
@@ -25,10 +23,7 @@ class ShellRulesTest {
     /** A fresh settings object over the same folder, as at the next start. */
     private fun restart() = SettingsStore2(SettingsStore(dir))
 
-    private val session = Session(
-        catalog = CatalogData.loadDefault(), settings = DataRepository(store), link = LicenseManager(store),
-        detector = ChunkBuffer(), history = ActionLog(store), session = ProfileStore(store), telemetry = FavoritesStore(store),
-    )
+    private val session = newSession(store)
 
     private fun controller(settings: SettingsStore2) =
         KeyNavigationController(loadSection(settings), { saveSection(settings, it) }, MasterFlagStore(settings))

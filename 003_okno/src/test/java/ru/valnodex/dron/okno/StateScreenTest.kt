@@ -12,23 +12,17 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 
 /** The State screen's jobs through Session as main builds it: snapshot, backup, battery, sending an unknown model. */
 class StateScreenTest {
     private val catalog = CatalogData.loadDefault()
     private val store = SettingsStore(createTempDirectory("sostoyanie").toFile())
-    private val repository = DataRepository(store)
-    private val s = Session(catalog, repository, LicenseManager(store), ChunkBuffer(), ActionLog(store), ProfileStore(store), FavoritesStore(store))
+    private val s = newSession(store, catalog)
+    private val repository = s.repository
 
     private fun await(job: Session.() -> Unit) {
         s.job()
-        val end = System.currentTimeMillis() + 30_000
-        while (s.isBusy) {
-            check(System.currentTimeMillis() < end) { "операция не закончилась" }
-            Thread.sleep(10)
-        }
+        s.awaitIdle()
     }
 
     @Test

@@ -5,17 +5,12 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import ru.valnodex.dron.DataRepository
-import ru.valnodex.dron.LicenseManager
 import ru.valnodex.dron.MemoryStorage
 
 /** The support report that About's "Сохранить отчёт" writes, built from the session as main builds it. */
 class SupportReportTest {
     private val storage = MemoryStorage()
-    private val session = Session(
-        CatalogData.loadDefault(), DataRepository(storage), LicenseManager(storage), ChunkBuffer(),
-        ActionLog(storage), ProfileStore(storage), FavoritesStore(storage),
-    )
+    private val session = newSession(storage)
 
     private fun waitIdle() {
         val until = System.currentTimeMillis() + 10_000
