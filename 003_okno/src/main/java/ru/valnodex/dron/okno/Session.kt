@@ -413,6 +413,7 @@ class Session(
                 battery = cells
                 snapshotBackup = null
             }
+            journal.append(SNAPSHOT, droneLabel(), "${read.size} параметров", emptyList())
             notify(Strings.format("Снимок: %d параметров", read.size))
         }
     }
@@ -426,6 +427,7 @@ class Session(
             repository.saveBackup(key, name, Backup(shot.version, values))
             backups = repository.listBackupNames(key)
             snapshotBackup = name
+            journal.append(BACKUP, droneLabel(), "$name: ${values.size} значений", emptyList())
             notify(Strings.format("Бэкап: %s значений", values.size))
         }
     }
@@ -739,6 +741,8 @@ class Session(
         private const val ACCEPTED = "Принято как есть"
         // Журнал — данные: его поля пишутся по-русски при любом языке интерфейса.
         private const val CONNECT = "Подключение"
+        private const val SNAPSHOT = "Снимок"
+        private const val BACKUP = "Бэкап"
         private const val REWRITE = "Применить заново"
         private const val DEMO = "демо"
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")

@@ -38,6 +38,15 @@ class SessionBackupTest {
     private fun changed(p: ParamInfo, now: Double) = if (now + 1 <= p.maxValue) now + 1 else now - 1
 
     @Test
+    fun `a snapshot and a backup each leave their row in the journal`() {
+        val s = demoWithBackup()
+        val rows = s.journal.getLines().map { it.split('\t') }
+        assertEquals(listOf("Подключение", "Снимок", "Бэкап"), rows.map { it[2] })
+        assertEquals("${s.values.size} параметров", rows[1][3])
+        assertEquals("${s.backups.single()}: ${s.values.size} значений", rows[2][3])
+    }
+
+    @Test
     fun `a backup exported to a file comes back as a new version of the same drone, other files are refused`() {
         val s = demoWithBackup()
         val key = s.storageKey!!
