@@ -84,6 +84,6 @@ object PacketParser {
         // For example, a 4-byte blob and a 12-byte reply give bytes 6..9. A 6-byte reply gives an
         // empty array.
         val end = minOf(payload.size, 6 + size)
-        return payload.copyOfRange(6, end)
+        return payload.copyOfRange(minOf(6, end), end)
     }
 }

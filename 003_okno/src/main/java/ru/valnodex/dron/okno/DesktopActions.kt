@@ -24,6 +24,7 @@ interface DesktopActions {
         override fun otkrytTekst(title: String, maxSize: Long): String? {
             val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
             dialog.isVisible = true
+            dialog.dispose()
             // A cancelled dialog leaves file null.
             val name = dialog.file ?: return null
             val file = File(dialog.directory, name)
@@ -37,6 +38,7 @@ interface DesktopActions {
             val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE)
             dialog.file = defaultName
             dialog.isVisible = true
+            dialog.dispose()
             // A cancelled dialog returns false. An existing file is overwritten, and write errors
             // propagate.
             val name = dialog.file ?: return false

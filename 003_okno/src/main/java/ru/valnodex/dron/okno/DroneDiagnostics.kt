@@ -1,6 +1,7 @@
 package ru.valnodex.dron.okno
 
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -160,15 +161,16 @@ object DroneDiagnostics {
         val proc = ProcessBuilder(psExe, "-NoProfile", "-NonInteractive", "-EncodedCommand", encoded)
             .redirectErrorStream(true)
             .start()
-        // All output is read before waiting, so the child cannot block on a full pipe.
-        val output = String(proc.inputStream.readBytes(), Charsets.UTF_8)
+        // The output is read beside the wait, so the child cannot block on a full pipe and a
+        // child that never closes its output still meets the timeout.
+        val output = CompletableFuture.supplyAsync { String(proc.inputStream.readBytes(), Charsets.UTF_8) }
         if (!proc.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             null
         } else if (proc.exitValue() != 0) {
             null
         } else {
-            parseUsbDevices(output)
+            parseUsbDevices(output.get(timeoutSeconds, TimeUnit.SECONDS))
         }
     } catch (_: Throwable) {
         null

@@ -67,10 +67,10 @@ fun EkranParametry(seans: Session, perejti: (MenuSection) -> Unit = {}) {
     val selected = remember { mutableStateOf<DronParam?>(null) }
 
     val favorites = seans.favorites().names()
-    // The filtered list is recomputed when the language (names and descriptions are searched in
-    // it), the set, search text, favorites or the favorites-only flag change.
+    // The filtered list is recomputed when the profile or the language (names and descriptions
+    // are searched in it), the set, search text, favorites or the favorites-only flag change.
     val list = remember(
-        LanguageManager.language,
+        seans.profile(), LanguageManager.language,
         paramSet, searchText.value, favorites, onlyFavorites.value
     ) { ProfileLabels.filterParams(
         seans.profile(), paramSet.params(), searchText.value, favorites, onlyFavorites.value
@@ -305,7 +305,8 @@ private fun PravkaParametra(session: Session, param: DronParam) {
     }
     OutlinedTextField(
         value = value,
-        onValueChange = { value = it },
+        // An edit takes back a confirmation given for the value shown before it.
+        onValueChange = { value = it; confirming = false },
         modifier = Modifier.testTag("novoe"),
         label = { Text(Strings.get("Новое значение")) },
         singleLine = true

@@ -355,7 +355,8 @@ private fun ProfileDetails(
                 if (range != null) {
                     OutlinedTextField(
                         value = overrides[name] ?: Numbers.format(ParamScale.resolve(value, range)),
-                        onValueChange = { overrides[name] = it },
+                        // An edit takes back a confirmation given for the values shown before it.
+                        onValueChange = { overrides[name] = it; step = 0 },
                         modifier = Modifier.width(160.dp).testTag("pravka-$name"),
                         supportingText = {
                             Text(Numbers.format(range.min) + " … " + Numbers.format(range.max))

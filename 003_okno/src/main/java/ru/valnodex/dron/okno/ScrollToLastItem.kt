@@ -10,6 +10,6 @@ class ScrollToLastItem(
 ) {
     suspend fun startScroll(scope: CoroutineScope) {
         // For an empty list, lastIndex is -1.
-        listState.scrollToItem(items.lastIndex)
+        if (items.isNotEmpty()) listState.scrollToItem(items.lastIndex)
     }
 }

@@ -14,13 +14,17 @@ class TcpKeepAlive(
     @Volatile
     private var running = false
     private var keepAliveThread: Thread? = null
+    // Each start's number: a thread left from an earlier start ends when it sees a newer one.
+    @Volatile
+    private var generation = 0
 
     fun start() {
         // A second start while running keeps the existing thread.
         if (running) return
         running = true
+        val mine = ++generation
         keepAliveThread = Thread {
-            while (running) {
+            while (running && generation == mine) {
                 try {
                     val transport = SocketTransport(host, port)
                     try {
@@ -32,7 +36,7 @@ class TcpKeepAlive(
                     // Failed attempts are ignored; the loop tries again
                 }
                 // Rechecked so a stop during a handshake skips the following sleep.
-                if (!running) break
+                if (!running || generation != mine) break
                 // stop() interrupts this sleep; the exception is dropped and the loop condition
                 // ends the thread.
                 try { Thread.sleep(intervalMs) } catch (e: Throwable) { }

@@ -1,5 +1,6 @@
 package ru.valnodex.dron.okno
 
+import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -52,5 +53,28 @@ class RemoteScreenTest {
         s.awaitIdle()
         assertEquals(frames.map { it.toList() }, got.map { it.toList() })
         assertEquals(Strings.get("Подсветка лучей включена."), s.statusMessage)
+    }
+
+    @Test
+    fun `a keep-alive stopped and started again mid-handshake runs one thread, and stop ends it`() {
+        ServerSocket(0).use { remote ->
+            // The remote takes the connection and never answers, so each handshake waits it out.
+            Thread { val held = mutableListOf<Any>(); runCatching { while (true) held += remote.accept() } }.apply { isDaemon = true; start() }
+            val keepAlive = TcpKeepAlive("127.0.0.1", remote.localPort, 50)
+            fun threads() = Thread.getAllStackTraces().keys.count { it.name == "SkyTune-TCP-Keepalive" && it.isAlive }
+            fun waitFor(count: Int) {
+                val end = System.currentTimeMillis() + 6_000
+                while (threads() != count && System.currentTimeMillis() < end) Thread.sleep(20)
+                assertEquals(count, threads())
+            }
+            keepAlive.start()
+            Thread.sleep(300)
+            keepAlive.stop()
+            keepAlive.start()
+            Thread.sleep(2_500)
+            waitFor(1)
+            keepAlive.stop()
+            waitFor(0)
+        }
     }
 }
