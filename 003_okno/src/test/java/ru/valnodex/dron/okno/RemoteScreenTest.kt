@@ -71,7 +71,6 @@ class RemoteScreenTest {
             Thread.sleep(300)
             keepAlive.stop()
             keepAlive.start()
-            Thread.sleep(2_500)
             waitFor(1)
             keepAlive.stop()
             waitFor(0)
