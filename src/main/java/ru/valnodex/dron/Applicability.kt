@@ -6,6 +6,3 @@ data class Applicability(val state: FitResult, val reasons: List<String>) {
      */
     override fun toString(): String = "Primenimost(sostoyanie=$state, prichiny=$reasons)"
 }
-
-/** Проверка профиля под дрон — так её берут тексты окна. */
-typealias Drone2 = Applicability

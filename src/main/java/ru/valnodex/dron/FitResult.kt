@@ -2,6 +2,3 @@ package ru.valnodex.dron
 
 /** Подходит ли профиль дрону: подходит, вне пределов, не подходит. */
 enum class FitResult { PODHODIT, VNE_PREDELOV, NE_PODHODIT }
-
-/** Итог проверки под именем, которым его зовут тексты окна. */
-typealias FitState = FitResult

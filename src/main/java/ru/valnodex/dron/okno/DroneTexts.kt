@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Drone2
-import ru.valnodex.dron.FitState
+import ru.valnodex.dron.Applicability
+import ru.valnodex.dron.FitResult
 import ru.valnodex.dron.License
 
 object DroneTexts {
@@ -96,12 +96,12 @@ object DroneTexts {
     // ------------------- подходит/не подходит ------------------- //
 
     /** Пометка о совместимости; без данных — подсказка подключить дрон. */
-    fun describeFit(profile: Drone2?): String = when (profile?.fitState) {
+    fun describeFit(profile: Applicability?): String = when (profile?.fitState) {
         // Covers both a null profile and a profile whose fitState is null.
         null -> Localizer.translate("Доступно после подключения")
-        FitState.PODHODIT -> Strings.get("подходит")
-        FitState.VNE_PREDELOV -> Strings.get("вне пределов")
-        FitState.NE_PODHODIT -> Strings.get("не подходит")
+        FitResult.PODHODIT -> Strings.get("подходит")
+        FitResult.VNE_PREDELOV -> Strings.get("вне пределов")
+        FitResult.NE_PODHODIT -> Strings.get("не подходит")
     }
 
     // ------------------- определение линейки ------------------- //
@@ -150,4 +150,4 @@ object DroneTexts {
 // Лицензия и проверка профиля — под именами, которыми их читают тексты.
 private val License.droneModel: String get() = model
 private val License.id: String get() = licenseId
-private val Drone2.fitState: FitState? get() = state
+private val Applicability.fitState: FitResult? get() = state
