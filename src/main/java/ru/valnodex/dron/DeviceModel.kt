@@ -12,7 +12,3 @@ data class Model(
     val tablica: ParamIndex,
     val adresPoletnika: Int,
 )
-
-/** Под этими именами модель знают разбор таблиц, [Bundle] и окно. */
-typealias BatteryModel = Model
-typealias DeviceModel = Model

@@ -12,6 +12,3 @@ data class Fingerprint(
     override fun toString(): String =
         "Otpechatok(tablica=$table, crc=$crc, kolichestvo=$count)"
 }
-
-/** Отпечаток, с которым сверяются признаки модели в [findModel]. */
-typealias BatteryFingerprint = Fingerprint

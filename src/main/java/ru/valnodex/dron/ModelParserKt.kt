@@ -17,7 +17,7 @@ import kotlin.math.max
  *  - `tablica ...` — шапка таблицы, пропускаем
  *  - все прочие строки: `tablica \t indeks \t tip \t zavod \t min \t max \t polnoe-imya`
  */
-fun parseModel(text: String): BatteryModel {
+fun parseModel(text: String): Model {
     var kod = ""
     var nazvanie = ""
     var adres = 0x03
@@ -54,14 +54,14 @@ fun parseModel(text: String): BatteryModel {
     }
     // This is checked only after all lines are read, so #kod may appear anywhere.
     require(kod.isNotEmpty()) { "в таблице модели нет строки #kod" }
-    return BatteryModel(kod, nazvanie, prints, ParamIndex(params), adres)
+    return Model(kod, nazvanie, prints, ParamIndex(params), adres)
 }
 
 /**
  * Первая модель, у которой есть признак с тем же количеством и либо без CRC,
  * либо с совпадающим CRC.
  */
-fun findModel(models: List<BatteryModel>, fingerprint: BatteryFingerprint): BatteryModel? =
+fun findModel(models: List<Model>, fingerprint: Fingerprint): Model? =
     models.firstOrNull { model ->
         model.prints.any { (crc, count) ->
             count == fingerprint.count && (crc == null || crc == fingerprint.crc)
@@ -128,7 +128,7 @@ private fun String.parseRemoteKey(): RemoteKey {
 
 /** Таблицы моделей и сравнение чисел под именами, которыми их зовут службы окна. */
 object DoubleUtils {
-    fun parseModel(text: String): BatteryModel = ru.valnodex.dron.parseModel(text)
+    fun parseModel(text: String): Model = ru.valnodex.dron.parseModel(text)
 
     fun parseCodes(text: String): List<RemoteKey> = parseRemoteKeys(text)
 

@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import kotlin.math.roundToLong
-import ru.valnodex.dron.BatteryModel
+import ru.valnodex.dron.Model
 import ru.valnodex.dron.ByteUtils
 import ru.valnodex.dron.ConnectFailedException
 import ru.valnodex.dron.Fingerprint
@@ -43,7 +43,7 @@ class SerialNumberCommand(val cmdSet: Int, val cmdId: Int, val payload: ByteArra
  * батареи 1–4; без них батарея отказывает.
  */
 class DroneResponder(
-    val model: BatteryModel,
+    val model: Model,
     val serial: String,
     private val battery: Map<Int, ByteArray> = emptyMap(),
 ) {

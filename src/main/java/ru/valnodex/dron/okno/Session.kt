@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 import ru.valnodex.dron.Applicability
 import ru.valnodex.dron.Backup
 import ru.valnodex.dron.BatteryData
-import ru.valnodex.dron.BatteryModel
+import ru.valnodex.dron.Model
 import ru.valnodex.dron.ConnectFailedException
 import ru.valnodex.dron.DataRepository
 import ru.valnodex.dron.DroneClient
@@ -96,7 +96,7 @@ class Session(
         private set
 
     /** Опознанная модель; null — не опознана (или дрона нет). */
-    var droneInfo: BatteryModel? by mutableStateOf(null)
+    var droneInfo: Model? by mutableStateOf(null)
         private set
 
     /** Подключён демо-дрон. */
@@ -310,7 +310,7 @@ class Session(
             .decodeToString().trim().takeIf { it.isNotEmpty() }
     }
 
-    private fun demoSerial(model: BatteryModel): String =
+    private fun demoSerial(model: Model): String =
         "DEMO" + model.kod.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
 
     // ---------------- лицензия ----------------
