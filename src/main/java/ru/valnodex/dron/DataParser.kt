@@ -131,14 +131,14 @@ private fun buildPacket(sender: Int, receiver: Int, cmdSet: Int, blockId: Int, c
     Protocol.buildFrame(sender, receiver, cmdSet, blockId, cmdType, payload, seq)
 
 /**
- * Ответ батареи: [isOk] — кадр цел, это ответ и статус в данных 0; [commandId] — набор команд,
+ * Ответ батареи: [isOk] — кадр цел, это ответ и статус в данных 0; [cmdSet] — набор команд,
  * [blockId] — команда (номер блока).
  */
-private class BatteryPacket(val isOk: Boolean, val commandId: Int, val blockId: Int, val payload: ByteArray)
+private class BatteryPacket(val isOk: Boolean, val cmdSet: Int, val blockId: Int, val payload: ByteArray)
 
 private fun parsePacket(bytes: ByteArray): BatteryPacket {
     val frame = Protocol.parseFrame(bytes)
-    return BatteryPacket(frame.isValid && frame.isReply && PacketParser.isOk(frame.payload), frame.reqMode, frame.reqId, frame.payload)
+    return BatteryPacket(frame.isValid && frame.isReply && PacketParser.isOk(frame.payload), frame.cmdSet, frame.cmdId, frame.payload)
 }
 
 /**
@@ -182,7 +182,7 @@ fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
 
         val response = runCatching { parsePacket(responseBytes) }.getOrNull()
         if (response == null) continue
-        if (!response.isOk || response.commandId != 13) continue
+        if (!response.isOk || response.cmdSet != 13) continue
 
         // Unknown block ids are ignored, and a block that fails to parse leaves its field null or
         // empty.

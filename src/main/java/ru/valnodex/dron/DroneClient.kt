@@ -22,23 +22,23 @@ class DroneClient(
     private var seq = seq and 0xFFFF
 
     // Одна посылка и ожидание нужного ответа, с повторами тем же кадром
-    // (тот же seq). expectedType — ожидаемый тип ответа.
-    fun exchange(reqType: Int, payload: ByteArray, expectedType: Int = 3): ByteArray {
+    // (тот же seq). cmdSet — набор команд, cmdId — команда.
+    fun exchange(cmdId: Int, payload: ByteArray, cmdSet: Int = 3): ByteArray {
         // The number is taken before the increment, so the frame and the reply match use the same
         // seq. After 0xFFFF the counter wraps to 0.
         val seq = seq
         this.seq = (this.seq + 1) and 0xFFFF
         val frame = Protocol.buildFrame(
-            deviceId, channel, expectedType,
-            reqType, 0x40, payload, seq
+            deviceId, channel, cmdSet,
+            cmdId, 0x40, payload, seq
         )
         // Each attempt resends the same frame and waits up to timeoutMs. With the defaults that is
         // about 3 × 350 = 1050 ms before NoReplyException. With retries of 0 nothing is sent.
         repeat(retries) {
             transport.send(frame)
-            awaitFrame(expectedType, reqType, seq)?.let { return it }
+            awaitFrame(cmdSet, cmdId, seq)?.let { return it }
         }
-        throw NoReplyException(Messages.message("дрон не ответил на команду 0x%s за %s попытки", reqType.toString(16), retries))
+        throw NoReplyException(Messages.message("дрон не ответил на команду 0x%s за %s попытки", cmdId.toString(16), retries))
     }
 
     // Снятие блокировки параметров.
@@ -80,8 +80,8 @@ class DroneClient(
 
     // Ждём ответ с нужным типом, командой и seq до истечения таймаута.
     private fun awaitFrame(
-        expectedType: Int,
-        reqType: Int,
+        cmdSet: Int,
+        cmdId: Int,
         seq: Int
     ): ByteArray? {
         // The deadline runs on a monotonic clock. Frames that do not match do not extend the wait.
@@ -97,8 +97,8 @@ class DroneClient(
                 val frame = Protocol.parseFrame(candidate)
                 if (frame.isValid
                     && frame.isReply
-                    && frame.reqMode == expectedType
-                    && frame.reqId == reqType
+                    && frame.cmdSet == cmdSet
+                    && frame.cmdId == cmdId
                     && frame.seq == seq
                 ) {
                     return frame.payload

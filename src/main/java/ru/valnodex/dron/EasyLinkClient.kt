@@ -25,7 +25,7 @@ object EasyLinkClient {
             val data = transport.read(WAIT_MS)
             for (candidate in splitter.split(data)) {
                 val reply = Protocol.parseFrame(candidate)
-                if (reply.isValid && reply.isReply && reply.reqMode == 0 && reply.reqId == 0 && reply.seq == frameSeq) {
+                if (reply.isValid && reply.isReply && reply.cmdSet == 0 && reply.cmdId == 0 && reply.seq == frameSeq) {
                     return true
                 }
             }

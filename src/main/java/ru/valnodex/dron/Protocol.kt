@@ -27,8 +27,8 @@ object Protocol {
         val receiver: Int,
         val seq: Int,
         val cmdType: Int,
-        val reqMode: Int,   // набор команд
-        val reqId: Int,     // команда
+        val cmdSet: Int,   // набор команд
+        val cmdId: Int,    // команда
         val payload: ByteArray,
     )
 
@@ -89,8 +89,8 @@ object Protocol {
             receiver = readU8(candidate, 5),
             seq = ByteUtils.readU16(candidate, 6),
             cmdType = cmdType,
-            reqMode = readU8(candidate, 9),
-            reqId = readU8(candidate, 10),
+            cmdSet = readU8(candidate, 9),
+            cmdId = readU8(candidate, 10),
             payload = candidate.copyOfRange(HEADER_SIZE, candidate.size - 2),
         )
     }

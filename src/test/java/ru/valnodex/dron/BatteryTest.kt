@@ -15,7 +15,7 @@ class BatteryTest {
     )
 
     private fun battery(vararg answered: Int) = AnsweringTransport { req ->
-        if (req.receiver == 11 && req.reqMode == 13 && req.reqId in answered) blocks[req.reqId] else null
+        if (req.receiver == 11 && req.cmdSet == 13 && req.cmdId in answered) blocks[req.cmdId] else null
     }
 
     @Test
@@ -34,9 +34,9 @@ class BatteryTest {
         )
         // PC index 1 (42) asks the battery (11), set 13, blocks 1..4 numbered from 100.
         val requests = battery.requests.map { Protocol.parseFrame(it) }
-        assertEquals(listOf(1, 2, 3, 4), requests.map { it.reqId })
+        assertEquals(listOf(1, 2, 3, 4), requests.map { it.cmdId })
         assertEquals(listOf(100, 101, 102, 103), requests.map { it.seq })
-        assertEquals(setOf(Triple(42, 11, 13)), requests.map { Triple(it.sender, it.receiver, it.reqMode) }.toSet())
+        assertEquals(setOf(Triple(42, 11, 13)), requests.map { Triple(it.sender, it.receiver, it.cmdSet) }.toSet())
     }
 
     @Test

@@ -23,7 +23,7 @@ class DroneClientTest {
         var locked = true
         return AnsweringTransport { req ->
             val p = req.payload
-            when (req.reqId) {
+            when (req.cmdId) {
                 223 -> if (ByteUtils.readU32(p, 0) == 1L) byteArrayOf(0).also { locked = false } else byteArrayOf(1)
                 224 -> if (ByteUtils.readU16(p, 0) == 0) u16(0) + u16(0) + u32(crc.toInt()) + u32(2) else u16(7)
                 225 -> descriptions[ByteUtils.readU16(p, 2)] ?: u16(1)
@@ -61,7 +61,7 @@ class DroneClientTest {
         // Requests go from the PC (10) to the flight controller (3), set 3, numbered from 0x1000.
         val first = Protocol.parseFrame(drone.requests.first())
         assertTrue(first.isValid && !first.isReply)
-        assertEquals(listOf(10, 3, 3, 223, 0x40, 0x1000), listOf(first.sender, first.receiver, first.reqMode, first.reqId, first.cmdType, first.seq))
+        assertEquals(listOf(10, 3, 3, 223, 0x40, 0x1000), listOf(first.sender, first.receiver, first.cmdSet, first.cmdId, first.cmdType, first.seq))
         assertContentEquals(byteArrayOf(1, 0, 0, 0), first.payload)
         assertEquals((0x1000 until 0x1000 + drone.requests.size).toList(), drone.requests.map { Protocol.parseFrame(it).seq })
     }
@@ -112,7 +112,7 @@ class DroneClientTest {
         assertNull(client.getFingerprint(5))
         assertNull(client.getParameter(0, 9))
 
-        val wrongLock = AnsweringTransport { req -> if (req.reqId == 223) byteArrayOf(1) else null }
+        val wrongLock = AnsweringTransport { req -> if (req.cmdId == 223) byteArrayOf(1) else null }
         assertFailsWith<RejectedException> { DroneClient(wrongLock).unlock() }
         val shortDescription = AnsweringTransport { u16(0) + u16(0) + u16(0) }
         assertFailsWith<RejectedException> { DroneClient(shortDescription).getParameter(0, 0) }

@@ -33,7 +33,7 @@ class AnsweringTransport(
         val request = Protocol.parseFrame(data)
         val payload = answer(request) ?: return
         if (dropReplies > 0) { dropReplies--; return }
-        val reply = Protocol.buildFrame(request.receiver, request.sender, request.reqMode, request.reqId, 0x80, payload, request.seq)
+        val reply = Protocol.buildFrame(request.receiver, request.sender, request.cmdSet, request.cmdId, 0x80, payload, request.seq)
         (prefix + reply).asList().chunked(chunk).forEach { pending.addLast(it.toByteArray()) }
     }
 

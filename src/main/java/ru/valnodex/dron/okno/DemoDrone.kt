@@ -76,8 +76,8 @@ class DroneResponder(
     fun answer(frame: ByteArray): ByteArray? {
         val f = Protocol.parseFrame(frame)
         if (!f.isValid || f.isReply) return null
-        val body = reply(f.reqMode, f.reqId, f.payload) ?: return null
-        return Protocol.buildFrame(f.receiver, f.sender, f.reqMode, f.reqId, 0x80, body, f.seq)
+        val body = reply(f.cmdSet, f.cmdId, f.payload) ?: return null
+        return Protocol.buildFrame(f.receiver, f.sender, f.cmdSet, f.cmdId, 0x80, body, f.seq)
     }
 
     private fun reply(cmdSet: Int, cmdId: Int, p: ByteArray): ByteArray? {

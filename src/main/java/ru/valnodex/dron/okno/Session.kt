@@ -301,7 +301,7 @@ class Session(
     private fun readSerialNumber(c: DroneClient): String? {
         val cmd = SerialNumberCommand.instance
         val reply = try {
-            c.exchange(cmd.cmdId, cmd.payload, expectedType = cmd.cmdSet)
+            c.exchange(cmd.cmdId, cmd.payload, cmdSet = cmd.cmdSet)
         } catch (_: NoReplyException) {
             return null
         }
