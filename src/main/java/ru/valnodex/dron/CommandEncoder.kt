@@ -2,29 +2,26 @@ package ru.valnodex.dron
 
 object CommandEncoder {
 
-    fun encodeEmpty(): ByteArray {
+    fun encodeUnlock(): ByteArray {
         return encodeRaw(0x01)
     }
 
-    // То же, что encodeEmpty (так зовёт DroneClient).
-    fun empty(): ByteArray = encodeEmpty()
-
-    fun encode(commandCode: Int): ByteArray {
-        return encodeValue(commandCode)
+    fun encode(tableId: Int): ByteArray {
+        return encodeValue(tableId)
     }
 
-    fun encodePair(commandCode: Int, secondByte: Int): ByteArray {
-        return encodeValue(commandCode) + encodeValue(secondByte)
+    fun encodePair(tableId: Int, indexId: Int): ByteArray {
+        return encodeValue(tableId) + encodeValue(indexId)
     }
 
-    fun encodeTriple(commandCode: Int, secondByte: Int): ByteArray {
-        // The fixed 0x01 always sits between the command code and the second byte; encodeFull
+    fun encodeTriple(tableId: Int, indexId: Int): ByteArray {
+        // The fixed 0x01 always sits between the table id and the parameter index; encodeFull
         // appends the payload after those three.
-        return encodeValue(commandCode) + encodeValue(0x01) + encodeValue(secondByte)
+        return encodeValue(tableId) + encodeValue(0x01) + encodeValue(indexId)
     }
 
-    fun encodeFull(commandCode: Int, secondByte: Int, payload: ByteArray): ByteArray {
-        return encodeValue(commandCode) + encodeValue(0x01) + encodeValue(secondByte) + payload
+    fun encodeFull(tableId: Int, indexId: Int, payload: ByteArray): ByteArray {
+        return encodeValue(tableId) + encodeValue(0x01) + encodeValue(indexId) + payload
     }
 
     // Поле запроса: u16 little-endian.

@@ -43,7 +43,7 @@ class DroneClient(
 
     // Снятие блокировки параметров.
     fun unlock() {
-        val reply = exchange(223, CommandEncoder.empty())
+        val reply = exchange(223, CommandEncoder.encodeUnlock())
         // Only the first byte of the reply is checked.
         if (!PacketParser.isOk(reply)) {
             throw RejectedException(Messages.message("дрон не разблокировал параметры: %s", Protocol.toHex(reply)))
@@ -63,19 +63,19 @@ class DroneClient(
         return PacketParser.parseParam(payload)
     }
 
-    // Чтение [len] байт по адресу [tableId]:[offset]. null — отказ или короткий ответ.
-    fun readBytes(tableId: Int, offset: Int, len: Int): ByteArray? {
-        val payload = exchange(226, CommandEncoder.encodeTriple(tableId, offset))
+    // Чтение [len] байт по адресу [tableId]:[indexId]. null — отказ или короткий ответ.
+    fun readBytes(tableId: Int, indexId: Int, len: Int): ByteArray? {
+        val payload = exchange(226, CommandEncoder.encodeTriple(tableId, indexId))
         return PacketParser.extractPayload(payload, len)
     }
 
-    // Запись [blob] по адресу [tableId]:[offset]. Возвращает данные из ответа;
+    // Запись [blob] по адресу [tableId]:[indexId]. Возвращает данные из ответа;
     // при отказе — RejectedException.
-    fun writeBytes(tableId: Int, offset: Int, blob: ByteArray): ByteArray {
+    fun writeBytes(tableId: Int, indexId: Int, blob: ByteArray): ByteArray {
         val payload = exchange(
-            227, CommandEncoder.encodeFull(tableId, offset, blob))
+            227, CommandEncoder.encodeFull(tableId, indexId, blob))
         return PacketParser.extractPayloadUpTo(payload, blob.size)
-            ?: throw RejectedException(Messages.message("дрон отказал в записи %s:%s", tableId, offset))
+            ?: throw RejectedException(Messages.message("дрон отказал в записи %s:%s", tableId, indexId))
     }
 
     // Ждём ответ с нужным типом, командой и seq до истечения таймаута.
