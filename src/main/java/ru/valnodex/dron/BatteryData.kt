@@ -11,7 +11,7 @@ data class BatteryStatic(
 
 /**
  * Данные батареи, собранные из блоков 1–4; null — блок не пришёл.
- * [vendorCodeWords] — слова блока 3 (напряжения банок), [extraText] — текст блока 4 (штрихкод).
+ * [cellVoltagesMv] — слова блока 3 (напряжения банок), [extraText] — текст блока 4 (штрихкод).
  */
 data class BatteryData(
     val voltageMv: Int?,
@@ -25,6 +25,6 @@ data class BatteryData(
     val designVoltageMv: Int?,
     val cycleCount: Int?,
     val productionDateIso: String?,
-    val vendorCodeWords: List<Int>,
+    val cellVoltagesMv: List<Int>,
     val extraText: String?,
 )

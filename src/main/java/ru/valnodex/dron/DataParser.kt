@@ -27,7 +27,7 @@ private fun readI32(bytes: ByteArray, offset: Int): Int =
 private fun readU32(bytes: ByteArray, offset: Int): Long =
     readI32(bytes, offset).toLong() and 0xFFFFFFFFL
 
-fun parseDate(payload: ByteArray): BatteryStatic? {
+fun parseStatic(payload: ByteArray): BatteryStatic? {
     // Fields reach byte 13, so shorter payloads give null.
     if (payload.size < 14) return null
     val designCapacity = readU32(payload, 2).toInt()
@@ -63,7 +63,7 @@ fun parseDate(payload: ByteArray): BatteryStatic? {
     )
 }
 
-fun parseSensor(payload: ByteArray): BatteryDynamics? {
+fun parseDynamics(payload: ByteArray): DinamikaBatarei? {
     // Fields reach byte 21.
     if (payload.size < 22) return null
     val voltage = readU32(payload, 2).toInt()
@@ -81,7 +81,7 @@ fun parseSensor(payload: ByteArray): BatteryDynamics? {
     val cellCount = payload[20].toInt() and 0xFF
     val chargePercent = payload[21].toInt() and 0xFF
 
-    return BatteryDynamics(
+    return DinamikaBatarei(
         napryazhenieMv = voltage,
         tokMa = current,
         polnayaEmkostMah = fullCapacity,
@@ -158,7 +158,7 @@ private fun Device.receiveReply(frames: FrameSplitter, timeoutMs: Long, seq: Int
 
 fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
     var batteryStatic: BatteryStatic? = null
-    var batteryDynamics: BatteryDynamics? = null
+    var batteryDynamics: DinamikaBatarei? = null
     var codes: List<Int> = emptyList()
     var extra: String? = null
     val frames = FrameSplitter()
@@ -187,8 +187,8 @@ fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
         // Unknown block ids are ignored, and a block that fails to parse leaves its field null or
         // empty.
         when (response.blockId) {
-            0x01 -> batteryStatic = parseDate(response.payload)
-            0x02 -> batteryDynamics = parseSensor(response.payload)
+            0x01 -> batteryStatic = parseStatic(response.payload)
+            0x02 -> batteryDynamics = parseDynamics(response.payload)
             0x03 -> codes = parseCodes(response.payload) ?: emptyList()
             0x04 -> extra = parseText(response.payload)
         }
@@ -210,7 +210,7 @@ fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
         designVoltageMv = batteryStatic?.designVoltageMv,
         cycleCount = batteryStatic?.cycleCount,
         productionDateIso = batteryStatic?.manufactureDateIso,
-        vendorCodeWords = codes,
+        cellVoltagesMv = codes,
         extraText = extra
     )
 }

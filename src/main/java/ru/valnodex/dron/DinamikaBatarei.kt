@@ -20,6 +20,3 @@ data class DinamikaBatarei(
     val kolichestvoBanok: Int,
     val zaryadProcent: Int
 )
-
-/** Блок 2 батареи (динамика) под именем, которым его зовёт разбор блоков. */
-typealias BatteryDynamics = DinamikaBatarei

@@ -28,7 +28,7 @@ class BatteryTest {
                 voltageMv = 8123, currentMa = -1500, fullChargeCapacityMah = 2300, remainingCapacityMah = 1200,
                 temperatureCelsius = 25.0, cellCount = 2, remainingChargeCapacityPercent = 52,
                 designCapacityMah = 2450, designVoltageMv = 7700, cycleCount = 37, productionDateIso = "2021-05-17",
-                vendorCodeWords = listOf(4061, 4062), extraText = "BC123456",
+                cellVoltagesMv = listOf(4061, 4062), extraText = "BC123456",
             ),
             data,
         )
@@ -54,12 +54,12 @@ class BatteryTest {
     fun `block rules`() {
         // A date outside 2010..2040 or an impossible month is left out; short blocks give nothing.
         val oldDate = ((2005 - 1980) shl 9) or (5 shl 5) or 17
-        assertNull(parseDate(u16(0) + u32(1) + u16(1) + u32(1) + u16(oldDate))!!.manufactureDateIso)
-        assertNull(parseDate(u16(0) + u32(1) + u16(1) + u32(1) + u16((41 shl 9) or (13 shl 5) or 1))!!.manufactureDateIso)
-        assertNull(parseDate(ByteArray(13)))
-        assertNull(parseSensor(ByteArray(21)))
+        assertNull(parseStatic(u16(0) + u32(1) + u16(1) + u32(1) + u16(oldDate))!!.manufactureDateIso)
+        assertNull(parseStatic(u16(0) + u32(1) + u16(1) + u32(1) + u16((41 shl 9) or (13 shl 5) or 1))!!.manufactureDateIso)
+        assertNull(parseStatic(ByteArray(13)))
+        assertNull(parseDynamics(ByteArray(21)))
         // Temperatures up to 2000 are tenths of a degree Celsius.
-        assertEquals(-5.5, parseSensor(ByteArray(18) + u16(-55) + byteArrayOf(0, 0))!!.temperaturaC)
+        assertEquals(-5.5, parseDynamics(ByteArray(18) + u16(-55) + byteArrayOf(0, 0))!!.temperaturaC)
         // A count that runs past the end keeps the words that are there; fewer than two are nothing.
         assertEquals(listOf(1, 2), parseCodes(u16(0) + byteArrayOf(5) + u16(1) + u16(2)))
         assertNull(parseCodes(u16(0) + byteArrayOf(1) + u16(1)))

@@ -112,7 +112,7 @@ private fun BatteryCard(b: BatteryData) {
         b.extraText,
     ).joinToString(" · ")
     val health = b.fullChargeCapacityMah?.let { full -> b.designCapacityMah?.takeIf { it > 0 }?.let { full * 100 / it } }
-    val spread = b.vendorCodeWords.takeIf { it.size >= 2 }?.let { it.max() - it.min() }
+    val spread = b.cellVoltagesMv.takeIf { it.size >= 2 }?.let { it.max() - it.min() }
     InfoCard(Modifier.fillMaxWidth().testTag("batareya"), title = Strings.get("Батарея"), body = summary, tag = "batareya") {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             val cells = listOf(
