@@ -145,18 +145,18 @@ private fun parsePacket(bytes: ByteArray): BatteryPacket {
  * Ждёт до [timeoutMs] целый кадр-ответ с номером [seq]: ответ может прийти по частям или вместе
  * с чужими кадрами. Пустой массив — ответа нет.
  */
-private fun Device.receiveReply(frames: FrameSplitter, timeoutMs: Long, seq: Int): ByteArray {
+private fun Transport.receiveReply(frames: FrameSplitter, timeoutMs: Long, seq: Int): ByteArray {
     val clock = TimeSource.Monotonic.markNow()
     while (true) {
         val left = timeoutMs - clock.elapsedNow().inWholeMilliseconds
         if (left <= 0L) return ByteArray(0)
-        val data = receive(left)
+        val data = read(left)
         if (data.isEmpty()) return ByteArray(0)
         frames.split(data).firstOrNull { Protocol.parseFrame(it).let { f -> f.isReply && f.seq == seq } }?.let { return it }
     }
 }
 
-fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
+fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
     var batteryStatic: BatteryStatic? = null
     var batteryDynamics: DinamikaBatarei? = null
     var codes: List<Int> = emptyList()
@@ -174,7 +174,7 @@ fun readSnapshot(device: Device, timeoutMs: Long = 350L): BatteryData? {
             byteArrayOf(0x01),
             100 + index
         )
-        device.send(request)
+        device.write(request)
         val responseBytes = device.receiveReply(frames, timeoutMs, 100 + index)
         // A short reply, an unparseable reply, an error or another command id skips only this
         // block.

@@ -5,7 +5,7 @@ import kotlin.time.TimeSource
 // Клиент дрона: отправка команды и ожидание ответа с повторами.
 // Ответ принимается, только если совпадают тип, команда и номер кадра.
 class DroneClient(
-    private val transport: Device,
+    private val transport: Transport,
     val channel: Int = 3,
     private val timeoutMs: Long = 350,
     private val retries: Int = 3,
@@ -35,7 +35,7 @@ class DroneClient(
         // Each attempt resends the same frame and waits up to timeoutMs. With the defaults that is
         // about 3 × 350 = 1050 ms before NoReplyException. With retries of 0 nothing is sent.
         repeat(retries) {
-            transport.send(frame)
+            transport.write(frame)
             awaitFrame(cmdSet, cmdId, seq)?.let { return it }
         }
         throw NoReplyException(Messages.message("дрон не ответил на команду 0x%s за %s попытки", cmdId.toString(16), retries))
@@ -89,7 +89,7 @@ class DroneClient(
         while (true) {
             val left = timeoutMs - clock.elapsedNow().inWholeMilliseconds
             if (left <= 0L) return null
-            val data = transport.receive(left)
+            val data = transport.read(left)
             // An empty receive ends this attempt before the timeout.
             if (data.isEmpty()) return null
             // Frames that do not match are dropped and not kept for a later call.

@@ -13,12 +13,3 @@ interface Transport {
     /** Закрывает канал. */
     fun close()
 }
-
-/** Прежнее имя канала в ядре: [DroneClient] и [readSnapshot] берут его как `Device`. */
-typealias Device = Transport
-
-/** Отправляет байты (= [Transport.write]). */
-fun Transport.send(data: ByteArray) = write(data)
-
-/** Ждёт данные до [timeoutMs] (= [Transport.read]); пустой массив — ничего не пришло. */
-fun Transport.receive(timeoutMs: Long): ByteArray = read(timeoutMs)
