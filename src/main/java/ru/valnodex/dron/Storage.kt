@@ -24,6 +24,3 @@ interface Storage {
         throw UnsupportedOperationException("это хранилище не удаляет файлы")
     }
 }
-
-/** Хранилище «ключ — значение» служб окна (избранное, свои профили, журнал) — то же [Storage]. */
-typealias KeyValueStore = Storage

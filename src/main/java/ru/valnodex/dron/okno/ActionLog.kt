@@ -6,14 +6,14 @@ import androidx.compose.runtime.setValue
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-import ru.valnodex.dron.KeyValueStore
+import ru.valnodex.dron.Storage
 
 /**
  * The whole log lives in memory, and every append rewrites the file. With null storage it stays in
  * memory only.
  */
 class ActionLog(
-    private val storage: KeyValueStore? = null,
+    private val storage: Storage? = null,
     private val clock: () -> String = {
         LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
     }

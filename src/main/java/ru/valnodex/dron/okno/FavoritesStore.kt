@@ -3,12 +3,12 @@ package ru.valnodex.dron.okno
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import ru.valnodex.dron.KeyValueStore
+import ru.valnodex.dron.Storage
 
 /**
  * Избранное: набор имён, сохраняемый в izbrannoe.txt.
  */
-class FavoritesStore(private val storage: KeyValueStore = PrefsStore()) {
+class FavoritesStore(private val storage: Storage = PrefsStore()) {
 
     // Набор избранного; меняется только через toggleFavorite, где сразу
     // сохраняется на диск. При ошибке чтения — пустой набор.

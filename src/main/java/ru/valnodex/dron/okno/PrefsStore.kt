@@ -1,11 +1,11 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.KeyValueStore
+import ru.valnodex.dron.Storage
 
 /**
  * Хранилище «ключ — значение» в памяти. Ключи образуют пути через «/».
  */
-class PrefsStore : KeyValueStore {
+class PrefsStore : Storage {
 
     private val store = mutableMapOf<String, String>()
 
@@ -48,9 +48,9 @@ class PrefsStore : KeyValueStore {
     }
 }
 
-// Обращения служб окна к хранилищу «ключ — значение»: те же операции [KeyValueStore] (= Storage).
-internal fun KeyValueStore.get(key: String): String? = readFile(key)
-internal fun KeyValueStore.put(key: String, value: String) = writeFile(key, value)
-internal fun KeyValueStore.remove(key: String) = deleteFile(key)
-internal fun KeyValueStore.read(path: String): String? = readFile(path)
-internal fun KeyValueStore.write(path: String, content: String) = writeFile(path, content)
+// Обращения служб окна к хранилищу «ключ — значение»: те же операции [Storage].
+internal fun Storage.get(key: String): String? = readFile(key)
+internal fun Storage.put(key: String, value: String) = writeFile(key, value)
+internal fun Storage.remove(key: String) = deleteFile(key)
+internal fun Storage.read(path: String): String? = readFile(path)
+internal fun Storage.write(path: String, content: String) = writeFile(path, content)

@@ -3,14 +3,14 @@ package ru.valnodex.dron.okno
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
-import ru.valnodex.dron.KeyValueStore
+import ru.valnodex.dron.Storage
 import ru.valnodex.dron.Profile
 import ru.valnodex.dron.ProfileYaml
 import ru.valnodex.dron.Threshold
 import ru.valnodex.dron.VerificationStatus
 
 class ProfileStore(
-    private val store: KeyValueStore = PrefsStore(),
+    private val store: Storage = PrefsStore(),
 ) {
     // Incremented after every save or delete.
     var revision by mutableIntStateOf(0)
