@@ -19,6 +19,3 @@ data class ParamInfo(
         "Parametr(tablica=$table, idx=$index, tip=$type, razmer=$size, zavod=$factoryValue, min=$minValue" +
             ", max=$maxValue, polnoeImya=$fullName)"
 }
-
-/** Параметр в списках окна (поиск, избранное). */
-typealias Item = ParamInfo

@@ -10,10 +10,4 @@ data class RemoteKey(
     val nazvanie: String,
     val oprosm: Boolean?,
     val prosh: Int?,
-) {
-    /** Код модели (= [kod]). */
-    val code: String get() = kod
-}
-
-/** Строка таблицы кодов под именем, которым её зовёт каталог окна. */
-typealias Code = RemoteKey
+)

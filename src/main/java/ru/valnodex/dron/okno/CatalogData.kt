@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Code
+import ru.valnodex.dron.RemoteKey
 import ru.valnodex.dron.DoubleUtils
 import ru.valnodex.dron.Model
 import ru.valnodex.dron.Profile
@@ -12,7 +12,7 @@ import ru.valnodex.dron.YmlParser
  */
 class CatalogData(
     val models: List<Model>,
-    val codes: List<Code>,
+    val codes: List<RemoteKey>,
     val profiles: List<Profile>,
     val catalog: Map<String, String>,
     val descriptions: Map<String, String>,
@@ -24,7 +24,7 @@ class CatalogData(
     /**
      * If codes differ only by case, the first one listed wins.
      */
-    fun findCode(code: String): Code? = codes.firstOrNull { it.code.equals(code, ignoreCase = true) }
+    fun findCode(code: String): RemoteKey? = codes.firstOrNull { it.kod.equals(code, ignoreCase = true) }
 
     companion object {
         /** Данные из ресурсов приложения. */

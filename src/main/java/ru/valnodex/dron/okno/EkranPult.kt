@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import ru.valnodex.dron.Code
+import ru.valnodex.dron.RemoteKey
 import ru.valnodex.dron.Protocol
 
 /**
@@ -58,14 +58,14 @@ object RemoteFrames {
      * Почему кадры модели [code] сейчас не отправить; null — можно. Модель «в пульт» ждёт порт
      * пульта [remotePort], модель «в дрон» — подключённый дрон.
      */
-    fun routeProblem(code: Code, remotePort: String?, droneConnected: Boolean): String? = when {
+    fun routeProblem(code: RemoteKey, remotePort: String?, droneConnected: Boolean): String? = when {
         code.pult && remotePort == null -> Strings.get("выбери порт пульта")
         !code.pult && !droneConnected -> Strings.get("для этой модели кадры идут в USB-C дрона: подключись к дрону")
         else -> null
     }
 
     /** Модель по коду или названию (без учёта регистра), затем по части названия. */
-    fun findModel(codes: List<Code>, query: String): Code? {
+    fun findModel(codes: List<RemoteKey>, query: String): RemoteKey? {
         val q = query.trim()
         if (q.isEmpty()) return null
         return codes.firstOrNull { it.kod.equals(q, true) || it.nazvanie.equals(q, true) }

@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.Item
+import ru.valnodex.dron.ParamInfo
 import ru.valnodex.dron.Profile
 
 object ParamTranslations {
@@ -113,11 +113,11 @@ object ParamTranslations {
 
     fun filterParams(
         data: CatalogData,
-        params: List<Item>,
+        params: List<ParamInfo>,
         query: String,
         favorites: Set<String>,
         favOnly: Boolean
-    ): List<Item> {
+    ): List<ParamInfo> {
         // The query is split on spaces, commas and tabs, and empty pieces are dropped. A blank query
         // therefore gives no tokens and matches every parameter that passes the favorites check.
         val tokens = normalizeText(query).split(' ', ',', '\t').filter { it.isNotBlank() }
@@ -144,5 +144,5 @@ object ParamTranslations {
 }
 
 // Ключ параметра в поиске и избранном — его полное имя; ключ профиля в переводах — имя его файла.
-private val Item.code: String get() = fullName
+private val ParamInfo.code: String get() = fullName
 private val Profile.code: String get() = fileName
