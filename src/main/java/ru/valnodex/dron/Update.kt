@@ -12,9 +12,6 @@ data class Update(
      */
     fun getFile(name: String): UpdateFile? = files[name]
 
-    /** То же, что [getFile], для файла своей платформы. */
-    fun assetFor(name: String): UpdateFile? = getFile(name)
-
     /**
      * Also prints the private release and files fields.
      */

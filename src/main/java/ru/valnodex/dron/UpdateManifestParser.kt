@@ -32,9 +32,6 @@ object UpdateManifestParser {
     private fun JsonObject.getStringField(key: String): String? =
         (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
-    /** То же, что [parseUpdate]. */
-    fun parse(fileText: String, keyRegistry: KeyRegistry): ManifestCheckResult = parseUpdate(fileText, keyRegistry)
-
     /**
      * Проверяет подписанный манифест обновления и возвращает структурированное
      * решение.
@@ -138,6 +135,3 @@ object UpdateManifestParser {
         }
     }
 }
-
-/** Разбор манифеста под именем, которым его зовёт проверка обновлений окна. */
-typealias ManifestParser = UpdateManifestParser

@@ -34,8 +34,8 @@ class UpdateManifestTest {
         val update = assertIs<ManifestCheckResult.Verno>(result).obnovlenie
         assertEquals("2.1.0", update.version)
         assertEquals("исправления", update.changelog)
-        assertEquals(UpdateFile("https://127.0.0.1/fajly/a.msi", sha.lowercase(), 1234), update.assetFor("windows"))
-        assertNull(update.assetFor("linux"))
+        assertEquals(UpdateFile("https://127.0.0.1/fajly/a.msi", sha.lowercase(), 1234), update.getFile("windows"))
+        assertNull(update.getFile("linux"))
     }
 
     @Test

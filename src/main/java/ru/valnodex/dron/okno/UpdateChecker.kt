@@ -6,12 +6,12 @@ import java.net.URI
 import ru.valnodex.dron.KeyRing
 import ru.valnodex.dron.KeyStore
 import ru.valnodex.dron.ManifestCheckResult
-import ru.valnodex.dron.ManifestParser
+import ru.valnodex.dron.UpdateManifestParser
 import ru.valnodex.dron.Release
 
 /**
  * Проверка обновлений: скачивает манифест по адресу из [ServerUrls], проверяет его подпись
- * через [ManifestParser] и сравнивает версию из манифеста с текущей.
+ * через [UpdateManifestParser] и сравнивает версию из манифеста с текущей.
  * Само обновление этот класс не скачивает и не устанавливает.
  */
 class UpdateChecker(
@@ -62,7 +62,7 @@ class UpdateChecker(
         }
 
         // decodeToString decodes UTF-8 and replaces malformed bytes rather than failing.
-        return when (val result = ManifestParser.parse(bytes.decodeToString(), config)) {
+        return when (val result = UpdateManifestParser.parseUpdate(bytes.decodeToString(), config)) {
             is ManifestCheckResult.Verno ->
                 if (UpdateUtils.compareVersions(result.update.version, currentVersion) > 0) {
                     UiState.UpdateAvailable(result.update)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import kotlin.concurrent.thread
 import ru.valnodex.dron.Release
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.UpdateFile
 
 /**
  * Управляет проверкой, скачиванием и открытием обновлений. Состояние
@@ -70,7 +70,7 @@ class UpdateController(
             is UpdateState.Error -> current.update ?: return
             else -> return
         }
-        val asset = update.assetFor(platform)
+        val asset = update.getFile(platform)
         if (asset == null) {
             state = UpdateState.Error(
                 Localizer.translate("для этой системы в обновлении нет установщика"), update,
@@ -106,7 +106,7 @@ class UpdateController(
      */
     fun tryInstall(action: (File) -> Unit): Boolean {
         val downloaded = state as? UpdateState.Downloaded ?: return false
-        val expected = downloaded.update.assetFor(platform)
+        val expected = downloaded.update.getFile(platform)
         // Cheap checks come first, so the whole file is hashed only when it exists with the
         // expected size. The hash is lowercase hex, so the expected value must be lowercase too.
         val verified = expected != null &&
@@ -145,7 +145,7 @@ class UpdateController(
                 UiState.NotConfigured -> UpdateState.NotConfigured
                 UiState.Fresh -> UpdateState.UpToDate
                 is UiState.UpdateAvailable -> UpdateState.Available(
-                    check.update, check.update.assetFor(platform),
+                    check.update, check.update.getFile(platform),
                 )
                 is UiState.ErrorState -> UpdateState.Error(check.text, null)
             }
@@ -155,7 +155,7 @@ class UpdateController(
         state = result
     }
 
-    private fun doDownload(asset: ReleaseAsset, update: Release) {
+    private fun doDownload(asset: UpdateFile, update: Release) {
         val result = try {
             // Each progress callback replaces the state with a new Downloading value.
             val file = downloader.download(

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.UpdateFile
 
 /**
  * Downloads an asset into directory under targetName. Any failed check or I/O error throws
@@ -17,7 +17,7 @@ class UpdateDownloader(
     private val tolkoHttps: Boolean = true
 ) {
     fun download(
-        asset: ReleaseAsset,
+        asset: UpdateFile,
         targetName: String,
         directory: File,
         onProgress: (Long) -> Unit,

@@ -3,7 +3,7 @@ package ru.valnodex.dron.okno
 import java.io.File
 
 import ru.valnodex.dron.Release
-import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.UpdateFile
 
 sealed interface UpdateState {
     data object Idle : UpdateState
@@ -12,7 +12,7 @@ sealed interface UpdateState {
     /**
      * asset may be null, so an Available state can carry a release with no asset.
      */
-    data class Available(val info: Release, val asset: ReleaseAsset?) : UpdateState
+    data class Available(val info: Release, val asset: UpdateFile?) : UpdateState
     data class Downloading(val info: Release, val downloaded: Long, val total: Long) : UpdateState
     data class Downloaded(val info: Release, val file: File) : UpdateState
     /**

@@ -54,7 +54,7 @@ class UpdateCheckTest {
         val state = check(serve("/novaya.json", payload("1.10.0")))
         val update = (state as UiState.UpdateAvailable).update
         assertEquals("1.10.0", update.version)
-        assertEquals(1000L, update.assetFor("windows")!!.size)
+        assertEquals(1000L, update.getFile("windows")!!.size)
     }
 
     @Test
