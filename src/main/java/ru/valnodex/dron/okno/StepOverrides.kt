@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.ParamSettings
+import ru.valnodex.dron.Threshold
 import ru.valnodex.dron.Profile
 
 /** Подставляет числа из [overrides] вместо параметров профиля с теми же ключами. */
@@ -10,6 +10,6 @@ fun applyOverrides(profile: Profile, overrides: Map<String, Double>): Profile =
             // Keys missing from overrides keep their setting; override keys absent from the
             // profile are ignored.
             null -> setting
-            else -> ParamSettings.ParamNumber(value)
+            else -> Threshold.Numeric(value)
         }
     })
