@@ -170,16 +170,11 @@ private fun getString(map: Map<String, YamlNode>, key: String): String =
 private fun getStringSet(map: Map<String, YamlNode>, key: String): Set<String> =
     (map[key] as? YamlList)?.items?.map { (it as YamlScalar).content }?.toSet() ?: emptySet()
 
-/** Профили в YAML под именами, которыми их зовут свои профили окна. */
+/** Профили и словари каталога «код → текст» в YAML под именами, которыми их зовут службы окна. */
 object ProfileYaml {
     fun parseProfile(file: String, text: String): Profile = ru.valnodex.dron.parseProfile(file, text)
 
     fun serialize(profile: Profile): String = writeProfile(profile)
-}
-
-/** Файлы каталога в YAML (профили, словари «код → текст») под именами, которыми их читает каталог окна. */
-object YmlParser {
-    fun parseProfile(file: String, text: String): Profile = ru.valnodex.dron.parseProfile(file, text)
 
     fun parseMap(text: String): Map<String, String> = parseCatalog(text)
 }

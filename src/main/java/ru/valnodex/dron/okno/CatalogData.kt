@@ -4,7 +4,7 @@ import ru.valnodex.dron.RemoteKey
 import ru.valnodex.dron.DoubleUtils
 import ru.valnodex.dron.Model
 import ru.valnodex.dron.Profile
-import ru.valnodex.dron.YmlParser
+import ru.valnodex.dron.ProfileYaml
 
 /**
  * Полный набор данных каталога: модели, коды, профили. Загружается
@@ -48,19 +48,19 @@ class CatalogData(
 
             val profiles = spisok
                 .filter { it.startsWith("profili/") }
-                .map { YmlParser.parseProfile(it.removePrefix("profili/"), readFile(it)) }
+                .map { ProfileYaml.parseProfile(it.removePrefix("profili/"), readFile(it)) }
 
             val catalogFile = "katalog.yml"
-            val catalog = YmlParser.parseMap(readFile(catalogFile))
+            val catalog = ProfileYaml.parseMap(readFile(catalogFile))
             val descriptions = if ("opisaniya.yml" in spisok) {
-                YmlParser.parseMap(readFile("opisaniya.yml"))
+                ProfileYaml.parseMap(readFile("opisaniya.yml"))
             } else {
                 emptyMap()
             }
             // en/ необязателен: если его нет, словари остаются пустыми.
-            val catalogEn = if ("en/katalog.yml" in spisok) YmlParser.parseMap(readFile("en/katalog.yml")) else emptyMap()
-            val descriptionsEn = if ("en/opisaniya.yml" in spisok) YmlParser.parseMap(readFile("en/opisaniya.yml")) else emptyMap()
-            val profilesEn = if ("en/profili.yml" in spisok) YmlParser.parseMap(readFile("en/profili.yml")) else emptyMap()
+            val catalogEn = if ("en/katalog.yml" in spisok) ProfileYaml.parseMap(readFile("en/katalog.yml")) else emptyMap()
+            val descriptionsEn = if ("en/opisaniya.yml" in spisok) ProfileYaml.parseMap(readFile("en/opisaniya.yml")) else emptyMap()
+            val profilesEn = if ("en/profili.yml" in spisok) ProfileYaml.parseMap(readFile("en/profili.yml")) else emptyMap()
 
             return CatalogData(
                 models, codes, profiles, catalog, descriptions,
