@@ -38,7 +38,7 @@ class DroneClient(
             transport.write(frame)
             awaitFrame(cmdSet, cmdId, seq)?.let { return it }
         }
-        throw NoReplyException(Messages.message("дрон не ответил на команду 0x%s за %s попытки", cmdId.toString(16), retries))
+        throw NoReplyException(Messages.format("дрон не ответил на команду 0x%s за %s попытки", cmdId.toString(16), retries))
     }
 
     // Снятие блокировки параметров.
@@ -46,7 +46,7 @@ class DroneClient(
         val reply = exchange(223, CommandEncoder.encodeUnlock())
         // Only the first byte of the reply is checked.
         if (!PacketParser.isOk(reply)) {
-            throw RejectedException(Messages.message("дрон не разблокировал параметры: %s", Protocol.toHex(reply)))
+            throw RejectedException(Messages.format("дрон не разблокировал параметры: %s", Protocol.toHex(reply)))
         }
     }
 
@@ -75,7 +75,7 @@ class DroneClient(
         val payload = exchange(
             227, CommandEncoder.encodeFull(tableId, indexId, blob))
         return PacketParser.extractPayloadUpTo(payload, blob.size)
-            ?: throw RejectedException(Messages.message("дрон отказал в записи %s:%s", tableId, indexId))
+            ?: throw RejectedException(Messages.format("дрон отказал в записи %s:%s", tableId, indexId))
     }
 
     // Ждём ответ с нужным типом, командой и seq до истечения таймаута.

@@ -10,9 +10,6 @@ object Messages {
      * Locale.ROOT keeps number formatting independent of the device. A translated template with
      * more placeholders than args makes format throw.
      */
-    fun message(template: String, vararg args: Any?): String =
+    fun format(template: String, vararg args: Any?): String =
         String.format(Locale.ROOT, translate(template), *args)
-
-    /** То же, что [message]: под этим именем его зовут разбор профилей и окно. */
-    fun format(template: String, vararg args: Any?): String = message(template, *args)
 }

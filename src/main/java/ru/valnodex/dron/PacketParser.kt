@@ -30,7 +30,7 @@ object PacketParser {
         if (payload.size > 4 && ByteUtils.readU16(payload, 0) == 0) {
             if (payload.size < 22) {
                 throw RejectedException(
-                    Messages.message(
+                    Messages.format(
                         "короткое описание параметра: %s байт",
                         payload.size
                     )
