@@ -134,6 +134,3 @@ object DoubleUtils {
 
     fun isClose(a: Double, b: Double): Boolean = ru.valnodex.dron.isClose(a, b)
 }
-
-/** Числа совпадают с допуском [isClose] (допуск от [other]). */
-fun Double.nearlyEqual(other: Double): Boolean = isClose(this, other)

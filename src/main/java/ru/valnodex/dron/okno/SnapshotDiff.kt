@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 import ru.valnodex.dron.Snapshot
-import ru.valnodex.dron.nearlyEqual
+import ru.valnodex.dron.isClose
 
 /** Различия между двумя снимками. */
 fun diff(first: Snapshot, second: Snapshot): List<Difference> {
@@ -9,8 +9,8 @@ fun diff(first: Snapshot, second: Snapshot): List<Difference> {
     // что изменилось или исчезло в second
     for ((name, v1) in first.values) {
         val v2 = second.values[name]
-        // A missing name gives a null second value; values passing nearlyEqual are not reported.
-        if (v2 == null || !v2.nearlyEqual(v1)) list.add(Difference(name, v1, v2))
+        // A missing name gives a null second value; values passing isClose are not reported.
+        if (v2 == null || !isClose(v2, v1)) list.add(Difference(name, v1, v2))
     }
     // что появилось в second и отсутствует в first
     for ((name, v2) in second.values) {
