@@ -8,10 +8,3 @@ object TranslatorHolder {
     @Volatile
     var translator: (String) -> String = { it }
 }
-
-/** Регистрация переводчика сообщений ядра (язык окна). */
-object Localization {
-    fun setTranslator(translator: (String) -> String) {
-        TranslatorHolder.translator = translator
-    }
-}

@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 import androidx.compose.runtime.mutableStateOf
-import ru.valnodex.dron.Localization
+import ru.valnodex.dron.TranslatorHolder
 
 object LanguageManager {
     /**
@@ -16,7 +16,7 @@ object LanguageManager {
 
     init {
         // Runs on first access to the object, which registers the translator.
-        Localization.setTranslator(::perevesti)
+        TranslatorHolder.translator = ::perevesti
     }
 
     val translations: Map<String, String> by lazy(::defaultTranslations)
