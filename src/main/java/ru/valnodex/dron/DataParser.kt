@@ -124,13 +124,6 @@ fun parseText(payload: ByteArray): String? {
 }
 
 /**
- * Кадр запроса к батарее (= [Protocol.buildFrame]): отправитель, получатель, набор команд,
- * команда (номер блока), тип команды, данные и номер кадра.
- */
-private fun buildPacket(sender: Int, receiver: Int, cmdSet: Int, blockId: Int, cmdType: Int, payload: ByteArray, seq: Int): ByteArray =
-    Protocol.buildFrame(sender, receiver, cmdSet, blockId, cmdType, payload, seq)
-
-/**
  * Ответ батареи: [isOk] — кадр цел, это ответ и статус в данных 0; [cmdSet] — набор команд,
  * [blockId] — команда (номер блока).
  */
@@ -165,7 +158,7 @@ fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
 
     // Blocks are requested one at a time, and the last argument counts up from 100.
     for ((index, blockId) in listOf(1, 2, 3, 4).withIndex()) {
-        val request = buildPacket(
+        val request = Protocol.buildFrame(
             42,
             11,
             13,
@@ -178,7 +171,7 @@ fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
         val responseBytes = device.receiveReply(frames, timeoutMs, 100 + index)
         // A short reply, an unparseable reply, an error or another command id skips only this
         // block.
-        if (responseBytes.size < 13) continue
+        if (responseBytes.size < Protocol.MIN_FRAME_SIZE) continue
 
         val response = runCatching { parsePacket(responseBytes) }.getOrNull()
         if (response == null) continue
