@@ -6,6 +6,6 @@ package ru.valnodex.dron
 class Bundle(
     val source: DroneClient,
     val findings: List<Fingerprint>,
-    val location: Model?,
+    val model: Model?,
     val label: String?,
 )

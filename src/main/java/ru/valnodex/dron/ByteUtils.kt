@@ -48,9 +48,9 @@ object ByteUtils {
 
     // Хэш ключа: часть имени после последней "|" и номер через "_",
     // по байтам остатком от деления на 4294967291.
-    fun keyHash(fullName: String, arMemData: Int): Long {
+    fun keyHash(fullName: String, number: Int): Long {
         // For example, "a|b" with 5 hashes the UTF-8 bytes of "b_5".
-        val data = "${ fullName.substringAfterLast('|')}_$arMemData"
+        val data = "${ fullName.substringAfterLast('|')}_$number"
         var crc: Long = 0
         for (datum in data.toByteArray()) {
             // crc is always below the modulus, which is under 2^32. After the shift it stays under

@@ -7,7 +7,7 @@ data class ParamChange(
     val current: Double         // что стоит в дроне сейчас
 ) {
     /**
-     * Prints name, applied and delta.
+     * Prints name, applied and current.
      */
     override fun toString(): String =
         "Otlichie(imya=$name, primeneno=$applied, stalo=$current)"
