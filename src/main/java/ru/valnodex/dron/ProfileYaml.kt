@@ -41,7 +41,7 @@ private fun parseLimit(source: String, key: String, node: YamlNode): Threshold {
 fun parseProfile(file: String, text: String): Profile {
     val map = mappingOf(Yaml.default.parseToYamlNode(text), file)
     // A missing nastrojki section becomes an empty list and is rejected just below.
-    val settings = (map["nastrojki"])?.let { node ->
+    val settings = map["nastrojki"]?.let { node ->
         mappingOf(node, file).map { (k, v) -> k to parseLimit(file, k, v) }
     } ?: emptyList()
     require(settings.isNotEmpty()) { Messages.format("%s: нет ни одной настройки", file) }

@@ -99,7 +99,7 @@ object UpdateManifestParser {
                                 return null
                             }
                             val sha256 = (entry.getStringField("sha256") ?: return null)
-                                .lowercase(java.util.Locale.ROOT)
+                                .lowercase(Locale.ROOT)
                             if (!sha256Regex.matches(sha256)) return null
                             val sizeElement = entry["razmer"] as? JsonPrimitive
                             // The size must be a JSON number: the string "123" is refused, and 1.5

@@ -46,7 +46,7 @@ object ValueCodec {
         val raw = when (type) {
             8 -> value.toFloat().toRawBits().toLong()
             9 -> value.toRawBits()
-            3 -> if (value >= 9.223372036854775807E18) value.toULong().toLong() else Math.round(value)
+            3 -> if (value >= Long.MAX_VALUE.toDouble()) value.toULong().toLong() else Math.round(value)
             else -> Math.round(value)
         }
         return ByteArray(size) { ((raw shr (8 * it)) and 0xFF).toByte() }
