@@ -126,11 +126,7 @@ private fun String.parseRemoteKey(): RemoteKey {
     )
 }
 
-/** Таблицы моделей и сравнение чисел под именами, которыми их зовут службы окна. */
+/** Таблица модели под именем, которым её читают каталог окна и стенд дрона. */
 object DoubleUtils {
     fun parseModel(text: String): Model = ru.valnodex.dron.parseModel(text)
-
-    fun parseCodes(text: String): List<RemoteKey> = parseRemoteKeys(text)
-
-    fun isClose(a: Double, b: Double): Boolean = ru.valnodex.dron.isClose(a, b)
 }

@@ -5,6 +5,7 @@ import ru.valnodex.dron.DoubleUtils
 import ru.valnodex.dron.Model
 import ru.valnodex.dron.Profile
 import ru.valnodex.dron.ProfileYaml
+import ru.valnodex.dron.parseRemoteKeys
 
 /**
  * Полный набор данных каталога: модели, коды, профили. Загружается
@@ -44,7 +45,7 @@ class CatalogData(
             val models = modelFiles.map { DoubleUtils.parseModel(readFile(it)) }
             // kody.tsv and katalog.yml are read even when spisok omits them, so a missing file
             // fails the whole load.
-            val codes = DoubleUtils.parseCodes(readFile("modeli/kody.tsv"))
+            val codes = parseRemoteKeys(readFile("modeli/kody.tsv"))
 
             val profiles = spisok
                 .filter { it.startsWith("profili/") }

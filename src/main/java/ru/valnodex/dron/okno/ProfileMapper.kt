@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-import ru.valnodex.dron.DoubleUtils
+import ru.valnodex.dron.isClose
 import ru.valnodex.dron.ParamInfo
 
 object ProfileMapper {
@@ -17,7 +17,7 @@ object ProfileMapper {
                 key = key,
                 displayName = description.name,
                 defaultValue = number,
-                isAltered = meta?.originalValue?.let { !DoubleUtils.isClose(it, number) } ?: false,
+                isAltered = meta?.originalValue?.let { !isClose(it, number) } ?: false,
             )
         }
     }
