@@ -4,9 +4,9 @@ object TsvCodec {
     /**
      * Yields a change only for names found in both maps whose values differ.
      */
-    fun matchValues(map: Map<String, Measurement>, expected: Map<String, Double>): List<ParamChange> =
-        map.mapNotNull { (name, m) ->
-            expected[name]?.takeIf { !isClose(it, m.value) }?.let { ParamChange(name, m, it) }
+    fun matchValues(applied: Map<String, Measurement>, current: Map<String, Double>): List<ParamChange> =
+        applied.mapNotNull { (name, m) ->
+            current[name]?.takeIf { !isClose(it, m.value) }?.let { ParamChange(name, m, it) }
         }
 
     /**
@@ -14,9 +14,9 @@ object TsvCodec {
      */
     private fun escapeField(s: String) = s.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ')
 
-    fun serialize(backup: Map<String, Measurement>): String = buildString {
+    fun serialize(assignments: Map<String, Measurement>): String = buildString {
         append("imya\tznachenie\tistochnik\tneproveren\tvremya\n")
-        for ((name, m) in backup) append("${escapeField(name)}\t${m.value}\t${escapeField(m.source)}\t${if (m.unverified) 1 else 0}\t${escapeField(m.time)}\n")
+        for ((name, m) in assignments) append("${escapeField(name)}\t${m.value}\t${escapeField(m.source)}\t${if (m.unverified) 1 else 0}\t${escapeField(m.time)}\n")
     }
 
     fun parse(text: String): Map<String, Measurement> {
