@@ -92,7 +92,7 @@ fun parseDynamics(payload: ByteArray): DinamikaBatarei? {
     )
 }
 
-fun parseCodes(payload: ByteArray): List<Int>? {
+fun parseCellVoltages(payload: ByteArray): List<Int>? {
     if (payload.size < 3) return null
     // The count comes from byte 2. Entries that would run past the payload end are skipped, not
     // read.
@@ -152,7 +152,7 @@ private fun Transport.receiveReply(frames: FrameSplitter, timeoutMs: Long, seq: 
 fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
     var batteryStatic: BatteryStatic? = null
     var batteryDynamics: DinamikaBatarei? = null
-    var codes: List<Int> = emptyList()
+    var cellVoltages: List<Int> = emptyList()
     var extra: String? = null
     val frames = FrameSplitter()
 
@@ -182,13 +182,13 @@ fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
         when (response.blockId) {
             0x01 -> batteryStatic = parseStatic(response.payload)
             0x02 -> batteryDynamics = parseDynamics(response.payload)
-            0x03 -> codes = parseCodes(response.payload) ?: emptyList()
+            0x03 -> cellVoltages = parseCellVoltages(response.payload) ?: emptyList()
             0x04 -> extra = parseText(response.payload)
         }
     }
 
     // The result is null only when every block gave nothing.
-    if (batteryStatic == null && batteryDynamics == null && codes.isEmpty() && extra == null) {
+    if (batteryStatic == null && batteryDynamics == null && cellVoltages.isEmpty() && extra == null) {
         return null
     }
     return BatteryData(
@@ -203,7 +203,7 @@ fun readSnapshot(device: Transport, timeoutMs: Long = 350L): BatteryData? {
         designVoltageMv = batteryStatic?.designVoltageMv,
         cycleCount = batteryStatic?.cycleCount,
         productionDateIso = batteryStatic?.manufactureDateIso,
-        cellVoltagesMv = codes,
+        cellVoltagesMv = cellVoltages,
         extraText = extra
     )
 }

@@ -61,8 +61,8 @@ class BatteryTest {
         // Temperatures up to 2000 are tenths of a degree Celsius.
         assertEquals(-5.5, parseDynamics(ByteArray(18) + u16(-55) + byteArrayOf(0, 0))!!.temperaturaC)
         // A count that runs past the end keeps the words that are there; fewer than two are nothing.
-        assertEquals(listOf(1, 2), parseCodes(u16(0) + byteArrayOf(5) + u16(1) + u16(2)))
-        assertNull(parseCodes(u16(0) + byteArrayOf(1) + u16(1)))
+        assertEquals(listOf(1, 2), parseCellVoltages(u16(0) + byteArrayOf(5) + u16(1) + u16(2)))
+        assertNull(parseCellVoltages(u16(0) + byteArrayOf(1) + u16(1)))
         assertEquals("AB1", parseText(u16(0) + byteArrayOf(0x41, 0x0A, 0x42, 0x31)))
         assertNull(parseText(u16(0) + byteArrayOf(0x41, 0x42)))
     }
