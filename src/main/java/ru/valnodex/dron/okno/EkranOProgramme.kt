@@ -44,7 +44,7 @@ internal fun programmeScreen(
     session: Session,
     desktop: DesktopActions,
     masterImage: File?,
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     onSelectMaster: () -> Unit,
     masterJournal: UpdateController,
     onClose: () -> Unit,

@@ -227,7 +227,7 @@ fun main(args: Array<String>) {
     }
 
     val store = SettingsStore.createDefault()
-    val settings = SettingsStore2(store)
+    val settings = AppSettings(store)
     LanguageManager.loadLanguage(settings)
     // Every component below shares the same store instance.
     val session = Session(
@@ -297,7 +297,7 @@ internal fun MainScreen(
     pult: Session,
     focusRequester: FocusRequester,
     journal: UpdateController,
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     content: @Composable () -> Unit,
     wrapper: @Composable (@Composable () -> Unit) -> Unit,
     onAction: () -> List<PortInfo>,
@@ -474,12 +474,12 @@ private val screenTransition: ContentTransform =
  * The last opened menu section, remembered between launches by [MenuSection.name].
  * If nothing is stored or the stored name is unknown, [MenuSection.PODKLYUCHENIE] is used.
  */
-fun loadSection(settings: SettingsStore2): MenuSection =
+fun loadSection(settings: AppSettings): MenuSection =
     MenuSection.entries.firstOrNull { entry -> entry.name == settings.getValue(RAZDEL_KEY) }
         ?: MenuSection.PODKLYUCHENIE
 
 fun saveSection(
-    settings: SettingsStore2,
+    settings: AppSettings,
     section: MenuSection,
 ) {
     // The enum name is stored, so renaming an entry makes loadSection fall back to PODKLYUCHENIE
@@ -502,7 +502,7 @@ fun Prilozhenie(
     papkaDannyh: File? = null,
     zakrytSrazu: () -> Unit = {},
     proverkaPodklyucheniya: (List<PortInfo>) -> List<CheckResult> = ProveritSistemuRef,
-    nastrojki: SettingsStore2? = null,
+    nastrojki: AppSettings? = null,
     obnovitel: UpdateController = remember { createUpdater(papkaDannyh) },
 ) {
     // Keyed on Unit, so the updater starts once when this composable enters composition; a
@@ -785,7 +785,7 @@ private fun dismissDialog(keys: KeyNavigationController) = run { keys.open = fal
     session: Session,
     desktop: DesktopActions,
     masterImage: File?,
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     keys: KeyNavigationController,
     masterJournal: UpdateController,
 ) {
@@ -818,7 +818,7 @@ private fun openSostoyanie(controller: KeyNavigationController) {
 
 @Composable
 private fun masterWindowContent(
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     onBack: () -> List<PortInfo>,
     onOpen: (List<PortInfo>) -> List<CheckResult>,
     controller: KeyNavigationController,
@@ -845,7 +845,7 @@ private fun postponeUpdate(dismissed: MutableState<Boolean>) {
 
 // Stores the offered version so the banner is not shown again for it.
 private fun skipUpdateVersion(
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     update: UpdateState.Available,
     dismissed: MutableState<Boolean>,
 ) {
@@ -859,7 +859,7 @@ private fun skipUpdateVersion(
 private fun updateBanner(
     update: UpdateState.Available?,
     controller: KeyNavigationController,
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     dismissed: MutableState<Boolean>,
 ) {
     // A null update renders nothing.
@@ -958,7 +958,7 @@ private fun runAction(action: () -> Unit) = action()
 
 // ===== Тема =====
 
-internal fun toggleTheme(store: SettingsStore2) {
+internal fun toggleTheme(store: AppSettings) {
     // The new theme must be set before the save below, because the stored value is read back from
     // isDark().
     AppColors.setDark(!AppColors.isDark)
@@ -966,7 +966,7 @@ internal fun toggleTheme(store: SettingsStore2) {
     store.setValue("tema", if (AppColors.isDark) "temnaya" else "svetlaya")
 }
 
-private fun applyOption(store: SettingsStore2, section: MenuSection) {
+private fun applyOption(store: AppSettings, section: MenuSection) {
     saveSection(store, section)
 }
 
@@ -1014,7 +1014,7 @@ private fun setWindowFloating(state: WindowState, floating: Boolean) {
 // maximize and close buttons.
 @Composable
 private fun titleBar(
-    settings: SettingsStore2,
+    settings: AppSettings,
     scope: FrameWindowScope,
     maximized: Boolean,
     windowState: WindowState,
@@ -1065,7 +1065,7 @@ private fun titleBar(
  */
 @Composable
 fun ApplicationWindows(
-    settings: SettingsStore2,
+    settings: AppSettings,
     session: Session,
     controller: KeyNavigationController,
     store: SettingsStore,
@@ -1186,7 +1186,7 @@ private fun overlay(
 private fun hideUpdateOnEscape(
     event: KeyEvent,
     journal: UpdateController,
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     hidden: MutableState<Boolean>,
 ): Boolean {
     if (event.type != KeyEventType.KeyDown || event.key != Key.Escape) return false

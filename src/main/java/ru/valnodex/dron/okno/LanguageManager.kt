@@ -23,12 +23,12 @@ object LanguageManager {
 
     private fun defaultTranslations(): Map<String, String> = StringTables.allTranslations()
 
-    fun loadLanguage(settings: SettingsStore2) {
+    fun loadLanguage(settings: AppSettings) {
         // A missing or unknown stored code falls back to the detected language.
         language = Language.fromCode(settings.getValue("yazyk")) ?: Language.detect()
     }
 
-    fun saveLanguage(newLanguage: Language, settings: SettingsStore2?) {
+    fun saveLanguage(newLanguage: Language, settings: AppSettings?) {
         language = newLanguage
         // With null settings the choice lasts only until restart.
         settings?.setValue("yazyk", newLanguage.code)

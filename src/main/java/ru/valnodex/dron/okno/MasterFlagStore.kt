@@ -1,6 +1,6 @@
 package ru.valnodex.dron.okno
 
-class MasterFlagStore(private val settings: SettingsStore2?) {
+class MasterFlagStore(private val settings: AppSettings?) {
     /**
      * Without settings nothing is pending. Any stored value other than "da" counts as pending.
      */

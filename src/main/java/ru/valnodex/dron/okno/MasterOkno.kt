@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 /** Смена языка. */
 @Composable
-fun languageSwitcher(settings: SettingsStore2?, tag: String = "yazyk") {
+fun languageSwitcher(settings: AppSettings?, tag: String = "yazyk") {
     // Remembered per settings, so the same callback survives recomposition and is rebuilt only
     // when the store changes.
     val switcher: (String) -> Unit = remember(settings) {
@@ -50,7 +50,7 @@ fun languageSwitcher(settings: SettingsStore2?, tag: String = "yazyk") {
 /** Мастер первого запуска. [onClose] вызывается при пропуске и завершении. */
 @Composable
 fun masterWindow(
-    settings: SettingsStore2?,
+    settings: AppSettings?,
     ports: () -> List<PortInfo>,
     check: (List<PortInfo>) -> List<CheckResult>,
     onOpenState: () -> Unit,

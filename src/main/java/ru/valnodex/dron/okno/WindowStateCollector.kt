@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 
 // Сохраняет состояние окна в настройки; размер и позицию — только для обычного окна.
 internal class WindowStateCollector(
-    private val settings: SettingsStore2,
+    private val settings: AppSettings,
 ) : FlowCollector<Triple<WindowPlacement, DpSize, WindowPosition>> {
     override suspend fun emit(value: Triple<WindowPlacement, DpSize, WindowPosition>) {
         val (placement, size, position) = value

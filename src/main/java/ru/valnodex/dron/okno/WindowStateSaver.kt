@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.debounce
 // Сохраняет размер/позицию/развёрнутость окна в настройки с дебаунсом 600 мс.
 internal class WindowStateSaver(
     private val windowState: WindowState,
-    private val settings: SettingsStore2,
+    private val settings: AppSettings,
 ) {
     suspend fun run(scope: CoroutineScope) {
         // snapshotFlow emits when the triple changes; debounce saves only after 600 ms without

@@ -21,7 +21,7 @@ class SettingsAndLanguageTest {
 
     @Test
     fun `settings written through one store are read back by a new one on the same folder`() {
-        val settings = SettingsStore2(SettingsStore(dir))
+        val settings = AppSettings(SettingsStore(dir))
         val wizard = MasterFlagStore(settings)
         assertTrue(wizard.isMasterPending())
         settings.setValue("tema", "temnaya")
@@ -29,7 +29,7 @@ class SettingsAndLanguageTest {
         settings.setValue("razdel", "profili=1")
         wizard.markMasterDone()
 
-        val reloaded = SettingsStore2(SettingsStore(dir))
+        val reloaded = AppSettings(SettingsStore(dir))
         assertEquals("temnaya", reloaded.getValue("tema"))
         assertEquals(1280, reloaded.getInt("okno.shirina"))
         // Only the first '=' splits key from value.
@@ -42,7 +42,7 @@ class SettingsAndLanguageTest {
 
     @Test
     fun `switching language translates UI texts and core messages and is restored at start`() {
-        val settings = SettingsStore2(SettingsStore(dir))
+        val settings = AppSettings(SettingsStore(dir))
         LanguageManager.saveLanguage(Language.EN, settings)
         assertEquals("Download", Strings["Скачать"])
         assertEquals("Downloaded 1 of 2", Strings["Скачано %s из %s", 1, 2])
@@ -56,7 +56,7 @@ class SettingsAndLanguageTest {
         assertEquals("нет параметра x", Messages.format("нет параметра %s", "x"))
 
         // The choice stored before (EN) comes back when the settings are loaded at start.
-        LanguageManager.loadLanguage(SettingsStore2(SettingsStore(dir)))
+        LanguageManager.loadLanguage(AppSettings(SettingsStore(dir)))
         assertEquals(Language.EN, LanguageManager.language)
         assertEquals(Language.EN, Language.fromCode(" EN "))
         assertNull(Language.fromCode("de"))

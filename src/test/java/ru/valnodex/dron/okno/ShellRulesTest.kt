@@ -21,11 +21,11 @@ class ShellRulesTest {
     private val store = SettingsStore(dir)
 
     /** A fresh settings object over the same folder, as at the next start. */
-    private fun restart() = SettingsStore2(SettingsStore(dir))
+    private fun restart() = AppSettings(SettingsStore(dir))
 
     private val session = newSession(store)
 
-    private fun controller(settings: SettingsStore2) =
+    private fun controller(settings: AppSettings) =
         KeyNavigationController(loadSection(settings), { saveSection(settings, it) }, MasterFlagStore(settings))
 
     @OptIn(InternalComposeUiApi::class)

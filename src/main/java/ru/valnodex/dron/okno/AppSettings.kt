@@ -2,7 +2,7 @@ package ru.valnodex.dron.okno
 
 import ru.valnodex.dron.Storage
 
-class SettingsStore2(
+class AppSettings(
     private val storage: Storage
 ) {
     /**
