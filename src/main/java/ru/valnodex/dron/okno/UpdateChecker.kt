@@ -19,15 +19,15 @@ class UpdateChecker(
     private val urlProvider: () -> String = { ServerUrls.updatesUrl() },
 ) {
     // Blocks on the network for up to 10 s to connect and 15 s per read.
-    fun fetchManifest(currentVersion: String): UiState {
+    fun fetchManifest(currentVersion: String): UpdateCheckResult {
         val url = urlProvider().trim()
         // A blank address returns NotConfigured without any request.
-        if (url.isEmpty()) return UiState.NotConfigured
+        if (url.isEmpty()) return UpdateCheckResult.NotConfigured
 
         // A malformed address yields null instead of throwing. Only http and https pass the check.
         val uri = runCatching { URI.create(url) }.getOrNull()
         if (uri == null || (uri.scheme != "https" && uri.scheme != "http")) {
-            return UiState.ErrorState(Localizer.translate("неверный адрес манифеста обновлений"))
+            return UpdateCheckResult.ErrorState(Localizer.translate("неверный адрес манифеста обновлений"))
         }
 
         val code: Int
@@ -52,34 +52,34 @@ class UpdateChecker(
             }
         } catch (e: IOException) {
             // Only IOException becomes an error state. Other exceptions propagate to the caller.
-            return UiState.ErrorState(UpdateUtils.describeNetworkError(e))
+            return UpdateCheckResult.ErrorState(UpdateUtils.describeNetworkError(e))
         }
 
-        if (code != 200) return UiState.ErrorState(Localizer.translate("сайт обновлений ответил %d", code))
+        if (code != 200) return UpdateCheckResult.ErrorState(Localizer.translate("сайт обновлений ответил %d", code))
         // A manifest of exactly 262144 bytes passes, while 262145 read bytes means it was larger.
         if (bytes.size > MAX_MANIFEST_BYTES) {
-            return UiState.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
+            return UpdateCheckResult.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
         }
 
         // decodeToString decodes UTF-8 and replaces malformed bytes rather than failing.
         return when (val result = ManifestParser.parse(bytes.decodeToString(), config)) {
             is ManifestCheckResult.Verno ->
                 if (UpdateUtils.compareVersions(result.update.version, currentVersion) > 0) {
-                    UiState.UpdateAvailable(result.update)
+                    UpdateCheckResult.UpdateAvailable(result.update)
                 } else {
-                    UiState.Fresh
+                    UpdateCheckResult.Fresh
                 }
-            is ManifestCheckResult.NeizvestnyKlyuch -> UiState.ErrorState(
+            is ManifestCheckResult.NeizvestnyKlyuch -> UpdateCheckResult.ErrorState(
                 Localizer.translate(
                     "обновление подписано ключом, которого эта версия не знает: скачайте свежую версию на сайте",
                 )
             )
             ManifestCheckResult.PodpisNeVerna ->
-                UiState.ErrorState(
+                UpdateCheckResult.ErrorState(
                     Localizer.translate("подпись манифеста обновлений не сходится: обновление не предлагается"),
                 )
             ManifestCheckResult.NeManifest ->
-                UiState.ErrorState(
+                UpdateCheckResult.ErrorState(
                     Localizer.translate("манифест обновлений не читается или не подписан"),
                 )
         }

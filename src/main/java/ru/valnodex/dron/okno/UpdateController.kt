@@ -142,12 +142,12 @@ class UpdateController(
     private fun doCheck() {
         val result = try {
             when (val check = source.fetchManifest(currentVersion())) {
-                UiState.NotConfigured -> UpdateState.NotConfigured
-                UiState.Fresh -> UpdateState.UpToDate
-                is UiState.UpdateAvailable -> UpdateState.Available(
+                UpdateCheckResult.NotConfigured -> UpdateState.NotConfigured
+                UpdateCheckResult.Fresh -> UpdateState.UpToDate
+                is UpdateCheckResult.UpdateAvailable -> UpdateState.Available(
                     check.update, check.update.assetFor(platform),
                 )
-                is UiState.ErrorState -> UpdateState.Error(check.text, null)
+                is UpdateCheckResult.ErrorState -> UpdateState.Error(check.text, null)
             }
         } catch (e: Exception) {
             UpdateState.Error(e.message ?: Localizer.translate("ошибка проверки обновлений"), null)

@@ -44,7 +44,7 @@ class UpdateCheckTest {
         return "http://127.0.0.1:${server.address.port}$path"
     }
 
-    private fun check(url: String, registry: KeyRegistry? = keys): UiState {
+    private fun check(url: String, registry: KeyRegistry? = keys): UpdateCheckResult {
         val checker = if (registry != null) UpdateChecker(registry) { url } else UpdateChecker(urlProvider = { url })
         return checker.fetchManifest("1.2.0")
     }
@@ -52,15 +52,15 @@ class UpdateCheckTest {
     @Test
     fun `a newer signed version is offered with its installer`() {
         val state = check(serve("/novaya.json", payload("1.10.0")))
-        val update = (state as UiState.UpdateAvailable).update
+        val update = (state as UpdateCheckResult.UpdateAvailable).update
         assertEquals("1.10.0", update.version)
         assertEquals(1000L, update.assetFor("windows")!!.size)
     }
 
     @Test
     fun `the same or an older version is up to date`() {
-        assertEquals(UiState.Fresh, check(serve("/ta-zhe.json", payload("1.2"))))
-        assertEquals(UiState.Fresh, check(serve("/staraya.json", payload("1.1.9"))))
+        assertEquals(UpdateCheckResult.Fresh, check(serve("/ta-zhe.json", payload("1.2"))))
+        assertEquals(UpdateCheckResult.Fresh, check(serve("/staraya.json", payload("1.1.9"))))
     }
 
     @Test
@@ -68,7 +68,7 @@ class UpdateCheckTest {
         // The default key source is the program's own update-key registry, which has no "t1".
         val state = check(serve("/chuzhoj.json", payload("9.0.0")), registry = null)
         assertEquals(
-            UiState.ErrorState(Strings["обновление подписано ключом, которого эта версия не знает: скачайте свежую версию на сайте"]),
+            UpdateCheckResult.ErrorState(Strings["обновление подписано ключом, которого эта версия не знает: скачайте свежую версию на сайте"]),
             state,
         )
     }
@@ -76,15 +76,15 @@ class UpdateCheckTest {
     @Test
     fun `a manifest changed after signing is refused`() {
         val state = check(serve("/podmena.json", payload("9.0.0"), signed = payload("1.0.0")))
-        assertEquals(UiState.ErrorState(Strings["подпись манифеста обновлений не сходится: обновление не предлагается"]), state)
+        assertEquals(UpdateCheckResult.ErrorState(Strings["подпись манифеста обновлений не сходится: обновление не предлагается"]), state)
     }
 
     @Test
     fun `server errors and unsigned files are reported, not offered`() {
         val base = "http://127.0.0.1:${server.address.port}"
-        assertEquals(UiState.ErrorState(Strings.format("сайт обновлений ответил %d", 404)), check("$base/net.json"))
+        assertEquals(UpdateCheckResult.ErrorState(Strings.format("сайт обновлений ответил %d", 404)), check("$base/net.json"))
         pages["/musor.json"] = "не манифест"
-        assertEquals(UiState.ErrorState(Strings["манифест обновлений не читается или не подписан"]), check("$base/musor.json"))
-        assertEquals(UiState.NotConfigured, check("  "))
+        assertEquals(UpdateCheckResult.ErrorState(Strings["манифест обновлений не читается или не подписан"]), check("$base/musor.json"))
+        assertEquals(UpdateCheckResult.NotConfigured, check("  "))
     }
 }
