@@ -27,7 +27,7 @@ fun parseEntries(manifest: List<String>, name: String): List<HistoryEntry> {
         val mimo = if (ok == null) MIMO_RE.find(body) else null
         val (n, effect, reality) = when {
             ok != null -> Triple(ok.groupValues[1], ok.groupValues[2], ok.groupValues[3])
-            mimo != null -> Triple(mimo.groupValues[1], TextFormat.format("просили %s", mimo.groupValues[2]), mimo.groupValues[3])
+            mimo != null -> Triple(mimo.groupValues[1], Strings.format("просили %s", mimo.groupValues[2]), mimo.groupValues[3])
             else -> continue
         }
         if (matchesAnyAlias(aliases, n)) {

@@ -8,6 +8,3 @@ object Strings {
     /** Подстановка в переведённый русский шаблон ([Localizer.format]). */
     fun format(ruFormat: String, vararg args: Any?): String = Localizer.format(ruFormat, *args)
 }
-
-/** Тексты окна ([Strings]) под именем, которым их зовёт разбор журнала. */
-typealias TextFormat = Strings
