@@ -4,7 +4,7 @@ import ru.valnodex.dron.DoubleUtils
 import ru.valnodex.dron.ParamInfo
 
 object ProfileMapper {
-    fun buildItems(controller: DroneController): List<Candidate> {
+    fun buildItems(controller: Session): List<Candidate> {
         return controller.values.mapNotNull { (key, value) ->
             val number = value.toDouble()
             val description = ParamTranslations.describeParameter(controller.store, key)
@@ -24,5 +24,5 @@ object ProfileMapper {
 }
 
 // Каталог сеанса и заводское значение параметра — под именами, которыми их зовёт свой профиль.
-private val DroneController.store: CatalogData get() = catalog
+private val Session.store: CatalogData get() = catalog
 private val ParamInfo.originalValue: Double get() = factoryValue

@@ -7,7 +7,7 @@ import ru.valnodex.dron.Model
  * Текстовый отчёт для поддержки: версия и система, подключённый дрон, лицензия,
  * значения из каталога, последнее сообщение строки состояния и хвост журнала.
  */
-fun DroneController.buildReport(
+fun Session.buildReport(
     appVersion: String,
     osName: String,
     createdAt: String,
@@ -78,14 +78,11 @@ fun DroneController.buildReport(
     for (line in lines.takeLast(logLines)) appendLine(line)
 }
 
-/** Сеанс работы с дроном ([Session]) под именем, которым его зовут отчёт и свой профиль. */
-typealias DroneController = Session
-
 // Что отчёт читает у сеанса, дрона, таблицы и модели — под именами, которыми он их зовёт.
-private val DroneController.drone: DroneDevice? get() = device
-private val DroneController.modelInfo: Model? get() = droneInfo
-private val DroneController.statusText: String get() = chanel
-private val DroneController.droneLog: List<String> get() = backups
+private val Session.drone: DroneDevice? get() = device
+private val Session.modelInfo: Model? get() = droneInfo
+private val Session.statusText: String get() = chanel
+private val Session.droneLog: List<String> get() = backups
 private val DroneDevice.serial: String? get() = serialNumber
 private val Fingerprint.id: Int get() = table
 private val Fingerprint.paramCount: Int get() = count
