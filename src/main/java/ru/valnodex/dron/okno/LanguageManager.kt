@@ -16,7 +16,7 @@ object LanguageManager {
 
     init {
         // Runs on first access to the object, which registers the translator.
-        Localization.setTranslator(::perevesti)
+        Localization.setTranslator(::translate)
     }
 
     val translations: Map<String, String> by lazy(::defaultTranslations)
@@ -34,12 +34,9 @@ object LanguageManager {
         settings?.setValue("yazyk", newLanguage.code)
     }
 
-    fun perevesti(s: String): String = when (language) {
+    fun translate(s: String): String = when (language) {
         // A missing key yields the source string unchanged.
         Language.EN -> translations[s] ?: s
         else -> s
     }
-
-    /** Перевод на язык окна (= [perevesti]). */
-    fun translate(s: String): String = perevesti(s)
 }
