@@ -461,12 +461,12 @@ internal fun FavoritesStore.names(): Set<String> = favorites
 internal fun FavoritesStore.toggle(name: String) = toggleFavorite(name)
 internal fun ActionLog.version(): Int = count
 internal fun ActionLog.entries(): List<String> = getLines()
-internal fun HistoryEntry.time(): String = time
-internal fun HistoryEntry.note(): String = note
-internal fun HistoryEntry.source(): String = source
-internal fun HistoryEntry.value(): String = value
-internal fun HistoryEntry.outcome(): String = outcome
-internal fun HistoryEntry.isOk(): Boolean = isOk
+internal fun ZapisIstorii.time(): String = vremya
+internal fun ZapisIstorii.note(): String = dron
+internal fun ZapisIstorii.source(): String = dejstvie
+internal fun ZapisIstorii.value(): String = bylo
+internal fun ZapisIstorii.outcome(): String = stalo
+internal fun ZapisIstorii.isOk(): Boolean = uspeh
 internal fun Strings.localize(text: String, vararg args: Any?): String = get(text, *args)
 internal fun findParamInfo(data: CatalogData, name: String): ParameterDescription = ParamTranslations.describeParameter(data, name)
 
@@ -489,7 +489,7 @@ internal object NumberUtils {
 }
 
 internal object ParamHistory {
-    fun forParam(lines: List<String>, name: String): List<HistoryEntry> = parseEntries(lines, name)
+    fun forParam(lines: List<String>, name: String): List<ZapisIstorii> = parseEntries(lines, name)
 }
 
 internal object AttentionNotice {

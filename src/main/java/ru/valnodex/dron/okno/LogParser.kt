@@ -11,10 +11,10 @@ private val MIMO_RE = Regex("""^МИМО (.+?): просили (.+?), стало
  * Записи «ок»/«МИМО» для настройки [name] или любого её псевдонима (через «|»).
  * Строка без табуляции в начале задаёт поля следующих записей. Новые сверху.
  */
-fun parseEntries(manifest: List<String>, name: String): List<HistoryEntry> {
+fun parseEntries(manifest: List<String>, name: String): List<ZapisIstorii> {
     // The whole name is kept too, so "a | b" matches keys "a", "b" and "a | b".
     val aliases: Set<String> = name.split('|').map { it.trim() }.filter { it.isNotEmpty() }.toSet() + name
-    val out = mutableListOf<HistoryEntry>()
+    val out = mutableListOf<ZapisIstorii>()
     var tag: List<String>? = null
     for (line in manifest) {
         // Header fields apply to every entry until the next header; entries before any header are
@@ -32,7 +32,7 @@ fun parseEntries(manifest: List<String>, name: String): List<HistoryEntry> {
         }
         if (matchesAnyAlias(aliases, n)) {
             // Missing header fields become empty strings.
-            out.add(HistoryEntry(t.getOrElse(0) { "" }, t.getOrElse(1) { "" }, t.getOrElse(2) { "" }, effect, reality, ok != null))
+            out.add(ZapisIstorii(t.getOrElse(0) { "" }, t.getOrElse(1) { "" }, t.getOrElse(2) { "" }, effect, reality, ok != null))
         }
     }
     // Reversed so later lines come first.

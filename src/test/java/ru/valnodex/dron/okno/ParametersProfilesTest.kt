@@ -57,8 +57,8 @@ class ParametersProfilesTest {
         assertTrue(isClose(s.values.getValue(p.fullName), v))
         assertEquals(listOf(p.fullName), s.lastWrite?.written)
         val entry = parseEntries(s.journal.getLines(), p.fullName).first()
-        assertTrue(entry.isOk)
-        assertEquals(formatNumber(before) to formatNumber(v), entry.value to entry.outcome)
+        assertTrue(entry.uspeh)
+        assertEquals(formatNumber(before) to formatNumber(v), entry.bylo to entry.stalo)
         val backup = s.repository.loadBackup(s.storageKey!!, s.backups.last())
         assertEquals(before, backup?.values?.get(p.fullName))
     }

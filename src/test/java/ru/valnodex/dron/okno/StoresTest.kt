@@ -73,13 +73,13 @@ class StoresTest {
         assertEquals(2, history.size)
         // Newest first.
         val miss = history[0]
-        assertEquals("2025-01-01 10:01:00", miss.time)
-        assertEquals("DJI Mini 2 SN1", miss.note)
-        assertEquals("профиль «Sport+»", miss.source)
-        assertEquals(Strings.format("просили %s", "500"), miss.value)
-        assertEquals("300", miss.outcome)
-        assertFalse(miss.isOk)
-        assertEquals(HistoryEntry("2025-01-01 10:00:00", "DJI Mini 2 SN1", "Запись", "120", "300", true), history[1])
+        assertEquals("2025-01-01 10:01:00", miss.vremya)
+        assertEquals("DJI Mini 2 SN1", miss.dron)
+        assertEquals("профиль «Sport+»", miss.dejstvie)
+        assertEquals(Strings.format("просили %s", "500"), miss.bylo)
+        assertEquals("300", miss.stalo)
+        assertFalse(miss.uspeh)
+        assertEquals(ZapisIstorii("2025-01-01 10:00:00", "DJI Mini 2 SN1", "Запись", "120", "300", true), history[1])
         // The short name alone finds the same entries; another parameter does not see them.
         assertEquals(history, parseEntries(lines, "max_height"))
         assertEquals(1, parseEntries(lines, "sport_speed").size)
