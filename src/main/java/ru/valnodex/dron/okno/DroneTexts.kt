@@ -143,7 +143,7 @@ object DroneTexts {
     fun resolveName(catalog: CatalogData, param: String): String {
         val loc = ParamTranslations.describeParameter(catalog, param)
         // Fallback example: "a|b|c" gives "c", and a key without '|' is returned whole.
-        return loc.name ?: param.substringAfterLast('|')
+        return loc.nazvanie ?: param.substringAfterLast('|')
     }
 }
 

@@ -10,11 +10,4 @@ data class ParameterDescription(
     val razdel: String?,
     val nazvanieRu: String? = nazvanie,
     val tolkoPoRusski: Boolean = false
-) {
-    // Те же поля под именами, которыми их читают экраны и службы окна.
-    val name: String? get() = nazvanie
-    val description: String? get() = podrobno
-    val category: String? get() = razdel
-    val nameRu: String? get() = nazvanieRu
-    val onlyRussian: Boolean get() = tolkoPoRusski
-}
+)

@@ -39,7 +39,7 @@ class ParametrItemContent(
         // in the list.
         val isSel = p == getSelectedParam(selected)
         // The description is nullable; when it is null the row shows only the name.
-        val verbose = findParamInfo(session.profile, p.name).description
+        val verbose = findParamInfo(session.profile, p.name).podrobno
         val appFont = appFontFamily()
         // Modifier order matters: clip comes before background so the highlight gets rounded
         // corners. clickable comes before padding so the padded area is also tappable. The tag

@@ -9,13 +9,13 @@ object ProfileMapper {
             val number = value.toDouble()
             val description = ParamTranslations.describeParameter(controller.store, key)
             // Read-only parameters are recognised by text in their Russian name and left out.
-            if (description.nameRu?.contains("только чтение") == true) return@mapNotNull null
+            if (description.nazvanieRu?.contains("только чтение") == true) return@mapNotNull null
             // The factory value comes from the drone's own table when a snapshot was read, else
             // from the recognised model.
             val meta = (controller.snapshotParams ?: controller.modelParams)?.findParameter(key)
             Candidate(
                 key = key,
-                displayName = description.name,
+                displayName = description.nazvanie,
                 defaultValue = number,
                 isAltered = meta?.originalValue?.let { !DoubleUtils.isClose(it, number) } ?: false,
             )
