@@ -12,12 +12,6 @@ enum class Language(
     RU("ru", "Русский"),
     EN("en", "English");
 
-    /** Код языка (= [kod]): так его сохраняют настройки и читает окно. */
-    val code: String get() = kod
-
-    /** Название языка для выбора (= [nazvanie]). */
-    val label: String get() = nazvanie
-
     companion object {
         /**
          * Trims and lowercases the input, so " EN " gives EN. Null or an unknown code gives null.

@@ -31,7 +31,7 @@ object LanguageManager {
     fun saveLanguage(newLanguage: Language, settings: AppSettings?) {
         language = newLanguage
         // With null settings the choice lasts only until restart.
-        settings?.setValue("yazyk", newLanguage.code)
+        settings?.setValue("yazyk", newLanguage.kod)
     }
 
     fun translate(s: String): String = when (language) {

@@ -40,8 +40,8 @@ fun languageSwitcher(settings: AppSettings?, tag: String = "yazyk") {
         }
     }
     choiceGroup(
-        Language.entries.map { it.code to it.label },
-        LanguageManager.language.code,
+        Language.entries.map { it.kod to it.nazvanie },
+        LanguageManager.language.kod,
         switcher,
         tag,
     )
