@@ -474,9 +474,9 @@ internal object ProfileLabels {
     fun filterParams(data: CatalogData, params: List<ParamInfo>, query: String, favorites: Set<String>, favOnly: Boolean) =
         ParamTranslations.filterParams(data, params, query, favorites, favOnly)
     fun detailsOf(data: CatalogData, name: String): ParameterDescription = ParamTranslations.describeParameter(data, name)
-    fun name(data: CatalogData, profile: Profile): String = ParamTranslations.getParamName(data, profile)
-    fun label(data: CatalogData, profile: Profile): String = ParamTranslations.getParamName(data, profile)
-    fun subtitle(data: CatalogData, profile: Profile): String = ParamTranslations.getParamDescription(data, profile)
+    fun name(data: CatalogData, profile: Profile): String = ParamTranslations.profileName(data, profile)
+    fun label(data: CatalogData, profile: Profile): String = ParamTranslations.profileName(data, profile)
+    fun subtitle(data: CatalogData, profile: Profile): String = ParamTranslations.profileDescription(data, profile)
 }
 
 internal object ParamTypes {

@@ -72,7 +72,7 @@ object ParamTranslations {
             }
         } else data.catalog
 
-    fun getParamName(
+    fun profileName(
         data: CatalogData,
         profile: Profile
     ): String {
@@ -83,7 +83,7 @@ object ParamTranslations {
         return profile.name
     }
 
-    fun getParamDescription(
+    fun profileDescription(
         data: CatalogData,
         profile: Profile
     ): String {

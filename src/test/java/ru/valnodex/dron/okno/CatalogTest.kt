@@ -63,7 +63,7 @@ class CatalogTest {
         assertEquals("Максимальная высота полёта, м", ParamTranslations.describeParameter(catalog, height).nazvanie)
         val found = ParamTranslations.filterParams(catalog, params, "высота", setOf("g_config.go_home.go_home_height_0|rth_height"), false)
         assertEquals(listOf("rth_height", "max_height"), found.map { it.fullName.substringAfterLast('|') })
-        assertEquals("Высота без ограничений", ParamTranslations.getParamName(catalog, catalog.profiles.first { it.fileName == "vysota.yml" }))
+        assertEquals("Высота без ограничений", ParamTranslations.profileName(catalog, catalog.profiles.first { it.fileName == "vysota.yml" }))
 
         LanguageManager.saveLanguage(Language.EN, null)
         val en = ParamTranslations.describeParameter(catalog, height)
@@ -71,7 +71,7 @@ class CatalogTest {
         assertEquals("Максимальная высота полёта, м", en.nazvanieRu)
         // Only a Russian description exists for the descent speed.
         assertTrue(ParamTranslations.describeParameter(catalog, "descent_speed").tolkoPoRusski)
-        assertEquals("Altitude without limits", ParamTranslations.getParamName(catalog, catalog.profiles.first { it.fileName == "vysota.yml" }))
+        assertEquals("Altitude without limits", ParamTranslations.profileName(catalog, catalog.profiles.first { it.fileName == "vysota.yml" }))
         assertEquals(listOf("max_height"), ParamTranslations.filterParams(catalog, params, "maximum altitude", emptySet(), false).map { it.fullName.substringAfterLast('|') })
     }
 }
