@@ -45,7 +45,7 @@ internal object LicenseScreenComposables {
     private fun ColumnScope.CheckIconContent() {
         // Same list helper as lockPoints; only the feature list, colour and mark differ.
         Spisok(
-            DroneTexts.connectionSteps,
+            DroneTexts.freeFeatures,
             AppColors.success,
             "✓"
         )
@@ -56,7 +56,7 @@ internal object LicenseScreenComposables {
     @Composable
     private fun ColumnScope.LockIconContent() {
         Spisok(
-            DroneTexts.paramActions,
+            DroneTexts.licensedFeatures,
             AppColors.warning,
             "🔒"
         )
