@@ -86,7 +86,7 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
                 // A retry download is offered only when the failed state still names the release.
                 if (state.info != null) {
                     filledButton(
-                        onClick = { obnovitel.install() },
+                        onClick = { obnovitel.startDownload() },
                         modifier = Modifier.testTag("skachat-obnovlenie"),
                         content = ObnovleniyaOknoSingletons.uploadAgainLambda,
                     )
@@ -112,7 +112,7 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
                         fontSize = 13.sp
                     )
                     filledButton(
-                        onClick = { obnovitel.install() },
+                        onClick = { obnovitel.startDownload() },
                         modifier = Modifier.testTag("skachat-obnovlenie"),
                         content = ObnovleniyaOknoSingletons.downloadLambda,
                     )

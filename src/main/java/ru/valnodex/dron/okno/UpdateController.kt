@@ -62,7 +62,7 @@ class UpdateController(
      * делает, если состояние не [UpdateState.Available] или [UpdateState.Error]
      * с известным обновлением.
      */
-    fun install() {
+    fun startDownload() {
         // An Error that still carries its release allows a retry; an Error from a failed check has
         // none and is ignored.
         val update = when (val current = state) {
@@ -124,7 +124,7 @@ class UpdateController(
         }
         // A SettingsException leaves the state Downloaded and only records its message, so the
         // same file can be launched again. Any other failure moves to Error with the release, from
-        // which install downloads again.
+        // which startDownload downloads again.
         return try {
             action(downloaded.file)
             errorMessage = null

@@ -80,7 +80,7 @@ class UpdateDownloadTest {
         val c = controller()
         c.startCheck()
         assertIs<UpdateState.Available>(c.state)
-        c.install()
+        c.startDownload()
         return c to assertIs<UpdateState.Downloaded>(c.state).file
     }
 
@@ -103,7 +103,7 @@ class UpdateDownloadTest {
             contentLength = sendLength
             val c = controller()
             c.startCheck()
-            c.install()
+            c.startDownload()
             val error = assertIs<UpdateState.Error>(c.state)
             assertEquals(message, error.reason)
             // The release stays, so "Скачать ещё раз" can retry.
