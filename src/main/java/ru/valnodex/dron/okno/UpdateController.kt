@@ -7,6 +7,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import ru.valnodex.dron.Release
 import ru.valnodex.dron.ReleaseAsset
+import ru.valnodex.dron.okno.UpdateUtils.sha256Hex
 
 /**
  * Управляет проверкой, скачиванием и открытием обновлений. Состояние

@@ -50,11 +50,8 @@ object UpdateUtils {
         else -> Localizer.translate("нет связи с сайтом обновлений")
     }
 
-    /** То же, что [readBytes]. */
-    fun readAtMost(stream: InputStream, limit: Int): ByteArray = readBytes(stream, limit)
-
     /** Читает поток, но не больше [limit] байт. */
-    fun readBytes(stream: InputStream, limit: Int): ByteArray {
+    fun readAtMost(stream: InputStream, limit: Int): ByteArray {
         val out = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
         var total = 0
@@ -89,6 +86,3 @@ object UpdateUtils {
     /** Подкаталог внутри [configDir], куда качаются установщики обновлений. */
     fun updatesDirOf(configDir: File): File = File(configDir, "obnovleniya")
 }
-
-/** SHA-256 файла строчным hex (= [UpdateUtils.sha256Hex]). */
-fun sha256Hex(file: File): String = UpdateUtils.sha256Hex(file)
