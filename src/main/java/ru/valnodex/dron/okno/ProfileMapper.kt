@@ -16,7 +16,7 @@ object ProfileMapper {
             Candidate(
                 key = key,
                 displayName = description.nazvanie,
-                defaultValue = number,
+                currentValue = number,
                 isAltered = meta?.originalValue?.let { !DoubleUtils.isClose(it, number) } ?: false,
             )
         }

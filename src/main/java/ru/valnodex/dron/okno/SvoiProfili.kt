@@ -61,7 +61,7 @@ fun NewOwnProfile(session: Session, onDone: (Profile?) -> Unit) {
                     Column(Modifier.weight(1f)) {
                         Text(c.displayName ?: c.key, color = AppColors.textPrimary, fontSize = 13.sp)
                         Text(
-                            (if (c.isAltered) Strings.get("изменено · ") else "") + NumberFormatter.format(c.defaultValue),
+                            (if (c.isAltered) Strings.get("изменено · ") else "") + NumberFormatter.format(c.currentValue),
                             color = if (c.isAltered) AppColors.warning else AppColors.textSecondary, fontSize = 12.sp,
                         )
                     }
@@ -71,7 +71,7 @@ fun NewOwnProfile(session: Session, onDone: (Profile?) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             filledButton(
                 onClick = {
-                    val params = candidates.filter { it.key in marked }.map { it.key to it.defaultValue }
+                    val params = candidates.filter { it.key in marked }.map { it.key to it.currentValue }
                     runCatching { session.profileRepository.createProfile(name, description, params) }
                         .onSuccess {
                             session.notify(Strings.format("Профиль «%s» сохранён: %s параметров", it.name, params.size))

@@ -131,7 +131,7 @@ class ParametersProfilesTest {
         val s = readyDemo()
         val repo = s.profileRepository
         val picked = ProfileMapper.buildItems(s).take(2)
-        val own = repo.createProfile("Мой", "", picked.map { it.key to it.defaultValue })
+        val own = repo.createProfile("Мой", "", picked.map { it.key to it.currentValue })
         val renamed = repo.updateProfile(own.fileName, "Мой 2", "для теста")
         assertEquals(listOf("Мой 2"), s.profiles().filter { repo.isUserProfile(it) }.map { it.name })
 
