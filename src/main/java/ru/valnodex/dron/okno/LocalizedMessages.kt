@@ -7,13 +7,10 @@ package ru.valnodex.dron.okno
  */
 object LocalizedMessages {
     /**
-     * Lets Java callers reach getMessages as a static method, without going through INSTANCE.
+     * Lets Java callers reach translations as a static method, without going through INSTANCE.
      */
     @JvmStatic
-    fun translations(): Map<String, String> = getMessages()
-
-    @JvmStatic
-    fun getMessages(): Map<String, String> {
+    fun translations(): Map<String, String> {
         // The map is built anew on every call. Each value keeps the same number and order of %s
         // placeholders as its key, so one argument list formats either language. For example,
         // "Дрон %s · серийник %s · лицензия %s" and its English text both take three arguments in

@@ -9,10 +9,7 @@ package ru.valnodex.dron.okno
  */
 object TranslationTable3 {
     @JvmStatic
-    fun translations(): Map<String, String> = getTranslations()
-
-    @JvmStatic
-    fun getTranslations(): Map<String, String> = mapOf(
+    fun translations(): Map<String, String> = mapOf(
         "Описание этого параметра есть только по-русски" to "The description of this parameter exists only in Russian",
         "Начало" to "Start",
         "Кабель" to "Cable",
