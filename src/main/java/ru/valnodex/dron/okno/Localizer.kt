@@ -7,9 +7,6 @@ object Localizer {
         return LanguageManager.translate(ruText)
     }
 
-    /** Перевод с подстановкой [args] (= [format]). */
-    fun translate(ruText: String, vararg args: Any?): String = format(ruText, *args)
-
     /**
      * The Russian format string is the lookup key for the translation. Locale.ROOT keeps numbers
      * in %d unlocalized whatever the user's locale.

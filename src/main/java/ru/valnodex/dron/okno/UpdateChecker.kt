@@ -55,7 +55,7 @@ class UpdateChecker(
             return UpdateCheckResult.ErrorState(UpdateUtils.describeNetworkError(e))
         }
 
-        if (code != 200) return UpdateCheckResult.ErrorState(Localizer.translate("сайт обновлений ответил %d", code))
+        if (code != 200) return UpdateCheckResult.ErrorState(Localizer.format("сайт обновлений ответил %d", code))
         // A manifest of exactly 262144 bytes passes, while 262145 read bytes means it was larger.
         if (bytes.size > MAX_MANIFEST_BYTES) {
             return UpdateCheckResult.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
