@@ -27,10 +27,8 @@ class PrefsStore : KeyValueStore {
             .sorted()
     }
 
-    override fun listDirectories(dir: String): List<String> = listDirs(dir)
-
     @Synchronized
-    fun listDirs(prefix: String): List<String> {
+    override fun listDirectories(prefix: String): List<String> {
         // First-level subfolders only: "a/b/x" and "a/b/y" yield one "b", while "a/x" yields
         // nothing.
         return store.keys
