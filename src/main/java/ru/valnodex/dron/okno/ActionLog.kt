@@ -34,7 +34,7 @@ class ActionLog(
         loaded = true
 
         val stored = runCatching {
-            storage?.read(FILE)
+            storage?.readFile(FILE)
         }.getOrNull() ?: return
 
         lines.addAll(
@@ -76,7 +76,7 @@ class ActionLog(
 
         // A write failure is ignored, and the entry stays in memory.
         runCatching {
-            storage?.write(
+            storage?.writeFile(
                 FILE,
                 lines.joinToString(separator = "\n", postfix = "\n")
             )

@@ -10,7 +10,7 @@ class AppSettings(
      * keeps the file's order, and a repeated key keeps its last value.
      */
     private val values: MutableMap<String, String> = run {
-        val lines = runCatching { storage.read("nastrojki.txt") }
+        val lines = runCatching { storage.readFile("nastrojki.txt") }
             .getOrNull()
             ?.lineSequence()
             ?: return@run mutableMapOf()
@@ -39,7 +39,7 @@ class AppSettings(
             }
         }
         // Ошибки записи файла игнорируются.
-        runCatching { storage.write("nastrojki.txt", content) }
+        runCatching { storage.writeFile("nastrojki.txt", content) }
     }
 
     companion object {

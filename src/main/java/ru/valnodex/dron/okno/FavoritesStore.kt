@@ -13,7 +13,7 @@ class FavoritesStore(private val storage: KeyValueStore = PrefsStore()) {
     // Набор избранного; меняется только через toggleFavorite, где сразу
     // сохраняется на диск. При ошибке чтения — пустой набор.
     var favorites: Set<String> by mutableStateOf(
-        runCatching { storage.get("izbrannoe.txt") }
+        runCatching { storage.readFile("izbrannoe.txt") }
             .getOrNull()?.lines()?.filter { it.isNotBlank() }?.toSet().orEmpty()
     )
         private set
@@ -25,7 +25,7 @@ class FavoritesStore(private val storage: KeyValueStore = PrefsStore()) {
         runCatching {
             // Sorted, newline-terminated output gives the same file for the same set; blank lines
             // are dropped when reading.
-            storage.put(
+            storage.writeFile(
                 "izbrannoe.txt",
                 favorites.sorted().joinToString("\n", postfix = "\n"),
             )

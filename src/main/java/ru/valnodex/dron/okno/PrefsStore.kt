@@ -45,10 +45,3 @@ class PrefsStore : KeyValueStore {
         store.remove(key)
     }
 }
-
-// Обращения служб окна к хранилищу «ключ — значение»: те же операции [KeyValueStore] (= Storage).
-internal fun KeyValueStore.get(key: String): String? = readFile(key)
-internal fun KeyValueStore.put(key: String, value: String) = writeFile(key, value)
-internal fun KeyValueStore.remove(key: String) = deleteFile(key)
-internal fun KeyValueStore.read(path: String): String? = readFile(path)
-internal fun KeyValueStore.write(path: String, content: String) = writeFile(path, content)

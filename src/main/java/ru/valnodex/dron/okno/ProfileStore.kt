@@ -22,7 +22,7 @@ class ProfileStore(
         return store.listFiles("svoi-profili")
             .filter { it.endsWith(".yml") }
             .mapNotNull { file ->
-                store.get("svoi-profili/$file")?.let { text ->
+                store.readFile("svoi-profili/$file")?.let { text ->
                     runCatching { ProfileYaml.parseProfile(file, text) }.getOrNull()
                 }
             }
@@ -61,7 +61,7 @@ class ProfileStore(
     }
 
     fun deleteProfile(fileName: String) {
-        store.remove("svoi-profili/$fileName")
+        store.deleteFile("svoi-profili/$fileName")
         // Bumped even when no such file existed.
         revision++
     }
@@ -95,7 +95,7 @@ class ProfileStore(
     }
 
     private fun saveProfile(profile: Profile) {
-        store.put("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
+        store.writeFile("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
         revision++
     }
 
