@@ -6,9 +6,9 @@ package ru.valnodex.dron.okno
 object ModelDetector {
 
     /** Ключ модели по названию в тексте; `null`, если модель не узнана. */
-    fun detectModel(hierarchy: String?): String? {
-        if (hierarchy == null) return null
-        val t = hierarchy.lowercase()
+    fun detectModel(text: String?): String? {
+        if (text == null) return null
+        val t = text.lowercase()
         // Order matters: "air 3s" precedes "air 3", and bare "air" and "mini" come last, else
         // "mini 2" would map to mini-4-pro.
         return when {
