@@ -11,12 +11,12 @@ private val MIMO_RE = Regex("""^МИМО (.+?): просили (.+?), стало
  * Записи «ок»/«МИМО» для настройки [name] или любого её псевдонима (через «|»).
  * Строка без табуляции в начале задаёт поля следующих записей. Новые сверху.
  */
-fun parseEntries(manifest: List<String>, name: String): List<ZapisIstorii> {
+fun parseEntries(lines: List<String>, name: String): List<ZapisIstorii> {
     // The whole name is kept too, so "a | b" matches keys "a", "b" and "a | b".
     val aliases: Set<String> = name.split('|').map { it.trim() }.filter { it.isNotEmpty() }.toSet() + name
     val out = mutableListOf<ZapisIstorii>()
     var tag: List<String>? = null
-    for (line in manifest) {
+    for (line in lines) {
         // Header fields apply to every entry until the next header; entries before any header are
         // skipped.
         if (!line.startsWith("\t")) { tag = line.split('\t'); continue }
