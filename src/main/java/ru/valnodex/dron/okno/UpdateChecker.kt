@@ -40,7 +40,7 @@ class UpdateChecker(
                 conn.requestMethod = "GET"
                 code = conn.responseCode
                 // The body is read only on 200, and other codes leave it empty.
-                bytes = if (code == 200) {
+                bytes = if (code == HttpURLConnection.HTTP_OK) {
                     // На байт больше предела, чтобы заметить слишком большой манифест.
                     conn.inputStream.use { stream -> UpdateUtils.readAtMost(stream, MAX_MANIFEST_BYTES + 1) }
                 } else {
@@ -55,7 +55,7 @@ class UpdateChecker(
             return UpdateCheckResult.ErrorState(UpdateUtils.describeNetworkError(e))
         }
 
-        if (code != 200) return UpdateCheckResult.ErrorState(Localizer.format("сайт обновлений ответил %d", code))
+        if (code != HttpURLConnection.HTTP_OK) return UpdateCheckResult.ErrorState(Localizer.format("сайт обновлений ответил %d", code))
         // A manifest of exactly 262144 bytes passes, while 262145 read bytes means it was larger.
         if (bytes.size > MAX_MANIFEST_BYTES) {
             return UpdateCheckResult.ErrorState(Localizer.translate("манифест обновлений слишком большой"))
