@@ -4,8 +4,7 @@ import ru.valnodex.dron.DoubleUtils
 
 object ProfileMapper {
     fun buildItems(controller: Session): List<Candidate> {
-        return controller.values.mapNotNull { (key, value) ->
-            val number = value.toDouble()
+        return controller.values.mapNotNull { (key, number) ->
             val description = ParamTranslations.describeParameter(controller.catalog, key)
             // Read-only parameters are recognised by text in their Russian name and left out.
             if (description.nazvanieRu?.contains("только чтение") == true) return@mapNotNull null

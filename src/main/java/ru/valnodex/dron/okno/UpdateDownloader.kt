@@ -149,7 +149,7 @@ class UpdateDownloader(
                                 break
                             }
 
-                            receivedBytes += bytesRead.toLong()
+                            receivedBytes += bytesRead
 
                             // Checked before writing, so an oversized body stops in the chunk that
                             // crosses asset.size.
