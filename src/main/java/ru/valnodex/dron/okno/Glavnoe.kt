@@ -444,12 +444,12 @@ internal fun MainScreen(
         val skippedVersion = settings?.getValue("skrytaya_versiya_obnovleniya")
         val showUpdate = installer != null
             && !readFlag(hiddenUpdate)
-            && installer.info.version != skippedVersion
+            && installer.update.version != skippedVersion
         // With no installer the title gets an empty version, but showUpdate is then false, so this
         // title is never shown.
         overlay(
             visible = showUpdate,
-            title = Strings.get("Доступна версия %s", installer?.info?.version ?: ""),
+            title = Strings.get("Доступна версия %s", installer?.update?.version ?: ""),
             onDismiss = remember { { dismissUpdateBanner(hiddenUpdate) } },
         ) {
             updateBanner(installer, appState, settings, hiddenUpdate)
@@ -851,7 +851,7 @@ private fun skipUpdateVersion(
 ) {
     // With no settings store nothing is saved, so the skip only hides the banner for this state
     // and the same version can be offered again.
-    settings?.setValue("skrytaya_versiya_obnovleniya", update.info.version)
+    settings?.setValue("skrytaya_versiya_obnovleniya", update.update.version)
     dismissed.value = true
 }
 
@@ -867,8 +867,8 @@ private fun updateBanner(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Blank notes are left out so no empty text takes a 12dp spacing slot above the
             // buttons.
-            if (update.info.changelog.isNotBlank()) {
-                Text(update.info.changelog, color = AppColors.textSecondary)
+            if (update.update.changelog.isNotBlank()) {
+                Text(update.update.changelog, color = AppColors.textSecondary)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 val onUpdate = remember(controller) { { startUpdate(controller, dismissed) } }
@@ -1191,7 +1191,7 @@ private fun hideUpdateOnEscape(
 ): Boolean {
     if (event.type != KeyEventType.KeyDown || event.key != Key.Escape) return false
     val update = journal.state as? UpdateState.Available ?: return false
-    if (readFlag(hidden) || update.info.version == settings?.getValue("skrytaya_versiya_obnovleniya")) return false
+    if (readFlag(hidden) || update.update.version == settings?.getValue("skrytaya_versiya_obnovleniya")) return false
     dismissUpdateBanner(hidden)
     return true
 }

@@ -84,7 +84,7 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
                     modifier = Modifier.testTag("obnovleniya-status")
                 )
                 // A retry download is offered only when the failed state still names the release.
-                if (state.info != null) {
+                if (state.update != null) {
                     filledButton(
                         onClick = { obnovitel.startDownload() },
                         modifier = Modifier.testTag("skachat-obnovlenie"),
@@ -94,8 +94,8 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
             }
 
             is UpdateState.Available -> KartochkaObnovleniya(
-                versiya = state.info.version,
-                chtoNovogo = state.info.changelog
+                versiya = state.update.version,
+                chtoNovogo = state.update.changelog
             ) {
                 val asset = state.asset
                 // An update exists but has no asset for this platform, so no download button is
@@ -120,8 +120,8 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
             }
 
             is UpdateState.Downloading -> KartochkaObnovleniya(
-                versiya = state.info.version,
-                chtoNovogo = state.info.changelog
+                versiya = state.update.version,
+                chtoNovogo = state.update.changelog
             ) {
                 // A zero total means the size is not known yet, so the bar stays empty instead of
                 // dividing by zero. The clamp keeps the bar full if more bytes arrive than
@@ -150,8 +150,8 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
             }
 
             is UpdateState.Downloaded -> KartochkaObnovleniya(
-                versiya = state.info.version,
-                chtoNovogo = state.info.changelog
+                versiya = state.update.version,
+                chtoNovogo = state.update.changelog
             ) {
                 Text(
                     Strings.get("Файл скачан и проверен: подпись манифеста, размер и SHA-256 сошлись. Закройте SkyTune и запустите установщик: он заменит программу."),

@@ -177,8 +177,3 @@ class UpdateController(
         state = result
     }
 }
-
-// The release each state carries (named info where the window reads it).
-private val UpdateState.Available.update: Release get() = info
-private val UpdateState.Downloaded.update: Release get() = info
-private val UpdateState.Error.update: Release? get() = info

@@ -12,12 +12,12 @@ sealed interface UpdateState {
     /**
      * asset may be null, so an Available state can carry a release with no asset.
      */
-    data class Available(val info: Release, val asset: ReleaseAsset?) : UpdateState
-    data class Downloading(val info: Release, val downloaded: Long, val total: Long) : UpdateState
-    data class Downloaded(val info: Release, val file: File) : UpdateState
+    data class Available(val update: Release, val asset: ReleaseAsset?) : UpdateState
+    data class Downloading(val update: Release, val downloaded: Long, val total: Long) : UpdateState
+    data class Downloaded(val update: Release, val file: File) : UpdateState
     /**
-     * info defaults to null, so an error need not name a release.
+     * update defaults to null, so an error need not name a release.
      */
-    data class Error(val reason: String, val info: Release? = null) : UpdateState
+    data class Error(val reason: String, val update: Release? = null) : UpdateState
     data object UpToDate : UpdateState
 }

@@ -107,7 +107,7 @@ class UpdateDownloadTest {
             val error = assertIs<UpdateState.Error>(c.state)
             assertEquals(message, error.reason)
             // The release stays, so "Скачать ещё раз" can retry.
-            assertEquals("2.0.0", error.info?.version)
+            assertEquals("2.0.0", error.update?.version)
             assertEquals(emptyList(), dir.list()!!.toList())
         }
         val longer = installer + byteArrayOf(1)
