@@ -78,7 +78,7 @@ class ProfileStore(
             // Any failure, errors included, surfaces as one IllegalStateException.
             throw IllegalStateException(Localizer.format("это не файл профиля SkyTune: %s", e.message))
         }
-        val name = if (profile.title.isBlank()) Localizer.translate("Профиль из файла") else profile.title
+        val name = if (profile.name.isBlank()) Localizer.translate("Профиль из файла") else profile.name
         // A fresh file name means an import never overwrites an existing profile; an imported
         // profile counts as not verified.
         val imported = profile.copy(
@@ -140,6 +140,3 @@ class ProfileStore(
         }
     }
 }
-
-/** Название профиля (= [Profile.name]). */
-private val Profile.title: String get() = name
