@@ -1,4 +1,4 @@
 package ru.valnodex.dron.okno
 
 /** Все ли пункты проверки отмечены «Да». */
-internal fun allAnsweredYes(list: List<CheckResult>): Boolean = list.all { it.state == CheckState.OK }
+internal fun allChecksPassed(list: List<CheckResult>): Boolean = list.all { it.state == CheckState.OK }

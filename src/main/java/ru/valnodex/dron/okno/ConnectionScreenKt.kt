@@ -280,7 +280,7 @@ fun masterConnection(
                     }
                 }
             }
-            if (allAnsweredYes(seen)) {
+            if (allChecksPassed(seen)) {
                 Text(
                     Strings.get("Всё в порядке — подключайтесь к порту выше."),
                     color = AppColors.success,
