@@ -8,7 +8,7 @@ object DroneTexts {
     /**
      * Пункты списка возможностей: подключение, чтение, бэкап, просмотр изменений, демо-дрон.
      */
-    val connectionSteps = listOf(
+    val freeFeatures = listOf(
         "Подключение дрона по USB",
         "Чтение параметров и снимок",
         "Бэкап параметров",
@@ -19,7 +19,7 @@ object DroneTexts {
     /**
      * Пункты списка действий с дроном: запись, профили, откат, сила сигнала.
      */
-    val paramActions = listOf(
+    val licensedFeatures = listOf(
         "Запись параметров в дрон",
         "Применение профилей",
         "Откат из бэкапа",
@@ -143,7 +143,7 @@ object DroneTexts {
     fun resolveName(catalog: CatalogData, param: String): String {
         val loc = ParamTranslations.describeParameter(catalog, param)
         // Fallback example: "a|b|c" gives "c", and a key without '|' is returned whole.
-        return loc.name ?: param.substringAfterLast('|')
+        return loc.nazvanie ?: param.substringAfterLast('|')
     }
 }
 

@@ -16,30 +16,27 @@ object LanguageManager {
 
     init {
         // Runs on first access to the object, which registers the translator.
-        TranslatorHolder.translator = ::perevesti
+        TranslatorHolder.translator = ::translate
     }
 
     val translations: Map<String, String> by lazy(::defaultTranslations)
 
     private fun defaultTranslations(): Map<String, String> = StringTables.allTranslations()
 
-    fun loadLanguage(settings: SettingsStore2) {
+    fun loadLanguage(settings: AppSettings) {
         // A missing or unknown stored code falls back to the detected language.
         language = Language.fromCode(settings.getValue("yazyk")) ?: Language.detect()
     }
 
-    fun saveLanguage(newLanguage: Language, settings: SettingsStore2?) {
+    fun saveLanguage(newLanguage: Language, settings: AppSettings?) {
         language = newLanguage
         // With null settings the choice lasts only until restart.
-        settings?.setValue("yazyk", newLanguage.code)
+        settings?.setValue("yazyk", newLanguage.kod)
     }
 
-    fun perevesti(s: String): String = when (language) {
+    fun translate(s: String): String = when (language) {
         // A missing key yields the source string unchanged.
         Language.EN -> translations[s] ?: s
         else -> s
     }
-
-    /** Перевод на язык окна (= [perevesti]). */
-    fun translate(s: String): String = perevesti(s)
 }

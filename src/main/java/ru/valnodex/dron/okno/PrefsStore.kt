@@ -27,10 +27,8 @@ class PrefsStore : Storage {
             .sorted()
     }
 
-    override fun listDirectories(dir: String): List<String> = listDirs(dir)
-
     @Synchronized
-    fun listDirs(prefix: String): List<String> {
+    override fun listDirectories(prefix: String): List<String> {
         // First-level subfolders only: "a/b/x" and "a/b/y" yield one "b", while "a/x" yields
         // nothing.
         return store.keys
@@ -47,10 +45,3 @@ class PrefsStore : Storage {
         store.remove(key)
     }
 }
-
-// Обращения служб окна к хранилищу «ключ — значение»: те же операции [Storage].
-internal fun Storage.get(key: String): String? = readFile(key)
-internal fun Storage.put(key: String, value: String) = writeFile(key, value)
-internal fun Storage.remove(key: String) = deleteFile(key)
-internal fun Storage.read(path: String): String? = readFile(path)
-internal fun Storage.write(path: String, content: String) = writeFile(path, content)

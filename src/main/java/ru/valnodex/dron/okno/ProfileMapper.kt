@@ -1,28 +1,22 @@
 package ru.valnodex.dron.okno
 
 import ru.valnodex.dron.isClose
-import ru.valnodex.dron.ParamInfo
 
 object ProfileMapper {
-    fun buildItems(controller: DroneController): List<Candidate> {
-        return controller.values.mapNotNull { (key, value) ->
-            val number = value.toDouble()
-            val description = ParamTranslations.describeParameter(controller.store, key)
+    fun buildItems(controller: Session): List<Candidate> {
+        return controller.values.mapNotNull { (key, number) ->
+            val description = ParamTranslations.describeParameter(controller.catalog, key)
             // Read-only parameters are recognised by text in their Russian name and left out.
-            if (description.nameRu?.contains("только чтение") == true) return@mapNotNull null
+            if (description.nazvanieRu?.contains("только чтение") == true) return@mapNotNull null
             // The factory value comes from the drone's own table when a snapshot was read, else
             // from the recognised model.
             val meta = (controller.snapshotParams ?: controller.modelParams)?.findParameter(key)
             Candidate(
                 key = key,
-                displayName = description.name,
-                defaultValue = number,
-                isAltered = meta?.originalValue?.let { !isClose(it, number) } ?: false,
+                displayName = description.nazvanie,
+                currentValue = number,
+                isAltered = meta?.factoryValue?.let { !isClose(it, number) } ?: false,
             )
         }
     }
 }
-
-// Каталог сеанса и заводское значение параметра — под именами, которыми их зовёт свой профиль.
-private val DroneController.store: CatalogData get() = catalog
-private val ParamInfo.originalValue: Double get() = factoryValue

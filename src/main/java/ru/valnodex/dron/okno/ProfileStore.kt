@@ -22,7 +22,7 @@ class ProfileStore(
         return store.listFiles("svoi-profili")
             .filter { it.endsWith(".yml") }
             .mapNotNull { file ->
-                store.get("svoi-profili/$file")?.let { text ->
+                store.readFile("svoi-profili/$file")?.let { text ->
                     runCatching { ProfileYaml.parseProfile(file, text) }.getOrNull()
                 }
             }
@@ -61,7 +61,7 @@ class ProfileStore(
     }
 
     fun deleteProfile(fileName: String) {
-        store.remove("svoi-profili/$fileName")
+        store.deleteFile("svoi-profili/$fileName")
         // Bumped even when no such file existed.
         revision++
     }
@@ -78,7 +78,7 @@ class ProfileStore(
             // Any failure, errors included, surfaces as one IllegalStateException.
             throw IllegalStateException(Localizer.format("это не файл профиля SkyTune: %s", e.message))
         }
-        val name = if (profile.title.isBlank()) Localizer.translate("Профиль из файла") else profile.title
+        val name = if (profile.name.isBlank()) Localizer.translate("Профиль из файла") else profile.name
         // A fresh file name means an import never overwrites an existing profile; an imported
         // profile counts as not verified.
         val imported = profile.copy(
@@ -95,7 +95,7 @@ class ProfileStore(
     }
 
     private fun saveProfile(profile: Profile) {
-        store.put("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
+        store.writeFile("svoi-profili/${profile.fileName}", ProfileYaml.serialize(profile))
         revision++
     }
 
@@ -140,6 +140,3 @@ class ProfileStore(
         }
     }
 }
-
-/** Название профиля (= [Profile.name]). */
-private val Profile.title: String get() = name

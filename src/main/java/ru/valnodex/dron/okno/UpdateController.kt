@@ -7,6 +7,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import ru.valnodex.dron.Release
 import ru.valnodex.dron.UpdateFile
+import ru.valnodex.dron.okno.UpdateUtils.sha256Hex
 
 /**
  * Управляет проверкой, скачиванием и открытием обновлений. Состояние
@@ -62,7 +63,7 @@ class UpdateController(
      * делает, если состояние не [UpdateState.Available] или [UpdateState.Error]
      * с известным обновлением.
      */
-    fun install() {
+    fun startDownload() {
         // An Error that still carries its release allows a retry; an Error from a failed check has
         // none and is ignored.
         val update = when (val current = state) {
@@ -124,7 +125,7 @@ class UpdateController(
         }
         // A SettingsException leaves the state Downloaded and only records its message, so the
         // same file can be launched again. Any other failure moves to Error with the release, from
-        // which install downloads again.
+        // which startDownload downloads again.
         return try {
             action(downloaded.file)
             errorMessage = null
@@ -142,12 +143,12 @@ class UpdateController(
     private fun doCheck() {
         val result = try {
             when (val check = source.fetchManifest(currentVersion())) {
-                UiState.NotConfigured -> UpdateState.NotConfigured
-                UiState.Fresh -> UpdateState.UpToDate
-                is UiState.UpdateAvailable -> UpdateState.Available(
+                UpdateCheckResult.NotConfigured -> UpdateState.NotConfigured
+                UpdateCheckResult.Fresh -> UpdateState.UpToDate
+                is UpdateCheckResult.UpdateAvailable -> UpdateState.Available(
                     check.update, check.update.getFile(platform),
                 )
-                is UiState.ErrorState -> UpdateState.Error(check.text, null)
+                is UpdateCheckResult.ErrorState -> UpdateState.Error(check.text, null)
             }
         } catch (e: Exception) {
             UpdateState.Error(e.message ?: Localizer.translate("ошибка проверки обновлений"), null)
@@ -176,8 +177,3 @@ class UpdateController(
         state = result
     }
 }
-
-// The release each state carries (named info where the window reads it).
-private val UpdateState.Available.update: Release get() = info
-private val UpdateState.Downloaded.update: Release get() = info
-private val UpdateState.Error.update: Release? get() = info

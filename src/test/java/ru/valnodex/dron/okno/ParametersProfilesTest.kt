@@ -57,8 +57,8 @@ class ParametersProfilesTest {
         assertTrue(isClose(s.values.getValue(p.fullName), v))
         assertEquals(listOf(p.fullName), s.lastWrite?.written)
         val entry = parseEntries(s.journal.getLines(), p.fullName).first()
-        assertTrue(entry.isOk)
-        assertEquals(formatNumber(before) to formatNumber(v), entry.value to entry.outcome)
+        assertTrue(entry.uspeh)
+        assertEquals(formatNumber(before) to formatNumber(v), entry.bylo to entry.stalo)
         val backup = s.repository.loadBackup(s.storageKey!!, s.backups.last())
         assertEquals(before, backup?.values?.get(p.fullName))
     }
@@ -131,7 +131,7 @@ class ParametersProfilesTest {
         val s = readyDemo()
         val repo = s.profileRepository
         val picked = ProfileMapper.buildItems(s).take(2)
-        val own = repo.createProfile("Мой", "", picked.map { it.key to it.defaultValue })
+        val own = repo.createProfile("Мой", "", picked.map { it.key to it.currentValue })
         val renamed = repo.updateProfile(own.fileName, "Мой 2", "для теста")
         assertEquals(listOf("Мой 2"), s.profiles().filter { repo.isUserProfile(it) }.map { it.name })
 

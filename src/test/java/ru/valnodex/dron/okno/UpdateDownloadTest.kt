@@ -80,7 +80,7 @@ class UpdateDownloadTest {
         val c = controller()
         c.startCheck()
         assertIs<UpdateState.Available>(c.state)
-        c.install()
+        c.startDownload()
         return c to assertIs<UpdateState.Downloaded>(c.state).file
     }
 
@@ -103,11 +103,11 @@ class UpdateDownloadTest {
             contentLength = sendLength
             val c = controller()
             c.startCheck()
-            c.install()
+            c.startDownload()
             val error = assertIs<UpdateState.Error>(c.state)
             assertEquals(message, error.reason)
             // The release stays, so "Скачать ещё раз" can retry.
-            assertEquals("2.0.0", error.info?.version)
+            assertEquals("2.0.0", error.update?.version)
             assertEquals(emptyList(), dir.list()!!.toList())
         }
         val longer = installer + byteArrayOf(1)
