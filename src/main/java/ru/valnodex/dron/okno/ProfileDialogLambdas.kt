@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas used by the profile windows.
  */
-internal object ProfileDialogLambdasKt {
+internal object ProfileDialogLambdas {
     /**
      * Each label is a single stored lambda, so every window reuses the same instance.
      */

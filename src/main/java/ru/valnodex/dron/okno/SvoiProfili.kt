@@ -44,8 +44,8 @@ fun NewOwnProfile(session: Session, onDone: (Profile?) -> Unit) {
             Strings.get("Сохраняет текущие значения подключённого дрона набором: потом его можно записать в этот или другой дрон той же модели, отдать файлом. Отмечено то, что отличается от завода."),
             color = AppColors.textSecondary, fontSize = 13.sp,
         )
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("svoj-nazvanie"), label = ProfileDialogLambdasKt.nameLabel, singleLine = true)
-        OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth().testTag("svoj-opisanie"), label = ProfileDialogLambdasKt.optionalDescriptionLabel)
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("svoj-nazvanie"), label = ProfileDialogLambdas.nameLabel, singleLine = true)
+        OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth().testTag("svoj-opisanie"), label = ProfileDialogLambdas.optionalDescriptionLabel)
         Text(Strings.format("Параметры: отмечено %s из %s", marked.size, candidates.size), color = AppColors.textSecondary, fontSize = 13.sp)
         // The list takes what is left above the buttons, so they stay in view.
         LazyColumn(Modifier.weight(1f, fill = false).fillMaxWidth().heightIn(max = 360.dp).testTag("svoj-parametry")) {
@@ -80,9 +80,9 @@ fun NewOwnProfile(session: Session, onDone: (Profile?) -> Unit) {
                         .onFailure { session.notify(it.message ?: it.toString(), true) }
                 },
                 modifier = Modifier.testTag("svoj-sohranit"),
-                content = ProfileDialogLambdasKt.saveProfileButton,
+                content = ProfileDialogLambdas.saveProfileButton,
             )
-            outlinedButton({ onDone(null) }, Modifier.testTag("svoj-otmena"), content = ProfileDialogLambdasKt.cancelButton)
+            outlinedButton({ onDone(null) }, Modifier.testTag("svoj-otmena"), content = ProfileDialogLambdas.cancelButton)
         }
     }
 }
@@ -97,8 +97,8 @@ fun OwnProfileActions(session: Session, profile: Profile, desktop: DesktopAction
     when (mode) {
         1 -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(Strings.format("Переименование: %s", profile.name), color = AppColors.textPrimary, fontWeight = FontWeight.SemiBold)
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("profil-nazvanie"), label = ProfileDialogLambdasKt.profileNameLabel, singleLine = true)
-            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth().testTag("profil-opisanie"), label = ProfileDialogLambdasKt.descriptionLabel)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("profil-nazvanie"), label = ProfileDialogLambdas.profileNameLabel, singleLine = true)
+            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth().testTag("profil-opisanie"), label = ProfileDialogLambdas.descriptionLabel)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 filledButton(
                     onClick = {
@@ -107,9 +107,9 @@ fun OwnProfileActions(session: Session, profile: Profile, desktop: DesktopAction
                             .onFailure { session.notify(it.message ?: it.toString(), true) }
                     },
                     modifier = Modifier.testTag("profil-sohranit"),
-                    content = ProfileDialogLambdasKt.saveButtonLabel,
+                    content = ProfileDialogLambdas.saveButtonLabel,
                 )
-                outlinedButton({ mode = 0 }, Modifier.testTag("profil-otmena"), content = ProfileDialogLambdasKt.cancelButtonLabel)
+                outlinedButton({ mode = 0 }, Modifier.testTag("profil-otmena"), content = ProfileDialogLambdas.cancelButtonLabel)
             }
         }
         2 -> confirmDialog(
@@ -124,7 +124,7 @@ fun OwnProfileActions(session: Session, profile: Profile, desktop: DesktopAction
             { mode = 0 },
         )
         else -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            outlinedButton({ mode = 1 }, Modifier.testTag("profil-pereimenovat"), content = ProfileDialogLambdasKt.renameButton)
+            outlinedButton({ mode = 1 }, Modifier.testTag("profil-pereimenovat"), content = ProfileDialogLambdas.renameButton)
             outlinedButton(
                 {
                     runCatching {
@@ -137,9 +137,9 @@ fun OwnProfileActions(session: Session, profile: Profile, desktop: DesktopAction
                     }.onFailure { session.notify(Strings.format("Профиль в файл: %s", it.message), true) }
                 },
                 Modifier.testTag("profil-v-fajl"),
-                content = ProfileDialogLambdasKt.saveToFileButton,
+                content = ProfileDialogLambdas.saveToFileButton,
             )
-            outlinedButton({ mode = 2 }, Modifier.testTag("profil-udalit"), content = ProfileDialogLambdasKt.deleteButton)
+            outlinedButton({ mode = 2 }, Modifier.testTag("profil-udalit"), content = ProfileDialogLambdas.deleteButton)
         }
     }
 }

@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 // «Открыть мастер» — делегирует контроллеру.
-internal class OtkrytMasterRefG(private val receiver: KeyNavigationController) : () -> Unit {
+internal class OtkrytMasterRef(private val receiver: KeyNavigationController) : () -> Unit {
     /**
      * Each invocation calls otkrytMaster again; nothing here filters repeated calls.
      */

@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 // «Закрыть мастер» — делегирует контроллеру.
-internal class ZakrytMasterRefM(private val receiver: KeyNavigationController) : () -> Unit {
+internal class ZakrytMasterRef(private val receiver: KeyNavigationController) : () -> Unit {
     /**
      * Each invocation calls zakrytMaster again; nothing here filters repeated calls.
      */

@@ -1,7 +1,7 @@
 package ru.valnodex.dron.okno
 
 // Колбэк перехода в раздел — делегирует контроллеру.
-internal class NavigateRefH(private val receiver: KeyNavigationController) : (MenuSection) -> Unit {
+internal class NavigateRef(private val receiver: KeyNavigationController) : (MenuSection) -> Unit {
     /**
      * Holds no state; every call goes to the same controller's select.
      */
