@@ -1122,7 +1122,7 @@ fun ApplicationWindows(
             icon = Kartinki.zagruzit("ikonka")?.let { BitmapPainter(it) },
             undecorated = true,
             transparent = true,
-            onPreviewKeyEvent = remember(controller, session) { KeyHandlerE(controller, session) },
+            onPreviewKeyEvent = remember(controller, session) { KeyHandler(controller, session) },
         ) {
             val maximized = state.placement == WindowPlacement.Maximized
             // Без скругления углов в развёрнутом окне.

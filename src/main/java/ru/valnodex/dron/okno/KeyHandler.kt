@@ -3,7 +3,7 @@ package ru.valnodex.dron.okno
 import androidx.compose.ui.input.key.KeyEvent
 
 // Обработчик клавиш: передаёт событие контроллеру вместе с сессией.
-internal class KeyHandlerE(
+internal class KeyHandler(
     private val controller: KeyNavigationController,
     private val session: Session,
 ) : (KeyEvent) -> Boolean {
