@@ -43,10 +43,10 @@ private fun systemLine(): String =
 internal fun programmeScreen(
     session: Session,
     desktop: DesktopActions,
-    masterImage: File?,
+    dataFolder: File?,
     settings: SettingsStore2?,
-    onSelectMaster: () -> Unit,
-    masterJournal: UpdateController,
+    onOpenMaster: () -> Unit,
+    updater: UpdateController,
     onClose: () -> Unit,
 ) {
     val version = VersionInfo.version
@@ -70,7 +70,7 @@ internal fun programmeScreen(
             title = Strings.get("Мастер первого запуска"),
             body = Strings.get("Короткие шаги: закрыть программы DJI, подключить дрон кабелем, сделать снимок и бэкап."),
         ) {
-            filledButton(onSelectMaster, Modifier.testTag("otkryt-master"), content = ProgrammeLambdas.openMasterLambda)
+            filledButton(onOpenMaster, Modifier.testTag("otkryt-master"), content = ProgrammeLambdas.openMasterLambda)
         }
 
         InfoCard(Modifier.fillMaxWidth(), title = Strings.get("Язык / Language")) {
@@ -82,13 +82,13 @@ internal fun programmeScreen(
             title = Strings.get("Данные программы"),
             body = Strings.get(
                 "Снимки, бэкапы, лицензии, журнал и настройки окна — в папке %s. Переустановка программы их не трогает.",
-                masterImage?.absolutePath ?: Strings.get("Документы\\SkyTune"),
+                dataFolder?.absolutePath ?: Strings.get("Документы\\SkyTune"),
             ),
         ) {
             outlinedButton(
-                { masterImage?.let { desktop.openFile(it) } },
+                { dataFolder?.let { desktop.openFile(it) } },
                 Modifier.testTag("otkryt-papku"),
-                enabled = masterImage != null,
+                enabled = dataFolder != null,
                 content = ProgrammeLambdas.openFolderLambda,
             )
         }
@@ -170,7 +170,7 @@ internal fun programmeScreen(
                     modifier = Modifier.clickable { desktop.openUrl(site) }.testTag("sajt"),
                 )
             }
-            BlokObnovlenij(masterJournal, desktop)
+            BlokObnovlenij(updater, desktop)
         }
 
         InfoCard(

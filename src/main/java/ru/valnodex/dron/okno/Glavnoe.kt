@@ -294,17 +294,17 @@ private fun exitTransform(scope: AnimatedContentTransitionScope<MenuSection>): C
 @Composable
 internal fun MainScreen(
     appState: KeyNavigationController,
-    pult: Session,
+    session: Session,
     focusRequester: FocusRequester,
-    journal: UpdateController,
+    updater: UpdateController,
     settings: SettingsStore2?,
-    content: @Composable () -> Unit,
-    wrapper: @Composable (@Composable () -> Unit) -> Unit,
-    onAction: () -> List<PortInfo>,
-    onNavigate: (List<PortInfo>) -> List<CheckResult>,
+    windowButtons: @Composable () -> Unit,
+    dragArea: @Composable (@Composable () -> Unit) -> Unit,
+    ports: () -> List<PortInfo>,
+    check: (List<PortInfo>) -> List<CheckResult>,
     desktop: DesktopActions,
-    file: File?,
-    onFinish: () -> Unit,
+    dataFolder: File?,
+    onCloseNow: () -> Unit,
     hiddenUpdate: MutableState<Boolean>,
 ) {
     // onPreviewKeyEvent sits outside focusable, so hotkeys are seen before any child handles the
@@ -315,13 +315,13 @@ internal fun MainScreen(
             .fillMaxSize()
             .background(AppColors.windowBackground)
             .patternBackground()
-            .onPreviewKeyEvent { event -> hideUpdateOnEscape(event, journal, settings, hiddenUpdate) }
+            .onPreviewKeyEvent { event -> hideUpdateOnEscape(event, updater, settings, hiddenUpdate) }
             .focusRequester(focusRequester)
             .focusable()
             .testTag("koren"),
     ) {
         // Пока открыт любой оверлей, основное содержимое уходит под него
-        val overlayShown = pult.licenseRequired || appState.open || appState.hovered || appState.active
+        val overlayShown = session.licenseRequired || appState.open || appState.hovered || appState.active
         // Focus comes back to the window root when a layer opens or closes, as the control that
         // held it may be gone.
         LaunchedEffect(overlayShown) { runCatching { focusRequester.requestFocus() } }
@@ -336,17 +336,17 @@ internal fun MainScreen(
                     .height(64.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // weight(1f) gives the wrapped app content all the width left after content().
+                // weight(1f) gives the wrapped app content all the width left after windowButtons().
                 Box(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight(),
                 ) {
-                    wrapper {
-                        appContent(pult)
+                    dragArea {
+                        appContent(session)
                     }
                 }
-                content()
+                windowButtons()
             }
             // Рабочая область: левое меню + правая область
             // со скруглённым левым-верхним углом
@@ -366,7 +366,7 @@ internal fun MainScreen(
                         .clip(RoundedCornerShape(topStart = 20.dp))
                         .background(AppColors.contentBackground),
                 ) {
-                    workIndicator(pult.isBusy)
+                    workIndicator(session.isBusy)
 
                     Column(
                         modifier = Modifier
@@ -386,7 +386,7 @@ internal fun MainScreen(
                             GlavnoeSingletons.statusSlot(this, section)
                         }
                         Spacer(modifier = Modifier.height(6.dp))
-                        showStatusLine(pult)
+                        showStatusLine(session)
                         Spacer(modifier = Modifier.height(16.dp))
                         // weight(1f) lets the section body fill the height left after the title,
                         // status line and spacers. Title and body are keyed on the same selected
@@ -399,7 +399,7 @@ internal fun MainScreen(
                             },
                             label = "razdel",
                         ) { selected ->
-                            screenContent(pult, onAction, onNavigate, appState, desktop, this, selected)
+                            screenContent(session, ports, check, appState, desktop, this, selected)
                         }
                     }
                 }
@@ -407,19 +407,19 @@ internal fun MainScreen(
         }
         // Слои: порядок = приоритет. Старшие сверху.
         overlay(
-            visible = pult.licenseRequired,
+            visible = session.licenseRequired,
             title = Strings.get("Нужна лицензия"),
-            onDismiss = remember(pult) { { hideSidebar(pult) } },
+            onDismiss = remember(session) { { hideSidebar(session) } },
             framed = false,
         ) {
-            licenseSection(pult, appState)
+            licenseSection(session, appState)
         }
         overlay(
             visible = appState.open,
             title = Strings.get("О программе"),
             onDismiss = remember(appState) { { closeDialog(appState) } },
         ) {
-            fileSection(pult, desktop, file, settings, appState, journal)
+            fileSection(session, desktop, dataFolder, settings, appState, updater)
         }
         overlay(
             visible = appState.hovered,
@@ -427,7 +427,7 @@ internal fun MainScreen(
             onDismiss = remember(appState) { { resetPanel(appState) } },
             framed = false,
         ) {
-            exitDialogContent(appState, onFinish)
+            exitDialogContent(appState, onCloseNow)
         }
         overlay(
             visible = appState.active,
@@ -435,11 +435,11 @@ internal fun MainScreen(
             onDismiss = remember(appState) { appState::zakrytMaster },
             framed = false,
         ) {
-            masterWindowContent(settings, onAction, onNavigate, appState)
+            masterWindowContent(settings, ports, check, appState)
         }
         // The update notice needs an installer, no hide flag for this session, and a version other
         // than the one saved as skipped. With no settings store, no version counts as skipped.
-        val updateState = journal.state
+        val updateState = updater.state
         val installer = (updateState as? UpdateState.Available)
         val skippedVersion = settings?.getValue("skrytaya_versiya_obnovleniya")
         val showUpdate = installer != null
@@ -510,7 +510,7 @@ fun Prilozhenie(
     LaunchedEffect(Unit) { obnovitel.startCheck() }
     // Starts false and is remembered across recompositions; MainScreen gets the holder itself, so
     // it can both read and change it.
-    val uiState = remember { mutableStateOf(false) }
+    val hiddenUpdate = remember { mutableStateOf(false) }
     // Requests focus for the window content at start; a failure to get focus is ignored.
     val focusRequester = remember { FocusRequester() }
     // The request runs as an effect, after the first composition is applied, because the requester
@@ -521,20 +521,20 @@ fun Prilozhenie(
         MainScreen(
             appState =
                 okno,
-            pult =
+            session =
                 seans,
             focusRequester =
                 focusRequester,
-            journal = obnovitel,
+            updater = obnovitel,
             settings = nastrojki,
-            content = knopkiOkna,
-            wrapper = peretaskivanie,
-            onAction = porty,
-            onNavigate = proverkaPodklyucheniya,
+            windowButtons = knopkiOkna,
+            dragArea = peretaskivanie,
+            ports = porty,
+            check = proverkaPodklyucheniya,
             desktop = dialogi,
-            file = papkaDannyh,
-            onFinish = zakrytSrazu,
-            hiddenUpdate = uiState,
+            dataFolder = papkaDannyh,
+            onCloseNow = zakrytSrazu,
+            hiddenUpdate = hiddenUpdate,
         )
     }
 }
@@ -737,8 +737,8 @@ private fun Menyu(
  */
 @Composable private fun screenContent(
     session: Session,
-    onExit: () -> List<PortInfo>,
-    onNavigate: (List<PortInfo>) -> List<CheckResult>,
+    ports: () -> List<PortInfo>,
+    check: (List<PortInfo>) -> List<CheckResult>,
     keys: KeyNavigationController,
     desktop: DesktopActions,
     animatedVisibilityScope: AnimatedContentScope,
@@ -746,11 +746,11 @@ private fun Menyu(
 ) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     when (section) {
         MenuSection.PODKLYUCHENIE ->
-            connectionScreen(session, onExit, onNavigate, keys::otkrytMaster)
+            connectionScreen(session, ports, check, keys::otkrytMaster)
         MenuSection.SOSTOYANIE -> drawScreen(session, keys::select)
         MenuSection.PROFILI -> ProfilesScreen(session, keys::select, desktop)
         MenuSection.PARAMETRY -> EkranParametry(session, keys::select)
-        MenuSection.PULT -> EkranPult(session, onExit)
+        MenuSection.PULT -> EkranPult(session, ports)
         MenuSection.BEKAPY -> backupScreen(session, desktop, keys::select)
         MenuSection.LICENZIYA -> EkranLicenziya(session, desktop)
     }
@@ -784,20 +784,20 @@ private fun dismissDialog(keys: KeyNavigationController) = run { keys.open = fal
 @Composable private fun fileSection(
     session: Session,
     desktop: DesktopActions,
-    masterImage: File?,
+    dataFolder: File?,
     settings: SettingsStore2?,
     keys: KeyNavigationController,
-    masterJournal: UpdateController,
+    updater: UpdateController,
 ) {
     val openMaster = keys::otkrytMaster
     // The trailing lambda closes through setOpen(false).
     programmeScreen(
         session = session,
         desktop = desktop,
-        masterImage = masterImage,
+        dataFolder = dataFolder,
         settings = settings,
-        onSelectMaster = openMaster,
-        masterJournal = masterJournal,
+        onOpenMaster = openMaster,
+        updater = updater,
     ) { dismissDialog(keys) }
 }
 
@@ -819,14 +819,14 @@ private fun openSostoyanie(controller: KeyNavigationController) {
 @Composable
 private fun masterWindowContent(
     settings: SettingsStore2?,
-    onBack: () -> List<PortInfo>,
-    onOpen: (List<PortInfo>) -> List<CheckResult>,
+    ports: () -> List<PortInfo>,
+    check: (List<PortInfo>) -> List<CheckResult>,
     controller: KeyNavigationController,
 ) {
     // Closing the master hides the menu and returns to the SOSTOYANIE section.
     val onClose = remember(controller) { { openSostoyanie(controller) } }
     val onCloseMaster = remember(controller) { controller::zakrytMaster }
-    masterWindow(settings, onBack, onOpen, onClose, onCloseMaster)
+    masterWindow(settings, ports, check, onClose, onCloseMaster)
 }
 
 private fun dismissUpdateBanner(dismissed: MutableState<Boolean>) {
@@ -1185,12 +1185,12 @@ private fun overlay(
 /** Esc after every other layer: hides the update notice for this run while it is shown. */
 private fun hideUpdateOnEscape(
     event: KeyEvent,
-    journal: UpdateController,
+    updater: UpdateController,
     settings: SettingsStore2?,
     hidden: MutableState<Boolean>,
 ): Boolean {
     if (event.type != KeyEventType.KeyDown || event.key != Key.Escape) return false
-    val update = journal.state as? UpdateState.Available ?: return false
+    val update = updater.state as? UpdateState.Available ?: return false
     if (readFlag(hidden) || update.info.version == settings?.getValue("skrytaya_versiya_obnovleniya")) return false
     dismissUpdateBanner(hidden)
     return true
