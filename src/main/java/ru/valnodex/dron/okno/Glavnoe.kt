@@ -232,12 +232,12 @@ fun main(args: Array<String>) {
     // Every component below shares the same store instance.
     val session = Session(
         catalog = CatalogData.loadDefault(),
-        settings = DataRepository(store),
-        link = LicenseManager(store),
-        detector = ChunkBuffer(),
-        history = ActionLog(store),
-        session = ProfileStore(store),
-        telemetry = FavoritesStore(store),
+        repository = DataRepository(store),
+        licenses = LicenseManager(store),
+        demoSink = ChunkBuffer(),
+        journal = ActionLog(store),
+        profileRepository = ProfileStore(store),
+        favorites = FavoritesStore(store),
     )
     session.licenseActivator = DvizhokSoedineniya()
     val keyboardController = KeyNavigationController(menuSection = loadSection(settings), onSelect = { applyOption(settings, it) }, menu = MasterFlagStore(settings))

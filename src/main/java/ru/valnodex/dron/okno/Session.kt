@@ -54,23 +54,16 @@ class WriteReport(val written: List<String>, val failed: List<String>, val notWr
  */
 class Session(
     val catalog: CatalogData,
-    settings: DataRepository,
-    link: LicenseManager,
-    detector: ChunkBuffer,
-    history: ActionLog,
-    session: ProfileStore,
-    telemetry: FavoritesStore,
-) {
     /** Снимки, бэкапы и применённые значения. */
-    val repository: DataRepository = settings
+    val repository: DataRepository,
     /** Лицензии этого компьютера. */
-    val licenses: LicenseManager = link
+    val licenses: LicenseManager,
     // Кадры демо-дрона складываются сюда: в железо они не уходят.
-    private val demoSink: ChunkBuffer = detector
-    val journal: ActionLog = history
-    val profileRepository: ProfileStore = session
-    val favorites: FavoritesStore = telemetry
-
+    private val demoSink: ChunkBuffer,
+    val journal: ActionLog,
+    val profileRepository: ProfileStore,
+    val favorites: FavoritesStore,
+) {
     /** Обмен с сервером лицензий; по умолчанию сервера нет. */
     var licenseActivator: LicenseActivator = LicenseActivator { _, _, _ ->
         throw IllegalStateException(Strings.get("сервер лицензий пока не подключён: возьми файл лицензии у продавца и загрузи его"))

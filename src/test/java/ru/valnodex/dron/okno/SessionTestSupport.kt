@@ -11,12 +11,12 @@ internal fun newSession(
     catalog: CatalogData = CatalogData.loadDefault(),
 ): Session = Session(
     catalog = catalog,
-    settings = DataRepository(store),
-    link = LicenseManager(store),
-    detector = ChunkBuffer(),
-    history = ActionLog(store),
-    session = ProfileStore(store),
-    telemetry = FavoritesStore(store),
+    repository = DataRepository(store),
+    licenses = LicenseManager(store),
+    demoSink = ChunkBuffer(),
+    journal = ActionLog(store),
+    profileRepository = ProfileStore(store),
+    favorites = FavoritesStore(store),
 )
 
 /** Waits until the session's drone or network operation has ended. */
