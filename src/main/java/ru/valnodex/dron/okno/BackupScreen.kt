@@ -150,16 +150,16 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                             val isActive = firmware == session.storageKey
                             // The drone name and picture are used only for the connected drone's
                             // card.
-                            val droneFile = session.droneInfo?.nazvanie?.takeIf { isActive }
+                            val droneName = session.droneInfo?.nazvanie?.takeIf { isActive }
                             Row(
                                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Kartinki.dron(droneFile)?.let {
+                                Kartinki.dron(droneName)?.let {
                                     Image(it, contentDescription = null, modifier = Modifier.size(84.dp, 56.dp))
                                 } ?: drawIcon("znachki/dron", 56.dp)
                                 Column {
-                                    Text(droneFile ?: Strings.get("Дрон"), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                                    Text(droneName ?: Strings.get("Дрон"), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                                     Text(
                                         firmwareLabel(firmware) + (if (isActive) Strings.get(" · подключён") else ""),
                                         color = if (isActive) AppColors.accent else AppColors.textPrimary,
@@ -258,7 +258,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                 val entries = shown.values.entries.toList()
                 val row = RowItemContent(entries, isActiveDrone, session)
                 LazyColumn(Modifier.weight(1f)) {
-                    item(content = BackupScreenLambdas.backupItemLambda)
+                    item(content = BackupScreenLambdas.tableHeaderLambda)
                     items(entries.size, key = { entries[it].key }) { index -> row.renderItem(this, index) }
                 }
             }

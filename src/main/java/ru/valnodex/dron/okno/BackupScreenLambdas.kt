@@ -37,7 +37,7 @@ object BackupScreenLambdas {
      * the parameter column 2.2 / 4.2, about 52% of the row width, and each value column about 24%.
      * Changing a weight here shifts the header relative to rows that use the same split.
      */
-    val backupItemLambda: @Composable LazyItemScope.() -> Unit = {
+    val tableHeaderLambda: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -121,7 +121,7 @@ private fun ParamsList(
         onValueChange = { searchText.value = it },
         modifier = Modifier.fillMaxWidth().testTag("poisk"),
         label = EkranParametryLambdas.searchLabel,
-        placeholder = EkranParametryLambdas.heightLabel,
+        placeholder = EkranParametryLambdas.searchPlaceholder,
         leadingIcon = { Icon(Icons.Default.Search, null) },
         singleLine = true
     )
@@ -360,7 +360,7 @@ private fun PravkaParametra(session: Session, param: DronParam) {
         }
     }
 
-    session.operationResult()?.let { snapshotIcon(it) }
+    session.operationResult()?.let { WriteReport(it) }
 
     // История ридонли: что с этим параметром делал именно SkyTune.
     IstoriyaParametra(session, param)

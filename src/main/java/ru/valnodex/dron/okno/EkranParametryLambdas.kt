@@ -16,7 +16,7 @@ internal object EkranParametryLambdas {
      */
     val searchLabel: @Composable () -> Unit = { Text(Strings.get("Поиск по имени или описанию")) }
 
-    val heightLabel: @Composable () -> Unit = { Text(Strings.get("высота, спуск, батарея, max_height…")) }
+    val searchPlaceholder: @Composable () -> Unit = { Text(Strings.get("высота, спуск, батарея, max_height…")) }
 
     val searchButton: @Composable () -> Unit = {
         drawIcon("knopki/poisk", 20.dp)

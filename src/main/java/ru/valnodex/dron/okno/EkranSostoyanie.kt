@@ -71,7 +71,7 @@ fun drawScreen(session: Session, onScreen: (MenuSection) -> Unit = {}) {
                 }
                 val row = EntryItemContent(entries, params, session)
                 Column {
-                    EkranSostoyanieSingletons.tabsSlot(scope)
+                    EkranSostoyanieSingletons.tableHeaderSlot(scope)
                     for (i in entries.indices) row(scope, i)
                 }
             }

@@ -19,7 +19,7 @@ internal object EkranSostoyanieSingletons {
     val paramsButtonSlot: @Composable RowScope.() -> Unit = { paramsButtonContent() }
     val cameraButtonSlot: @Composable RowScope.() -> Unit = { cameraButtonContent() }
     val backupButtonSlot: @Composable RowScope.() -> Unit = { backupButtonContent() }
-    val tabsSlot: @Composable LazyItemScope.() -> Unit = { tabsContent() }
+    val tableHeaderSlot: @Composable LazyItemScope.() -> Unit = { tableHeaderContent() }
 
     @Composable
     private fun RowScope.paramsButtonContent() {
@@ -38,7 +38,7 @@ internal object EkranSostoyanieSingletons {
     }
 
     @Composable
-    private fun LazyItemScope.tabsContent() {
+    private fun LazyItemScope.tableHeaderContent() {
         // The header gets four column titles, each passed through Strings.get first; the
         // positional true is forwarded as is.
         TableHeader(

@@ -40,7 +40,3 @@ fun WriteReport(report: WriteReport) {
         }
     }
 }
-
-/** [WriteReport] under the name the parameter screen calls it by. */
-@Composable
-fun snapshotIcon(report: WriteReport) = WriteReport(report)
