@@ -432,8 +432,8 @@ private fun IstoriyaParametra(session: Session, param: DronParam) {
     }
 }
 
-// --- lines: the shared types under the names and call forms this screen (and its row and state
-// table) use; each forwards to the kept name.
+// The shared types under the names and call forms this screen (and its row and state table)
+// use; each forwards to the type's own name.
 typealias DronParam = ParamInfo
 typealias ParamSet = ParamIndex
 typealias ModelRepository = ParamIndex

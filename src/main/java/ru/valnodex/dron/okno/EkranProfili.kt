@@ -504,7 +504,7 @@ private fun ProfileDetails(
     }
 }
 
-// --- lines: the profile types under the names and call forms this screen uses.
+// The profile types under the names and call forms this screen uses.
 typealias ProfileCheck = Applicability
 internal val Profile.key: String get() = fileName
 private val Profile.state: VerificationStatus get() = check

@@ -132,7 +132,7 @@ fun KnopkaImitaciiDjiFly(seans: Session) {
     }
 }
 
-// --- lines: a divergence and its texts under the call forms this panel uses.
+// A divergence and its texts under the call forms this panel uses.
 private fun ParamChange.key(): String = name
 private fun ParamChange.written(): Measurement = applied
 private fun ParamChange.current(): Double = current

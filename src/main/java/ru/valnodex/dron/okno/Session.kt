@@ -759,9 +759,6 @@ class Session(
         fun profileSource(name: String): String = "профиль «$name»"
     }
 
-    // --- screens ---
-
-    // --- lines ---
     // The members above in the call forms some screens use (`seans.isBusy()`, `session.busy`, …).
     fun favorites(): FavoritesStore = favorites
     fun journal(): ActionLog = journal

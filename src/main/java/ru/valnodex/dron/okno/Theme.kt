@@ -189,7 +189,7 @@ object AppColors {
     val indicationFocus: Color = Color(0xFF3B82F6)
     val lightIndicationFocus: Color = Color(0xFF93C5FD)
 
-    // --- lines: the same colours under the names some screens read them by ---
+    // The same colours under the names some screens read them by.
     val text: Color get() = textPrimary
     val textBody: Color get() = textPrimary
     val textMuted: Color get() = textSecondary

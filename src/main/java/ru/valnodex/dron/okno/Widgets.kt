@@ -243,7 +243,7 @@ fun tableRow(cells: List<String>, header: Boolean = false, error: Boolean = fals
     }
 }
 
-// --- lines: the same widgets under the names and parameter names some screens call them by ---
+// The same widgets under the names and parameter names some screens call them by.
 
 @Composable
 fun iconButton(iconPath: String, text: String, isPrimary: Boolean) = textWithIcon(iconPath, text, isPrimary)
