@@ -193,7 +193,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
             // Only the connected drone is counted. Parameters the drone does not report are not
             // counted as differing. Values are compared as Double.
             val differing = if (isActiveDrone) shown.values.count { (name, value) ->
-                session.values[name]?.let { it != value.toDouble() } == true
+                session.values[name]?.let { it != value } == true
             } else null
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

@@ -369,7 +369,7 @@ private fun PravkaParametra(session: Session, param: DronParam) {
 /** Проверка нового значения [value] (разобранного в [parsed]) параметра [param]. */
 internal fun problemOf(param: DronParam, value: String, parsed: Double?): String? {
     // Что именно не так со вводом; пусто — значение можно записывать.
-    val problem = when {
+    return when {
         ParamTypes.writable(param.type()) == null -> Strings.get("этот тип не пишется")
         parsed == null -> if (value.isBlank()) null else Strings.get("не число")
         !NumberUtils.inRange(param, parsed) -> Strings.get("вне пределов дрона")
@@ -379,7 +379,6 @@ internal fun problemOf(param: DronParam, value: String, parsed: Double?): String
             Strings.get("дробное для целого параметра")
         else -> null
     }
-    return problem
 }
 
 /** История записей по параметру из журнала действий. */

@@ -416,7 +416,7 @@ private fun ProfileDetails(
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Пропуск"),
-                                row.skipReason!!,
+                                row.skipReason,
                                 AppColors.tileBg,
                                 AppColors.muted,
                             )
