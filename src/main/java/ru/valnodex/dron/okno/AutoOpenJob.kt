@@ -10,7 +10,7 @@ internal class AutoOpenJob(
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Checked once per run; if either condition fails, onAutoOpen is never called.
-        if (controller.hovered && !session.isConnected) {
+        if (controller.closeRequested && !session.isConnected) {
             onAutoOpen()
         }
     }

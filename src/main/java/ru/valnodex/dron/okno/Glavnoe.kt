@@ -321,7 +321,7 @@ internal fun MainScreen(
             .testTag("koren"),
     ) {
         // Пока открыт любой оверлей, основное содержимое уходит под него
-        val overlayShown = session.licenseRequired || appState.open || appState.hovered || appState.active
+        val overlayShown = session.licenseRequired || appState.open || appState.closeRequested || appState.active
         // Focus comes back to the window root when a layer opens or closes, as the control that
         // held it may be gone.
         LaunchedEffect(overlayShown) { runCatching { focusRequester.requestFocus() } }
@@ -422,7 +422,7 @@ internal fun MainScreen(
             fileSection(session, desktop, dataFolder, settings, appState, updater)
         }
         overlay(
-            visible = appState.hovered,
+            visible = appState.closeRequested,
             title = Strings.get("Идёт работа с дроном"),
             onDismiss = remember(appState) { { resetPanel(appState) } },
             framed = false,
@@ -801,9 +801,9 @@ private fun dismissDialog(keys: KeyNavigationController) = run { keys.open = fal
     ) { dismissDialog(keys) }
 }
 
-private fun dismissOverlay(keys: KeyNavigationController) = run { keys.hovered = false }
+private fun dismissOverlay(keys: KeyNavigationController) = run { keys.closeRequested = false }
 
-private fun resetPanel(keys: KeyNavigationController) = run { keys.hovered = false }
+private fun resetPanel(keys: KeyNavigationController) = run { keys.closeRequested = false }
 
 @Composable
 private fun exitDialogContent(controller: KeyNavigationController, onDismiss: () -> Unit) {
@@ -979,9 +979,9 @@ private fun exitApp(session: Session, scope: ApplicationScope) {
 }
 
 private fun onClickOrRun(session: Session, keys: KeyNavigationController, action: () -> Unit) {
-    // While the session is busy, the action is never run and only the hovered flag is set.
+    // While the session is busy, the action is never run and only the close-requested flag is set.
     if (session.isBusy) {
-        keys.hovered = true
+        keys.closeRequested = true
     } else {
         action()
     }
@@ -1112,8 +1112,8 @@ fun ApplicationWindows(
         val exit = remember(session, scope) { { exitApp(session, scope) } }
         val onClose = remember(session, controller, exit) { { onClickOrRun(session, controller, exit) } }
         // The busy dialog promises that the window closes by itself once the work is over.
-        LaunchedEffect(controller.hovered, session.isBusy) {
-            if (controller.hovered && !session.isBusy) exit()
+        LaunchedEffect(controller.closeRequested, session.isBusy) {
+            if (controller.closeRequested && !session.isBusy) exit()
         }
         Window(
             onCloseRequest = onClose,

@@ -30,10 +30,10 @@ class KeyNavigationController(
     // Starts from the menu's own active state rather than a fixed value.
     private val activeState = mutableStateOf(menu.isMasterPending())
 
-    var hovered: Boolean
-        get() = hoveredState.value
-        set(value) { hoveredState.value = value }
-    private val hoveredState = mutableStateOf(false)
+    var closeRequested: Boolean
+        get() = closeRequestedState.value
+        set(value) { closeRequestedState.value = value }
+    private val closeRequestedState = mutableStateOf(false)
 
     fun otkrytMaster() {
         open = false
@@ -60,7 +60,7 @@ class KeyNavigationController(
                 active -> zakrytMaster()
                 session.licenseRequired -> session.licenseRequired = false
                 open -> open = false
-                hovered -> hovered = false
+                closeRequested -> closeRequested = false
                 else -> return false
             }
             return true

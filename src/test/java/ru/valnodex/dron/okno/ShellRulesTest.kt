@@ -82,12 +82,12 @@ class ShellRulesTest {
         val keys = controller(settings)
         session.licenseRequired = true
         keys.open = true
-        keys.hovered = true
+        keys.closeRequested = true
         // wizard, licence panel, About, busy dialog — then nothing is left to close
         assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(keys.active); assertTrue(session.licenseRequired)
         assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(session.licenseRequired); assertTrue(keys.open)
-        assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(keys.open); assertTrue(keys.hovered)
-        assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(keys.hovered)
+        assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(keys.open); assertTrue(keys.closeRequested)
+        assertTrue(keys.onKeyEvent(key(Key.Escape), session)); assertFalse(keys.closeRequested)
         assertFalse(keys.onKeyEvent(key(Key.Escape), session))
 
         assertFalse(keys.onKeyEvent(key(Key.F1, type = KeyEventType.KeyUp), session))
