@@ -409,7 +409,7 @@ internal fun MainScreen(
         overlay(
             visible = session.licenseRequired,
             title = Strings.get("Нужна лицензия"),
-            onDismiss = remember(session) { { hideSidebar(session) } },
+            onDismiss = remember(session) { { hidePanel(session) } },
             framed = false,
         ) {
             licenseSection(session, appState)
@@ -417,7 +417,7 @@ internal fun MainScreen(
         overlay(
             visible = appState.open,
             title = Strings.get("О программе"),
-            onDismiss = remember(appState) { { closeDialog(appState) } },
+            onDismiss = remember(appState) { { dismissDialog(appState) } },
         ) {
             fileSection(session, desktop, dataFolder, settings, appState, updater)
         }
@@ -756,8 +756,6 @@ private fun Menyu(
     }
 }
 
-private fun hideSidebar(session: Session) = run { session.licenseRequired = false }
-
 /** Скрывает окно и переходит в раздел лицензии. */
 private fun closeAndShowLicense(session: Session, keys: KeyNavigationController) = run {
     // The session is hidden before the section switch, so the license section is selected with the
@@ -776,8 +774,6 @@ private fun hidePanel(session: Session) = run { session.licenseRequired = false 
     { closeAndShowLicense(session, keys) },
     { hidePanel(session) },
 )
-
-private fun closeDialog(keys: KeyNavigationController) = run { keys.open = false }
 
 private fun dismissDialog(keys: KeyNavigationController) = run { keys.open = false }
 
@@ -800,8 +796,6 @@ private fun dismissDialog(keys: KeyNavigationController) = run { keys.open = fal
         updater = updater,
     ) { dismissDialog(keys) }
 }
-
-private fun dismissOverlay(keys: KeyNavigationController) = run { keys.closeRequested = false }
 
 private fun resetPanel(keys: KeyNavigationController) = run { keys.closeRequested = false }
 
