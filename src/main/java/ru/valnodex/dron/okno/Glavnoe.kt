@@ -240,7 +240,7 @@ fun main(args: Array<String>) {
         favorites = FavoritesStore(store),
     )
     session.licenseActivator = DvizhokSoedineniya()
-    val keyboardController = KeyNavigationController(menuSection = loadSection(settings), onSelect = { applyOption(settings, it) }, menu = MasterFlagStore(settings))
+    val keyboardController = KeyNavigationController(menuSection = loadSection(settings), onSelect = { applyOption(settings, it) }, masterFlags = MasterFlagStore(settings))
 
     session.createPortSelector().startAutoConnect()
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 class KeyNavigationController(
     menuSection: MenuSection = MenuSection.PODKLYUCHENIE,
     private val onSelect: (MenuSection) -> Unit = {},
-    private val menu: MasterFlagStore = MasterFlagStore(null)
+    private val masterFlags: MasterFlagStore = MasterFlagStore(null)
 ) {
 
     var selected: MenuSection
@@ -27,8 +27,8 @@ class KeyNavigationController(
     var active: Boolean
         get() = activeState.value
         private set(value) { activeState.value = value }
-    // Starts from the menu's own active state rather than a fixed value.
-    private val activeState = mutableStateOf(menu.isMasterPending())
+    // Starts from the stored wizard flag rather than a fixed value.
+    private val activeState = mutableStateOf(masterFlags.isMasterPending())
 
     var closeRequested: Boolean
         get() = closeRequestedState.value
@@ -42,7 +42,7 @@ class KeyNavigationController(
 
     fun zakrytMaster() {
         active = false
-        menu.markMasterDone()
+        masterFlags.markMasterDone()
     }
 
     fun select(section: MenuSection) {
