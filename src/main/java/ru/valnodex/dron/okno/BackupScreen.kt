@@ -242,7 +242,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                     // scrolls in a band of its own.
                     Column(Modifier.heightIn(max = 132.dp).verticalScroll(rememberScrollState())) {
                     choiceGroup(options, comparePair?.let { "${it.first}/${it.second}" },
-                        { degree -> comparePair = degree.substringBefore('/') to degree.substringAfter('/') }, "sravnit-s")
+                        { key -> comparePair = key.substringBefore('/') to key.substringAfter('/') }, "sravnit-s")
                     }
                 }
             }

@@ -215,11 +215,11 @@ internal fun izFajla(desktop: DesktopActions, session: Session): Profile? =
 internal fun showProfileCard(
     profile: Profile,
     profileLabel: String,
-    profileOnline: Applicability?,
+    profileCheck: Applicability?,
     isCurrentProfile: Boolean,
-    orientInfo: Boolean,
+    isOwnProfile: Boolean,
     onProfileClick: () -> Unit,
-) = ProfileCard(profile, profileLabel, profileOnline, isCurrentProfile, orientInfo, onProfileClick)
+) = ProfileCard(profile, profileLabel, profileCheck, isCurrentProfile, isOwnProfile, onProfileClick)
 
 @Composable
 private fun ProfileCard(

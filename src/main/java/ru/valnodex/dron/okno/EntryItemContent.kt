@@ -12,8 +12,8 @@ class EntryItemContent(
     private val session: Session,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, syncIndex: Int) {
-        val (paramId, smotret) = items[syncIndex]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val (paramId, smotret) = items[index]
         val param = modelRepository.parameters().find(paramId)
         // An id unknown to the model still gets a row, with a note and blank expected and range
         // cells.

@@ -88,7 +88,7 @@ fun BlokObnovlenij(obnovitel: UpdateController, dialogi: DesktopActions) {
                     filledButton(
                         onClick = { obnovitel.install() },
                         modifier = Modifier.testTag("skachat-obnovlenie"),
-                        content = ObnovleniyaOknoSingletons.uploadAgainLambda,
+                        content = ObnovleniyaOknoSingletons.downloadAgainLambda,
                     )
                 }
             }

@@ -13,14 +13,14 @@ object ObnovleniyaOknoSingletons {
      * Each label is a val, so every read returns one lambda instance; passing it as button content
      * avoids building a new lambda on each recomposition.
      */
-    val uploadAgainLambda: @Composable RowScope.() -> Unit = { uploadAgainContent(this) }
+    val downloadAgainLambda: @Composable RowScope.() -> Unit = { downloadAgainContent(this) }
     val downloadLambda: @Composable RowScope.() -> Unit = { downloadContent(this) }
     val cancelLambda: @Composable RowScope.() -> Unit = { cancelContent(this) }
     val runInstallerLambda: @Composable RowScope.() -> Unit = { runInstallerContent(this) }
     val showFileLambda: @Composable RowScope.() -> Unit = { showFileContent(this) }
 
     @Composable
-    private fun uploadAgainContent(scope: RowScope) {
+    private fun downloadAgainContent(scope: RowScope) {
         Text(text = Strings.get("Скачать ещё раз"))
     }
 

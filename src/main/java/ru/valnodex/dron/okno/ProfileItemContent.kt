@@ -10,7 +10,7 @@ class ProfileItemContent(
     private val items: List<Profile>,
     private val session: Session,
     private val profile: Profile,
-    private val selectedName: androidx.compose.runtime.MutableState<String>,
+    private val selectedKey: androidx.compose.runtime.MutableState<String>,
     private val importing: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
@@ -18,20 +18,20 @@ class ProfileItemContent(
         // i must lie within items; an out-of-range index throws.
         val p = items[i]
         val profileLabel = ProfileLabels.label(session.labelContext(), p)
-        val profileOnline = session.statusOf(p)
+        val profileCheck = session.statusOf(p)
         // Compares with equals, not identity, to mark the active profile's card.
         val isCurrentProfile = p == profile
-        val orientInfo = session.profileRepository.isUserProfile(p)
+        val isOwnProfile = session.profileRepository.isUserProfile(p)
         // Keyed on p, so the handler is rebuilt only when the profile at this index changes, not
         // on every recomposition.
-        val onProfileClick: () -> Unit = remember(p) { ProfileSelectHandler(p, selectedName, importing) }
+        val onProfileClick: () -> Unit = remember(p) { ProfileSelectHandler(p, selectedKey, importing) }
         with(scope) {
             showProfileCard(
                 profile = p,
                 profileLabel = profileLabel,
-                profileOnline = profileOnline,
+                profileCheck = profileCheck,
                 isCurrentProfile = isCurrentProfile,
-                orientInfo = orientInfo,
+                isOwnProfile = isOwnProfile,
                 onProfileClick = onProfileClick,
             )
         }

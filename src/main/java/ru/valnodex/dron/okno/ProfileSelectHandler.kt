@@ -5,7 +5,7 @@ import ru.valnodex.dron.Profile
 /** Обработчик выбора профиля. */
 internal class ProfileSelectHandler(
     private val profile: Profile,
-    private val selectedName: androidx.compose.runtime.MutableState<String>,
+    private val selectedKey: androidx.compose.runtime.MutableState<String>,
     private val importing: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     /**
@@ -13,7 +13,7 @@ internal class ProfileSelectHandler(
      * The selection holds the profile's key (its file name), the key the list compares by.
      */
     override fun invoke() {
-        selectedName.value = profile.key
+        selectedKey.value = profile.key
         importing.assignImporting(false)
     }
 }
