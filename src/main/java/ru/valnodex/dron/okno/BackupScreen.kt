@@ -150,16 +150,16 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                             val isActive = firmware == session.storageKey
                             // The drone name and picture are used only for the connected drone's
                             // card.
-                            val droneFile = session.droneInfo?.nazvanie?.takeIf { isActive }
+                            val droneName = session.droneInfo?.nazvanie?.takeIf { isActive }
                             Row(
                                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Kartinki.dron(droneFile)?.let {
+                                Kartinki.dron(droneName)?.let {
                                     Image(it, contentDescription = null, modifier = Modifier.size(84.dp, 56.dp))
                                 } ?: drawIcon("znachki/dron", 56.dp)
                                 Column {
-                                    Text(droneFile ?: Strings.get("Дрон"), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                                    Text(droneName ?: Strings.get("Дрон"), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                                     Text(
                                         firmwareLabel(firmware) + (if (isActive) Strings.get(" · подключён") else ""),
                                         color = if (isActive) AppColors.accent else AppColors.textPrimary,
@@ -193,7 +193,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
             // Only the connected drone is counted. Parameters the drone does not report are not
             // counted as differing. Values are compared as Double.
             val differing = if (isActiveDrone) shown.values.count { (name, value) ->
-                session.values[name]?.let { it != value.toDouble() } == true
+                session.values[name]?.let { it != value } == true
             } else null
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -242,7 +242,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                     // scrolls in a band of its own.
                     Column(Modifier.heightIn(max = 132.dp).verticalScroll(rememberScrollState())) {
                     choiceGroup(options, comparePair?.let { "${it.first}/${it.second}" },
-                        { degree -> comparePair = degree.substringBefore('/') to degree.substringAfter('/') }, "sravnit-s")
+                        { key -> comparePair = key.substringBefore('/') to key.substringAfter('/') }, "sravnit-s")
                     }
                 }
             }
@@ -258,7 +258,7 @@ fun backupScreen(session: Session, actions: DesktopActions = DesktopActions.Desk
                 val entries = shown.values.entries.toList()
                 val row = RowItemContent(entries, isActiveDrone, session)
                 LazyColumn(Modifier.weight(1f)) {
-                    item(content = BackupScreenLambdas.backupItemLambda)
+                    item(content = BackupScreenLambdas.tableHeaderLambda)
                     items(entries.size, key = { entries[it].key }) { index -> row.renderItem(this, index) }
                 }
             }

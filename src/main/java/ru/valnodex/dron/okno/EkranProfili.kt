@@ -215,11 +215,11 @@ internal fun izFajla(desktop: DesktopActions, session: Session): Profile? =
 internal fun showProfileCard(
     profile: Profile,
     profileLabel: String,
-    profileOnline: Applicability?,
+    profileCheck: Applicability?,
     isCurrentProfile: Boolean,
-    orientInfo: Boolean,
+    isOwnProfile: Boolean,
     onProfileClick: () -> Unit,
-) = ProfileCard(profile, profileLabel, profileOnline, isCurrentProfile, orientInfo, onProfileClick)
+) = ProfileCard(profile, profileLabel, profileCheck, isCurrentProfile, isOwnProfile, onProfileClick)
 
 @Composable
 private fun ProfileCard(
@@ -416,7 +416,7 @@ private fun ProfileDetails(
                             ValueTile(
                                 Modifier.weight(1f),
                                 Strings.get("Пропуск"),
-                                row.skipReason!!,
+                                row.skipReason,
                                 AppColors.tileBg,
                                 AppColors.muted,
                             )
@@ -504,7 +504,7 @@ private fun ProfileDetails(
     }
 }
 
-// --- lines: the profile types under the names and call forms this screen uses.
+// The profile types under the names and call forms this screen uses.
 typealias ProfileCheck = Applicability
 internal val Profile.key: String get() = fileName
 private val Profile.state: VerificationStatus get() = check

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 class KeyNavigationController(
     menuSection: MenuSection = MenuSection.PODKLYUCHENIE,
     private val onSelect: (MenuSection) -> Unit = {},
-    private val menu: MasterFlagStore = MasterFlagStore(null)
+    private val masterFlags: MasterFlagStore = MasterFlagStore(null)
 ) {
 
     var selected: MenuSection
@@ -27,13 +27,13 @@ class KeyNavigationController(
     var active: Boolean
         get() = activeState.value
         private set(value) { activeState.value = value }
-    // Starts from the menu's own active state rather than a fixed value.
-    private val activeState = mutableStateOf(menu.isMasterPending())
+    // Starts from the stored wizard flag rather than a fixed value.
+    private val activeState = mutableStateOf(masterFlags.isMasterPending())
 
-    var hovered: Boolean
-        get() = hoveredState.value
-        set(value) { hoveredState.value = value }
-    private val hoveredState = mutableStateOf(false)
+    var closeRequested: Boolean
+        get() = closeRequestedState.value
+        set(value) { closeRequestedState.value = value }
+    private val closeRequestedState = mutableStateOf(false)
 
     fun otkrytMaster() {
         open = false
@@ -42,7 +42,7 @@ class KeyNavigationController(
 
     fun zakrytMaster() {
         active = false
-        menu.markMasterDone()
+        masterFlags.markMasterDone()
     }
 
     fun select(section: MenuSection) {
@@ -60,7 +60,7 @@ class KeyNavigationController(
                 active -> zakrytMaster()
                 session.licenseRequired -> session.licenseRequired = false
                 open -> open = false
-                hovered -> hovered = false
+                closeRequested -> closeRequested = false
                 else -> return false
             }
             return true

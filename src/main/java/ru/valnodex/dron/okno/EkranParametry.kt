@@ -121,7 +121,7 @@ private fun ParamsList(
         onValueChange = { searchText.value = it },
         modifier = Modifier.fillMaxWidth().testTag("poisk"),
         label = EkranParametryLambdas.searchLabel,
-        placeholder = EkranParametryLambdas.heightLabel,
+        placeholder = EkranParametryLambdas.searchPlaceholder,
         leadingIcon = { Icon(Icons.Default.Search, null) },
         singleLine = true
     )
@@ -360,7 +360,7 @@ private fun PravkaParametra(session: Session, param: DronParam) {
         }
     }
 
-    session.operationResult()?.let { snapshotIcon(it) }
+    session.operationResult()?.let { WriteReport(it) }
 
     // История ридонли: что с этим параметром делал именно SkyTune.
     IstoriyaParametra(session, param)
@@ -369,7 +369,7 @@ private fun PravkaParametra(session: Session, param: DronParam) {
 /** Проверка нового значения [value] (разобранного в [parsed]) параметра [param]. */
 internal fun problemOf(param: DronParam, value: String, parsed: Double?): String? {
     // Что именно не так со вводом; пусто — значение можно записывать.
-    val problem = when {
+    return when {
         ParamTypes.writable(param.type()) == null -> Strings.get("этот тип не пишется")
         parsed == null -> if (value.isBlank()) null else Strings.get("не число")
         !NumberUtils.inRange(param, parsed) -> Strings.get("вне пределов дрона")
@@ -379,7 +379,6 @@ internal fun problemOf(param: DronParam, value: String, parsed: Double?): String
             Strings.get("дробное для целого параметра")
         else -> null
     }
-    return problem
 }
 
 /** История записей по параметру из журнала действий. */
@@ -432,8 +431,8 @@ private fun IstoriyaParametra(session: Session, param: DronParam) {
     }
 }
 
-// --- lines: the shared types under the names and call forms this screen (and its row and state
-// table) use; each forwards to the kept name.
+// The shared types under the names and call forms this screen (and its row and state table)
+// use; each forwards to the type's own name.
 typealias DronParam = ParamInfo
 typealias ParamSet = ParamIndex
 typealias ModelRepository = ParamIndex
