@@ -111,7 +111,7 @@ public class DroneStandIn {
                         for (byte[] frame : splitter.split(Arrays.copyOf(buf, n))) {
                             record("tcp", frame);
                             Protocol.Frame f = Protocol.INSTANCE.parseFrame(frame);
-                            if (!f.isValid() || f.isReply() || f.getReqMode() != 0 || f.getReqId() != 0) continue;
+                            if (!f.isValid() || f.isReply() || f.getCmdSet() != 0 || f.getCmdId() != 0) continue;
                             out.write(Protocol.INSTANCE.buildFrame(f.getReceiver(), f.getSender(), 0, 0, 0x80, new byte[] {0}, f.getSeq()));
                             out.flush();
                         }
