@@ -16,7 +16,7 @@
 // command 0). Every frame received on the port or over TCP is recorded, one hex line each with its
 // source, in kadry.txt beside the pty end, so a run can read what the Remote screen sent.
 import ru.valnodex.dron.Model;
-import ru.valnodex.dron.DoubleUtils;
+import ru.valnodex.dron.ModelParserKt;
 import ru.valnodex.dron.FrameSplitter;
 import ru.valnodex.dron.Protocol;
 import ru.valnodex.dron.okno.CatalogData;
@@ -55,7 +55,7 @@ public class DroneStandIn {
         // A model table file (the catalogue's format) in place of a code plays a drone the catalogue
         // may not know.
         Model model = Files.isRegularFile(Path.of(code))
-            ? DoubleUtils.INSTANCE.parseModel(Files.readString(Path.of(code)))
+            ? ModelParserKt.parseModel(Files.readString(Path.of(code)))
             : catalog.getModels().stream()
                 .filter(m -> m.getKod().equals(code))
                 .findFirst()

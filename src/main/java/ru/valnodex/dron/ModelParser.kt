@@ -125,8 +125,3 @@ private fun String.parseRemoteKey(): RemoteKey {
         prosh = t[4].takeIf { it != "-" }?.toInt(16),
     )
 }
-
-/** Таблица модели под именем, которым её читают каталог окна и стенд дрона. */
-object DoubleUtils {
-    fun parseModel(text: String): Model = ru.valnodex.dron.parseModel(text)
-}

@@ -1,10 +1,10 @@
 package ru.valnodex.dron.okno
 
 import ru.valnodex.dron.RemoteKey
-import ru.valnodex.dron.DoubleUtils
 import ru.valnodex.dron.Model
 import ru.valnodex.dron.Profile
 import ru.valnodex.dron.ProfileYaml
+import ru.valnodex.dron.parseModel
 import ru.valnodex.dron.parseRemoteKeys
 
 /**
@@ -42,7 +42,7 @@ class CatalogData(
             // kody.tsv is parsed separately as codes, so it is excluded here; every other modeli/
             // entry becomes a model, in spisok order.
             val modelFiles = spisok.filter { it.startsWith("modeli/") && it != "modeli/kody.tsv" }
-            val models = modelFiles.map { DoubleUtils.parseModel(readFile(it)) }
+            val models = modelFiles.map { parseModel(readFile(it)) }
             // kody.tsv and katalog.yml are read even when spisok omits them, so a missing file
             // fails the whole load.
             val codes = parseRemoteKeys(readFile("modeli/kody.tsv"))
